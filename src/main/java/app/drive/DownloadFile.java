@@ -1,0 +1,44 @@
+package app.drive;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * Downloads an item's content by its fileId into the given stream.
+ */
+public final class DownloadFile implements Callable
+{
+    public final FileOutputStream out;
+    public final DriveItem owner;
+
+    public DownloadFile(DriveItem item, FileOutputStream stream)
+    {
+        owner = item;
+        out = stream;
+    }
+
+    @Override
+    public final Object call()
+    {
+        final OutputStream downloadOutputStream = out;
+        final DriveItem driveItem = owner;
+
+        try
+        {
+            final DriveService service = driveItem.service;
+            final String fileId = driveItem.fileId;
+            service.drive.files().get(fileId).executeMediaAndDownloadTo(downloadOutputStream);
+            // The stream is closed only after a successful download. After an IOException it stays
+            // open here.
+            downloadOutputStream.close();
+        }
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,68 @@
+package com.belrebex.framework;
+
+import androidx.emoji2.text.t_2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import app.drive.DeleteFile;
+import app.drive.DriveItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public final class DedupedDownloadListener implements OnCompleteListener {
+    public final PackageAsset entry;
+    public final DriveSyncManager owner;
+    public final ArrayList<WorkTask> results;
+
+    public DedupedDownloadListener (DriveSyncManager driveManager, PackageAsset in_entry, ArrayList<WorkTask> in_results) {
+        owner = driveManager;
+        entry = in_entry;
+        results = in_results;
+    }
+
+    /**
+     * Keeps the first Drive item for each name and deletes later items with the same name. A
+     * failed task or null list does nothing.
+     */
+    @Override
+    public void onComplete(Task task) {
+        ArrayList<DriveItem> drives = (ArrayList<DriveItem>)task.getResult();
+        if (task.isSuccessful() && drives != null) {
+            ArrayList<String> resultDeduped = new ArrayList<String>();
+            for (int i = 0; i < drives.size(); ++i) {
+                DriveItem drive = drives.get(i);
+
+                // Delete any duplicates in the Drive target folder
+                if (resultDeduped.contains(drive.name)) {
+                    DeleteFile request = new DeleteFile(drive);
+                    drive.service.execute(request);
+                } else {
+                    // Set for every kept item, whether or not a download follows.
+                    owner.filesUpdated = true;
+                    resultDeduped.add(drive.name);
+
+                    t_2 metadata = new t_2();
+                    metadata.a = drive.name;
+                    metadata.b = entry;
+                    metadata.c = drive.name;
+                    metadata.d = drive;
+                    // The local path comes from the entry addItem returns, not from the Drive
+                    // name.
+                    ResourceEntry resolved = owner.addItem(metadata);
+
+                    String etag = drive.etag;
+                    File currentDataFile = new File(owner.appActivity.getFilesDir(), resolved.path);
+                    // Downloads when the local file is missing, Drive gives no etag, or the file's
+                    // zip comment differs from the etag.
+                    if (!currentDataFile.exists() || etag == null
+                            || Utilities.Files.getZipComment(currentDataFile).compareTo(etag) != 0) {
+                        WorkTask task2 = DriveSyncManager.startWriteTask(owner, resolved);
+                        results.add(task2);
+                    }
+                }
+            }
+        }
+    }
+}

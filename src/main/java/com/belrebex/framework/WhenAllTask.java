@@ -1,0 +1,91 @@
+package com.belrebex.framework;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Completes once every listed task has completed. It becomes unsuccessful if any task fails,
+ * canceled if any is canceled, and it keeps the last exception seen. An empty list completes
+ * through the executor.
+ */
+public final class WhenAllTask extends BaseTask implements TaskCompletionListener
+{
+	public final ArrayList pending;
+	public boolean registering;
+	
+	public WhenAllTask(ExecutorService executor, ArrayList tasks)
+	{
+		super(executor);
+		this.successful = true;
+		if (tasks.size() > 0)
+		{
+			for (Object t : tasks)
+			{
+				if ((t instanceof BaseTask) == false)
+				{
+					throw new UnsupportedOperationException();
+				}
+			}
+			
+			// chainTo may call onComplete at once for tasks that are already done. While
+			// registering, removal waits for the sweep below, so the list is not modified during
+			// the loop.
+			this.registering = true;
+			this.pending = tasks;
+			for (Object t : tasks)
+			{
+				((BaseTask)t).chainTo(this);
+			}
+			this.registering = false;
+			
+			Iterator it = this.pending.iterator();
+			while (it.hasNext())
+			{
+				BaseTask task = (BaseTask)it.next();
+				if (task.complete)
+				{
+					it.remove();
+				}
+			}
+			if (this.pending.isEmpty())
+			{
+				this.dispatchCompletion();
+			}
+		}
+		else
+		{
+			this.pending = null;
+			this.executor.submit(new TaskRunnable(this, 20));
+		}
+	}
+	
+	@Override
+	public final void onComplete(BaseTask task)
+	{
+		final ArrayList pending = this.pending;
+		if (pending.contains(task))
+		{
+			if ((this.registering) == false)
+			{
+				pending.remove(task);
+			}
+			if (task.canceled)
+			{
+				this.canceled = true;
+			}
+			if ((task.isSuccessful()) == false)
+			{
+				this.successful = false;
+			}
+			if (task.exception != null)
+			{
+				this.exception = task.exception;
+			}
+			if ((pending.isEmpty()))
+			{
+				this.dispatchCompletion();
+			}
+		}
+	}
+}

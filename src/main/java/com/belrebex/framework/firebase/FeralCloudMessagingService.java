@@ -1,0 +1,77 @@
+package com.belrebex.framework.firebase;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.belrebex.framework.R;
+import com.google.android.gms.common.annotation.KeepName;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+/**
+ * Only messages carrying a notification payload produce a system notification; data-only messages
+ * pass through without effect.
+ */
+@KeepName
+public class FeralCloudMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(@NonNull String token) {
+    }
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+
+        RemoteMessage.Notification notification = message.getNotification();
+
+        if (notification != null) {
+
+            String from = message.getFrom();
+            String to = message.getTo();
+            long sent_time = message.getSentTime();
+            String message_id = message.getMessageId();
+            String message_type = message.getMessageType();
+
+            String title = notification.getTitle();
+            String body = notification.getBody();
+
+            Map<String, String> data = message.getData();
+            for ( String key : data.keySet() ) {
+                String value = data.get(key);
+            }
+
+            Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+
+            // Posted on the "push" channel with id 0, so each new message replaces the previous
+            // notification instead of stacking.
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, "push");
+            notifyBuilder.setSmallIcon(R.drawable.ic_icon_nav);
+            notifyBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_ferals_raz));
+            notifyBuilder.setContentTitle(title);
+            notifyBuilder.setContentText(body);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            notifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+            // Auto-cancel removes the notification once the user taps it.
+            notifyBuilder.setAutoCancel(true);
+            NotificationManagerCompat.from(this).notify(0, notifyBuilder.build());
+
+        }
+
+    }
+
+    @Keep
+    public static void requestToken() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener( t -> nativeTokenObtained(t.getResult()) );
+    }
+
+    public static native void nativeTokenObtained(String token);
+}

@@ -1,0 +1,18 @@
+package com.belrebex.framework.fragments;
+
+import android.app.FragmentManager;
+
+/**
+ * Common surface so callers can drive different dialog fragments the same way.
+ */
+public interface DialogController {
+
+    void setTag(String tag);
+    String getTag();
+
+    void setGravity(int gravity);
+    void setStyle(int style);
+
+    void dismiss();
+    void show(FragmentManager fm, String tag);
+}
