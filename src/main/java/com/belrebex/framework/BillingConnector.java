@@ -181,8 +181,8 @@ public final class BillingConnector extends BillingServiceBase
 	}
 	
 	/**
-	 * Blocks until the listener notifies mQueryPurchasesLock. Interrupts are logged and the wait
-	 * starts again.
+	 * Blocks until the listener has answered, which the not-ready and invalid-argument paths do
+	 * before the wait. Interrupts are logged and the wait starts again.
 	 */
 	public final BillingQueryResult queryPurchases()
 	{
@@ -231,7 +231,7 @@ public final class BillingConnector extends BillingServiceBase
 			{
 				try
 				{
-					lock.wait();
+					while (clientListener.mPurchaseResult == null) lock.wait();
 					return clientListener.mPurchaseResult;
 				}
 				catch (InterruptedException e)

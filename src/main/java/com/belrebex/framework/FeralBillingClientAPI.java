@@ -2,6 +2,8 @@ package com.belrebex.framework;
 
 import androidx.annotation.Keep;
 
+import billing.BillingResult;
+
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -91,6 +93,39 @@ public class FeralBillingClientAPI implements X.l, X.j_2
 	}
 
 	/**
+	 * One purchase as the engine sees it; the product is the purchase's first.
+	 */
+	@Keep
+	public static class Purchase
+	{
+		public final com.android.billingclient.api.Purchase purchase;
+
+		public Purchase(com.android.billingclient.api.Purchase purchase)
+		{
+			this.purchase = purchase;
+		}
+
+		@Keep
+		public String getSku()
+		{
+			List<String> products = this.purchase.getProducts();
+			return products.isEmpty() ? "" : products.get(0);
+		}
+
+		@Keep
+		public int getPurchaseState()
+		{
+			return this.purchase.getPurchaseState();
+		}
+
+		@Keep
+		public String getPurchaseToken()
+		{
+			return this.purchase.getPurchaseToken();
+		}
+	}
+
+	/**
 	 * The marker argument is not used; this only forwards.
 	 */
 	public FeralBillingClientAPI(SkuDetailsListener listener, ConstructorMarker marker)
@@ -104,7 +139,7 @@ public class FeralBillingClientAPI implements X.l, X.j_2
 	}
 
 	@Override
-	public void onProductDetailsResponse(X.f result, List<X.i_2> skuDetailsList)
+	public void onProductDetailsResponse(BillingResult result, List<X.i_2> skuDetailsList)
 	{
 		List<SkuDetails> wrapped = new ArrayList<>();
 		// Items are wrapped in the order they are received.
@@ -116,7 +151,7 @@ public class FeralBillingClientAPI implements X.l, X.j_2
 	}
 
 	@Override
-	public void onQueryPurchasesResponse(X.f result, List<Purchase> list)
+	public void onQueryPurchasesResponse(BillingResult result, List<com.android.billingclient.api.Purchase> list)
 	{
 		// The result is set under the lock before notify(), so the one woken waiter sees it.
 		synchronized (this.mQueryPurchasesLock)

@@ -25,7 +25,7 @@ public final class UploaderTask implements DialogCallback, SynchronizationGuard.
 	 * payload the product ID String. Always returns false.
 	 */
 	@Override
-	public boolean onDialogAction(FeralCommonDialog dialog, int action, int param, Object[] args)
+	public boolean onDialogComplete(FeralCommonDialog dialog, int action, int param, Object[] args)
 	{
 		((FeralGoogleBillingServices)((Tasks.BillingHolder) target).billingServices).onPendingPurchasesClose((String)payload);
 		return false;
