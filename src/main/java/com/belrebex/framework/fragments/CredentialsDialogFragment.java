@@ -67,7 +67,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
         // read before super.onDismiss.
         if (owner != null && confirmed && !owner.finishing && !owner.loginRequested) {
             String userName = owner.userName = nameField.getText().toString();
-            ((FeralGameActivity) owner.loginListener).submitCredentials(userName, valueField.getText().toString());
+            ((FeralGameActivity) owner.loginListener).feralNetLogin(userName, valueField.getText().toString());
             owner.loginRequested = true;
             owner.setLoginState(3);
         }

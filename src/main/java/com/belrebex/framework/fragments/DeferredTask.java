@@ -55,6 +55,7 @@ public final class DeferredTask implements Runnable {
                 FeralOverlay_FeralNet overlayFragment = (FeralOverlay_FeralNet) this.target;
                 if (overlayFragment.webView.getUrl() == null || !overlayFragment.webView.getUrl().equalsIgnoreCase(overlayFragment.pendingUrl)) {
                     final String url = overlayFragment.pendingUrl;
+                    overlayFragment.webView.loadUrl(url);
                 }
                 break;
 

@@ -80,7 +80,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // gamePaused makes the pause report happen once per opening.
         if ( !overlay.gamePaused ) {
             overlay.gamePaused = true;
-            FeralMessageReceiverFragment fragment = (FeralMessageReceiverFragment) overlay.tabs.get(Integer.valueOf( overlay.currentTab ));
+            MessageReceiverFragment fragment = (MessageReceiverFragment) overlay.tabs.get(Integer.valueOf( overlay.currentTab ));
             if ( fragment != null )
                 fragment.setUserVisibleHint(true);
 
@@ -112,6 +112,30 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         }
     }
 
+    /**
+     * Makes the hidden dialog visible and focusable before the show animation or a drag moves the
+     * content, so the movement can be seen.
+     */
+    public static void prepareAnimation( FeralOverlay overlay ) {
+        showDialog( overlay );
+    }
+
+    /**
+     * An open request before onStart: the overlay is shown, and onStart applies the pending tab.
+     */
+    public static void openOverlay( FeralOverlay overlay ) {
+        showIfNeeded( overlay );
+    }
+
+    /**
+     * DeferredTask.TASK_OVERLAY, posted by FeralGameActivity.getFeralOverlay once the activity has
+     * started: the overlay with its pages is shown (and hidden again in onStart) so that later
+     * calls find it started.
+     */
+    public static void handleDeferredTask( FeralOverlay overlay ) {
+        showIfNeeded( overlay );
+    }
+
     @Keep
     public void animateOpen( boolean open ) {
         if ( attachedActivity != null )
@@ -136,9 +160,9 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
             initialOffset = 0;
     }
 
-    public final FeralMessageReceiverFragment getPrimaryTab() {
+    public final MessageReceiverFragment getPrimaryTab() {
         // Tab key 1 is the primary tab.
-        return (FeralMessageReceiverFragment)this.tabs.get(1);
+        return (MessageReceiverFragment)this.tabs.get(1);
     }
 
     /**
@@ -210,9 +234,9 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // On first creation, the first key in the map's order becomes the visible tab.
         if (savedInstanceState == null && this.tabs.size() > 0) {
             int initialTabKey = (Integer) this.tabs.keySet().toArray()[0];
-            FeralMessageReceiverFragment initialTab = (FeralMessageReceiverFragment) this.tabs.get(initialTabKey);
+            MessageReceiverFragment initialTab = (MessageReceiverFragment) this.tabs.get(initialTabKey);
             if (initialTab != null) {
-                this.titleView.setText(this.getResources().getString(initialTab.code));
+                this.titleView.setText(this.getResources().getString(initialTab.titleResId));
                 this.getChildFragmentManager()
                         .beginTransaction()
                         .replace(R.id.dialog_overlay_content, initialTab)
@@ -262,10 +286,19 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         }
     }
 
+    /**
+     * Also called by FeralGameActivity.onStop. While stopped, showTab only records the tab.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        this.started = false;
+    }
+
     @Keep
     public Object sendCommand( int tab, int command, Object arg ) {
         // An unknown tab yields null.
-        FeralMessageReceiverFragment fragmentFromTab = (FeralMessageReceiverFragment) this.tabs.get( tab );
+        MessageReceiverFragment fragmentFromTab = (MessageReceiverFragment) this.tabs.get( tab );
         return (fragmentFromTab != null) ? fragmentFromTab.handleMessage( command, arg ) : null;
     }
 
@@ -274,10 +307,10 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // Before onStart, the request is only recorded for onStart to apply.
         if ( this.started ) {
             if ( tab != this.currentTab ) {
-                FeralMessageReceiverFragment newTab = (FeralMessageReceiverFragment) this.tabs.get(tab);
+                MessageReceiverFragment newTab = (MessageReceiverFragment) this.tabs.get(tab);
                 if (newTab != null) {
 
-                    this.titleView.setText( this.getResources().getString(newTab.code) );
+                    this.titleView.setText( this.getResources().getString(newTab.titleResId) );
                     this.getChildFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
