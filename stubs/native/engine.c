@@ -107,8 +107,9 @@ JNIEXPORT void ACTIVITY(nativePerformNotchCalibration)(JNIEnv *env, jclass c, jo
 JNIEXPORT jstring ACTIVITY(nativeStringReplace)(JNIEnv *env, jclass c, jstring key)
 { record(env, "nativeStringReplace", "L", key); return key; }
 
+/* The text input fragments pass the text before the edit, then the edited text: accepting the edit answers the latter. */
 JNIEXPORT jstring ACTIVITY(nativeTextInputUpdate)(JNIEnv *env, jclass c, jstring text, jstring hint, jint type, jint flags, jint max)
-{ record(env, "nativeTextInputUpdate", "LLIII", text, hint, type, flags, max); return text; }
+{ record(env, "nativeTextInputUpdate", "LLIII", text, hint, type, flags, max); return hint; }
 
 JNIEXPORT void ACTIVITY(nativeSendEmailComplete)(JNIEnv *env, jclass c)
 { record(env, "nativeSendEmailComplete", ""); }
@@ -127,3 +128,6 @@ JNIEXPORT jboolean JNICALL Java_com_belrebex_framework_layoutComponents_Hideable
 
 JNIEXPORT void JNICALL Java_com_belrebex_framework_firebase_FeralCloudMessagingService_nativeTokenObtained(JNIEnv *env, jclass c, jstring token)
 { record(env, "nativeTokenObtained", "L", token); }
+
+JNIEXPORT void JNICALL Java_com_belrebex_framework_FeralOffscreenWebView_nativeCaptureDraw(JNIEnv *env, jclass c, jobject bitmap, jint id)
+{ record(env, "nativeCaptureDraw", "LI", bitmap, id); }

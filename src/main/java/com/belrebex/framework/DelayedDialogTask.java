@@ -22,11 +22,11 @@ public final class DelayedDialogTask implements Runnable
 			this.params.activity.overlay.animateOpen(false);
 		}
 
-		// The dialog is shown under dialogLock, so it cannot interleave with other code holding
+		// The dialog is shown under DIALOG_LOCK, so it cannot interleave with other code holding
 		// that lock.
-		synchronized (FeralGameActivity.dialogLock)
+		synchronized (FeralGameActivity.DIALOG_LOCK)
 		{
-			FeralCommonDialog.showDialog(this.params.dialogId, this.params.activity, this.params.activity, this.params.title, this.params.message, this.params.buttonLabels, this.params.defaultButton, this.params.cancelButton, this.params.textInput);
+			FeralCommonDialog.create(this.params.dialogId, this.params.activity, this.params.activity, this.params.title, this.params.message, this.params.buttonLabels, this.params.defaultButton, this.params.cancelButton, this.params.textInput);
 
 			// Schedule the follow-up once the timeout (in seconds) has passed
 			if (this.params.timeoutSeconds > 0.0f)

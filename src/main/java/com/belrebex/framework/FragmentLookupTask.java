@@ -8,27 +8,27 @@ public final class FragmentLookupTask implements Runnable
 {
 	public final FeralGameActivity activity;
 	public final int instanceId;
-	public final int code;
-	public final boolean flag;
+	public final int choiceNumber;
+	public final boolean enabled;
 
-	public FragmentLookupTask(FeralGameActivity activity, int instanceId, int code, boolean flag)
+	public FragmentLookupTask(FeralGameActivity activity, int instanceId, int choiceNumber, boolean enabled)
 	{
 		this.activity = activity;
 		this.instanceId = instanceId;
-		this.code = code;
-		this.flag = flag;
+		this.choiceNumber = choiceNumber;
+		this.enabled = enabled;
 	}
 
 	@Override
 	public final void run()
 	{
 		// The fragment may already be gone, in which case nothing is dispatched.
-		MessageDialogFragment fragment = MessageDialogFragment.findById(this.instanceId);
+		MessageDialogFragment fragment = MessageDialogFragment.getInstance(this.instanceId);
 
 		if (fragment != null)
 		{
-			// The found fragment goes to the UI thread through DispatchTask mode 8. code and flag
-			// are not read here.
+			// The found fragment goes to the UI thread through DispatchTask mode 8, which reads
+			// choiceNumber and enabled.
 			this.activity.runOnUiThread(new DispatchTask(this, 8, fragment, false));
 		}
 	}

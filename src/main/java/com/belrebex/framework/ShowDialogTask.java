@@ -26,9 +26,9 @@ public final class ShowDialogTask implements Runnable
 	{
 		// Every field is assigned before show(), which commits the fragment to the activity's
 		// FragmentManager under tag. A FragmentManager transaction belongs on the UI thread.
-		ContentDialogFragment fragment = new ContentDialogFragment(0);
+		ContentDialogFragment fragment = new ContentDialogFragment();
 		fragment.layoutResId = this.layoutResId;
-		fragment.activity = this.activity;
+		fragment.listener = this.activity;
 		fragment.requestCode = this.requestCode;
 		fragment.fullScreen = this.fullScreen;
 		fragment.animated = this.animated;

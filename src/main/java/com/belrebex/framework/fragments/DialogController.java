@@ -13,6 +13,11 @@ public interface DialogController {
     void setGravity(int gravity);
     void setStyle(int style);
 
+    String getText();
+    void setText(String text);
+    void setInputType(int inputType);
+    void setMaxLength(int maxLength);
+
     void dismiss();
     void show(FragmentManager fm, String tag);
 }

@@ -62,7 +62,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     public MessageDialogFragment() {
         // Registered under a fresh shared id so getInstance can find the dialog until dismiss
         // removes it.
-        instanceId = ++Utilities.uniqueIdCounter;
+        instanceId = ++Utilities.sharedCounter;
         lastWidth = -1;
         sInstances.put(instanceId, this);
     }

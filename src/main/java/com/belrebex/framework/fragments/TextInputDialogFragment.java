@@ -33,12 +33,44 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
     public View rootView;
     public String text;
     public int inputType;
-    public boolean singleLine;
+    public boolean singleLine = true;
     public int maxLength;
     /**
      * True only when an editor action closed the dialog; reset after reporting and on each start.
      */
     public boolean submittedByAction;
+    /**
+     * Window gravity set through setGravity; 0 keeps the dialog's default.
+     */
+    public int gravity;
+    /**
+     * Tag set through setTag; the fragment's own tag is the one given to show.
+     */
+    public String requestTag;
+
+    // DialogController interface
+    @Override
+    public final void setTag(String tag) {
+        this.requestTag = tag;
+    }
+
+    // DialogController interface
+    @Override
+    public final void setGravity(int gravity) {
+        this.gravity = gravity;
+
+        // An existing window takes it at once; otherwise onCreateDialog applies it.
+        final Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setGravity(gravity);
+        }
+    }
+
+    // DialogController interface
+    @Override
+    public final void setStyle(int style) {
+        setStyle(style, getTheme());
+    }
 
     // DialogController interface
     @Override
@@ -126,9 +158,10 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
 
         super.onDismiss(dialog);
 
-        if (activity != null) {
+        // A fragment that a newer request replaced reports nothing: the end belongs to the newer one.
+        if (activity != null && activity.textInputDialog != null && activity.textInputDialog.dialogFragment == this) {
             // Reported before the flag is reset so the activity sees how input ended.
-            activity.finishTextInput(submittedByAction);
+            activity.onTextInputComplete(submittedByAction);
         }
 
         submittedByAction = false;
@@ -160,6 +193,10 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
             // Leave the window transparent as we only want to use IME handling
             window.getAttributes().dimAmount = 0.0f;
             window.getAttributes().alpha = 0.001f;
+
+            if (gravity != 0) {
+                window.setGravity(gravity);
+            }
         }
 
         ((FeralGameActivity) getActivity()).addDialogFocus(true);

@@ -1,0 +1,69 @@
+package com.belrebex.framework;
+
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.framework.fragments.MessageDialogFragment;
+
+/**
+ * showProgressDialog on the UI thread. The first call builds a dialog with one progress bar (a
+ * negative progress is indeterminate) and keeps it as the activity's progressDialog; later calls
+ * update that dialog's texts, bar and button. button is the one button's label (none when null or
+ * empty) and state the result it reports.
+ */
+public final class ShowProgressTask implements Runnable
+{
+	public final FeralGameActivity activity;
+	public final int dialogId;
+	public final float progress;
+	public final String title;
+	public final String message;
+	public final String detail;
+	public final String button;
+	public final int state;
+
+	public ShowProgressTask(FeralGameActivity activity, int dialogId, float progress, String title, String message, String detail, String button, int state)
+	{
+		this.activity = activity;
+		this.dialogId = dialogId;
+		this.progress = progress;
+		this.title = title;
+		this.message = message;
+		this.detail = detail;
+		this.button = button;
+		this.state = state;
+	}
+
+	@Override
+	public final void run()
+	{
+		FeralCommonDialog dialog = this.activity.progressDialog;
+		if (dialog == null)
+		{
+			FeralCommonDialog.ComponentProgressBar progressBar = new FeralCommonDialog.ComponentProgressBar();
+			progressBar.mPercent = this.progress;
+			this.activity.progressDialog = FeralCommonDialog.create(this.dialogId, this.activity, this.activity, this.title, this.message, this.detail,
+				new String[] { this.button }, new int[] { this.state }, new FeralCommonDialog.Component[] { progressBar });
+			return;
+		}
+
+		// Views exist only once the dialog is shown; until then the fields are what it will show.
+		dialog.title = this.title;
+		dialog.message = this.message;
+		dialog.footerText = this.detail;
+		if (dialog.titleView != null)
+		{
+			MessageDialogFragment.setHtmlText(dialog.titleView, this.title);
+		}
+		if (dialog.messageView != null)
+		{
+			MessageDialogFragment.setHtmlText(dialog.messageView, this.message);
+		}
+		if (dialog.footerView != null)
+		{
+			MessageDialogFragment.setHtmlText(dialog.footerView, this.detail);
+			dialog.updateLayout();
+		}
+
+		dialog.setChoice(1, 0, this.state, this.button);
+		dialog.updateProgress(null, null, this.progress, 0);
+	}
+}

@@ -1,0 +1,39 @@
+package com.belrebex.framework;
+
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.framework.fragments.MessageDialogFragment;
+
+/**
+ * setAlertProgress on the UI thread: moves one progress bar of the dialog with that id. state is
+ * the progress bar's number among the dialog's progress bars (0 for the first).
+ */
+public final class UpdateProgressTask implements Runnable
+{
+	public final FeralGameActivity activity;
+	public final int dialogId;
+	public final String title;
+	public final String message;
+	public final float progress;
+	public final int state;
+
+	public UpdateProgressTask(FeralGameActivity activity, int dialogId, String title, String message, float progress, int state)
+	{
+		this.activity = activity;
+		this.dialogId = dialogId;
+		this.title = title;
+		this.message = message;
+		this.progress = progress;
+		this.state = state;
+	}
+
+	@Override
+	public final void run()
+	{
+		// An unknown or closed id, or a dialog without components, is left alone.
+		MessageDialogFragment fragment = MessageDialogFragment.getInstance(this.dialogId);
+		if (fragment instanceof FeralCommonDialog && ((FeralCommonDialog) fragment).components != null)
+		{
+			((FeralCommonDialog) fragment).updateProgress(this.title, this.message, this.progress, this.state);
+		}
+	}
+}

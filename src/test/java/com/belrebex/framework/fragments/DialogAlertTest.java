@@ -1,0 +1,220 @@
+package com.belrebex.framework.fragments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import com.belrebex.framework.R;
+import com.belrebex.framework.TaskExecutor;
+import com.belrebex.tropico3.MainActivity;
+
+import engine.EngineRecord;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith( RobolectricTestRunner.class )
+public class DialogAlertTest
+{
+	MainActivity activity;
+
+	@Before
+	public void start()
+	{
+		EngineRecord.clear();
+		activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the UI thread, then the engine's executor, then the UI thread again finish their work. */
+	static void settle() throws Exception
+	{
+		ShadowLooper.idleMainLooper();
+		new TaskExecutor( null );
+		TaskExecutor.sharedExecutor.submit( () -> {} ).get( 10, TimeUnit.SECONDS );
+		ShadowLooper.idleMainLooper();
+	}
+
+	static FeralCommonDialog dialog( int id )
+	{
+		return (FeralCommonDialog) MessageDialogFragment.getInstance( id );
+	}
+
+	static List<Object[]> args( String name )
+	{
+		return EngineRecord.calls( name ).stream().map( c -> c.args ).collect( Collectors.toList() );
+	}
+
+	static int progress( FeralCommonDialog dialog )
+	{
+		return ((ProgressBar) dialog.contentView.findViewById( R.id.progress_bar )).getProgress();
+	}
+
+	@Test
+	public void alertDialogHandsComponentValuesToTheEngineAndCloses() throws Exception
+	{
+		FeralCommonDialog.ComponentText text = new FeralCommonDialog.ComponentText();
+		text.mValue = "Ada";
+		FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
+		boxes.mLabels = new String[]{ "Music", "Sound" };
+		boxes.mIDs = new String[]{ null, null };
+		boxes.mValues = new boolean[]{ false, true };
+		FeralCommonDialog.ComponentProgressBar bar = new FeralCommonDialog.ComponentProgressBar();
+		bar.mPercent = 0.25f;
+
+		int id = activity.showAlertDialog( "Save", "Name your city", "detail", new String[]{ "OK", "Cancel" },
+			new int[]{ 5, 6 }, new FeralCommonDialog.Component[]{ text, boxes, bar }, -1f );
+		settle();
+
+		FeralCommonDialog dialog = dialog( id );
+		assertTrue( dialog.getDialog().isShowing() );
+		assertEquals( "OK", dialog.buttons[0].getText().toString() );
+		assertEquals( View.VISIBLE, dialog.buttons[1].getVisibility() );
+		assertEquals( View.GONE, dialog.buttons[2].getVisibility() );
+		assertEquals( 25, progress( dialog ) );
+		assertEquals( Boolean.TRUE, args( "nativeSetDialogsOpen" ).get( 0 )[0] );
+
+		text.mEditText.setText( "Ada Lovelace" );
+		GridView table = dialog.contentView.findViewById( R.id.checkbox_table );
+		((CheckBox) table.getAdapter().getView( 0, null, table )).performClick();
+		dialog.buttons[0].performClick();
+		settle();
+
+		Object[] call = args( "nativeDialogComplete" ).get( 0 );
+		assertEquals( id, call[0] );
+		assertEquals( 1, call[1] );
+		assertEquals( 5, call[2] );
+		Object[] values = (Object[]) call[3];
+		assertEquals( "Ada Lovelace", values[0] );
+		assertArrayEquals( new boolean[]{ true, true }, (boolean[]) values[1] );
+		assertNull( values[2] );
+		assertNull( dialog( id ) );
+		assertFalse( dialog.isAdded() );
+		assertEquals( Boolean.FALSE, args( "nativeSetDialogsOpen" ).get( 1 )[0] );
+	}
+
+	@Test
+	public void alertUpdatesActOnTheDialogByIdAndIgnoreUnknownIds() throws Exception
+	{
+		FeralCommonDialog.ComponentProgressBar bar = new FeralCommonDialog.ComponentProgressBar();
+		int id = activity.showAlertDialog( "Loading", "Please wait", null, new String[]{ "Stop" }, new int[]{ 3 },
+			new FeralCommonDialog.Component[]{ bar }, -1f );
+		settle();
+		FeralCommonDialog dialog = dialog( id );
+
+		activity.setAlertMessage( id, "Saving", "Almost there", "2 of 3" );
+		activity.setAlertProgress( id, "Files", "city.sav", 0.5f, 0 );
+		activity.setAlertDialogButton( id, 1, false );
+		activity.setAlertMessage( id + 1000, "Other", "Other", "Other" );
+		activity.hideAlertDialog( id + 1000 );
+		settle();
+
+		assertEquals( "Almost there", dialog.messageView.getText().toString() );
+		assertEquals( "2 of 3", dialog.footerView.getText().toString() );
+		assertEquals( 50, progress( dialog ) );
+		assertFalse( dialog.buttons[0].isEnabled() );
+		assertTrue( args( "nativeDialogComplete" ).isEmpty() );
+
+		activity.hideAlertDialog( id );
+		settle();
+
+		assertArrayEquals( new Object[]{ id, 0, 0, null }, args( "nativeDialogComplete" ).get( 0 ) );
+		assertNull( dialog( id ) );
+		assertFalse( dialog.isAdded() );
+	}
+
+	@Test
+	public void alertWithTimeOutClosesItselfWhenTheTimeHasPassed() throws Exception
+	{
+		int id = activity.showAlertDialog( null, "Autosaved", null, null, null, null, 2.5f );
+		settle();
+		ShadowLooper.idleMainLooper( 2400, TimeUnit.MILLISECONDS );
+		assertTrue( dialog( id ).isAdded() );
+
+		ShadowLooper.idleMainLooper( 200, TimeUnit.MILLISECONDS );
+		settle();
+
+		assertNull( dialog( id ) );
+		assertArrayEquals( new Object[]{ id, 0, 0, null }, args( "nativeDialogComplete" ).get( 0 ) );
+	}
+
+	@Test
+	public void progressDialogIsReusedUntilHidden() throws Exception
+	{
+		int id = activity.showProgressDialog( -1f, "Sync", "Contacting Drive", null, null, 0 );
+		settle();
+		FeralCommonDialog dialog = activity.progressDialog;
+		ProgressBar bar = dialog.contentView.findViewById( R.id.progress_bar );
+		assertTrue( bar.isIndeterminate() );
+
+		assertEquals( id, activity.showProgressDialog( 0.75f, "Sync", "Uploading", null, "Cancel", 9 ) );
+		settle();
+
+		assertSame( dialog, activity.progressDialog );
+		assertEquals( "Uploading", dialog.messageView.getText().toString() );
+		assertEquals( 75, bar.getProgress() );
+		assertEquals( "Cancel", dialog.buttons[0].getText().toString() );
+
+		activity.hideProgressDialog();
+		settle();
+
+		assertNull( activity.progressDialog );
+		assertFalse( dialog.isAdded() );
+		assertNotEquals( id, activity.showProgressDialog( 0f, "Sync", "Again", null, null, 0 ) );
+	}
+
+	@Test
+	public void openDialogsAreCountedSoTheEngineHearsOnlyTheFirstOpenAndTheLastClose() throws Exception
+	{
+		int first = activity.showAlertDialog( null, "One", null, new String[]{ "OK" }, new int[]{ 1 }, null, -1f );
+		int second = activity.showAlertDialog( null, "Two", null, new String[]{ "OK" }, new int[]{ 1 }, null, -1f );
+		settle();
+		activity.hideAlertDialog( first );
+		settle();
+
+		assertEquals( 1, args( "nativeSetDialogsOpen" ).size() );
+		assertEquals( 1, activity.openDialogCount );
+
+		dialog( second ).buttons[0].performClick();
+		settle();
+
+		assertEquals( 0, activity.openDialogCount );
+		assertEquals( Boolean.FALSE, args( "nativeSetDialogsOpen" ).get( 1 )[0] );
+	}
+
+	@Test
+	public void alertIdsNeverCollideWithTheIdsOfUnregisteredDialogs() throws Exception
+	{
+		// show2 keeps the dialog under the id its constructor took from the shared counter.
+		FeralCommonDialog.show2( activity, activity, "Question", "Really?", "Yes", "No" );
+		int id = activity.showAlertDialog( "Title", "Mine", null, new String[]{ "OK" }, new int[]{ 1 }, null, -1f );
+		settle();
+
+		FeralCommonDialog other = dialog( id - 1 );
+		assertEquals( "Question", other.messageView.getText().toString() );
+		assertEquals( "Mine", dialog( id ).messageView.getText().toString() );
+		activity.hideAlertDialog( id );
+		settle();
+
+		assertNull( dialog( id ) );
+		assertTrue( other.isAdded() );
+		assertSame( other, dialog( id - 1 ) );
+	}
+}
