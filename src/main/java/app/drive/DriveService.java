@@ -18,6 +18,8 @@ import java.util.Set;
 public final class DriveService extends TaskRunner
 {
     public Drive drive;
+    // Set by DriveSyncManager and never read.
+    public Object listener;
     public static final GsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
 
     public DriveService(FeralGameActivity act)

@@ -37,7 +37,7 @@ public final class DedupedDownloadListener implements OnCompleteListener {
                 // Delete any duplicates in the Drive target folder
                 if (resultDeduped.contains(drive.name)) {
                     DeleteFile request = new DeleteFile(drive);
-                    drive.service.execute(request);
+                    drive.service.runTask(request);
                 } else {
                     // Set for every kept item, whether or not a download follows.
                     owner.filesUpdated = true;
@@ -53,7 +53,7 @@ public final class DedupedDownloadListener implements OnCompleteListener {
                     ResourceEntry resolved = owner.addItem(metadata);
 
                     String etag = drive.etag;
-                    File currentDataFile = new File(owner.appActivity.getFilesDir(), resolved.path);
+                    File currentDataFile = new File(owner.appActivity.getFilesDir(), resolved.backupPath);
                     // Downloads when the local file is missing, Drive gives no etag, or the file's
                     // zip comment differs from the etag.
                     if (!currentDataFile.exists() || etag == null

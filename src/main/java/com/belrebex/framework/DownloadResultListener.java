@@ -33,11 +33,11 @@ public final class DownloadResultListener implements OnCompleteListener {
 
             // Verify against local copy of the file if it exists
             DriveItem item = results.get(0);
-            entry.metadata.d = item;
+            entry.driveInfo.d = item;
 
             // Verify the local file
             boolean copyLocal = true;
-            File currentDataFile = new File(owner.appActivity.getFilesDir(), entry.path);
+            File currentDataFile = new File(owner.appActivity.getFilesDir(), entry.backupPath);
             String etag = item.etag;
             // A local file whose zip comment equals the Drive etag is not copied again; a missing
             // etag always copies.
@@ -59,7 +59,7 @@ public final class DownloadResultListener implements OnCompleteListener {
                 for (int i = 1; i < results.size (); ++i) {
                     DriveItem extra = results.get(i);
                     DeleteFile request = new DeleteFile(extra);
-                    extra.service.execute(request);
+                    extra.service.runTask(request);
                 }
             }
         }

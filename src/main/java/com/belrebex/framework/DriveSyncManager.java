@@ -114,12 +114,12 @@ public final class DriveSyncManager implements DialogCallback
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
-			context.finish();
+			manager.appActivity.finish();
 			outputStream = null;
 		}
 		
 		DownloadFile transfer = new DownloadFile(item, outputStream);
-		return item.service.download(transfer);
+		return item.service.runTask(transfer);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public final class DriveSyncManager implements DialogCallback
 	 * executor, or to the shared single-thread executor when that is null.
 	 */
 	@Override
-	public final boolean onDialogButtonClicked(FeralCommonDialog dialog, int button, int resultId, Object[] parameters)
+	public final boolean onDialogComplete(FeralCommonDialog dialog, int button, int resultId, Object[] parameters)
 	{
 		androidx.emoji2.text.h_2 restoreTask = new androidx.emoji2.text.h_2(this, resultId, 1);
 		new TaskExecutor(this.driveHelper.executor).submit(restoreTask);
@@ -397,7 +397,7 @@ public final class DriveSyncManager implements DialogCallback
 		{
 			if (this.cloudClient == null)
 			{
-				connectDrive().addOnCompleteListener(new SyncRetryListener(this, 0));
+				connectDrive().addOnCompleteListener(new LoaderCompletionListener(this, 0));
 			}
 			else
 			{
@@ -413,7 +413,7 @@ public final class DriveSyncManager implements DialogCallback
 
 				if (tasks.size() > 0)
 				{
-					this.driveHelper.whenAll(tasks).addOnCompleteListener(new SyncRetryListener(this, 1));
+					this.driveHelper.whenAll(tasks).addOnCompleteListener(new LoaderCompletionListener(this, 1));
 				}
 				else
 				{
@@ -425,7 +425,7 @@ public final class DriveSyncManager implements DialogCallback
 						if (driveInfo != null)
 						{
 							BaseTask task = this.cloudClient.findFile("", (String)driveInfo.a);
-							task.addOnCompleteListener(new ItemLookupListener(this, item, tasks2));
+							task.addOnCompleteListener(new DownloadResultListener(this, item, tasks2));
 							tasks.add(task);
 						}
 					}
@@ -436,7 +436,7 @@ public final class DriveSyncManager implements DialogCallback
 						if (driveNode != null)
 						{
 							BaseTask task2 = driveNode.findFile(driveSource.driveFolderName, null);
-							task2.addOnCompleteListener(new SourceLookupListener(this, driveSource, tasks2));
+							task2.addOnCompleteListener(new DedupedDownloadListener(this, driveSource, tasks2));
 							tasks.add(task2);
 						}
 					}
@@ -585,7 +585,7 @@ public final class DriveSyncManager implements DialogCallback
 									
 									case SYNC_WITH_DRIVE_ONLY:
 									{
-										Utilities.Files.deleteRecursive(saveFile2);
+										Utilities.Files.deleteRecursively(saveFile2);
 										itemNeedsCopy = true;
 									}
 									break;

@@ -32,9 +32,9 @@ public final class LoaderCompletionListener implements OnCompleteListener {
             // An empty driveSources map counts as nothing missing, so a sync is still tried.
             default:
                 boolean missingAsset = false;
-                for (PackageAsset asset : owner.driveSources.values ())
+                for (PackageAsset asset : (java.util.Collection<PackageAsset>)owner.driveSources.values ())
                 {
-                    if (asset.descriptor == null)
+                    if (asset.driveNode == null)
                     {
                         missingAsset = true;
                         break;

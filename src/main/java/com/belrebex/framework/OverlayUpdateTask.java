@@ -30,7 +30,7 @@ public final class OverlayUpdateTask implements Runnable
 		switch (this.mode)
 		{
 			case 0:
-				((FeralGameActivity)this.target).driveSync.setEnabled(this.flag);
+				((FeralGameActivity)this.target).driveSync.sync(this.flag);
 				break;
 			case 1:
 				FeralOverlay overlay = (FeralOverlay)this.target;

@@ -5,15 +5,24 @@ import app.drive.DriveNode;
 import java.io.File;
 
 /**
- * A null descriptor makes LoaderCompletionListener skip starting a sync.
+ * A null driveNode makes LoaderCompletionListener skip starting a sync.
  */
 public final class PackageAsset {
-    public String fileName;
+    public String driveFolderName;
 
-    public File file;
+    public File localFolder;
 
-    public String key;
+    public String appFolder;
 
     // Handle to the file in Drive, if found
-    public DriveNode descriptor;
+    public DriveNode driveNode;
+
+    public PackageAsset() {
+    }
+
+    public PackageAsset(String in_appFolder, String in_driveFolderName, File in_localFolder) {
+        appFolder = in_appFolder;
+        driveFolderName = in_driveFolderName;
+        localFolder = in_localFolder;
+    }
 }

@@ -1,0 +1,241 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.config.ConfigFileFilter;
+
+import com.belrebex.framework.fragments.FeralCommonDialog;
+import com.belrebex.tropico3.MainActivity;
+
+import engine.EngineRecord;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith( RobolectricTestRunner.class )
+public class DriveBackupTest
+{
+	static final String PREFS = "feral_app_support/preferences";
+	static final String APPDATA = "feral_app_support/VFS/Local/AppData";
+
+	MainActivity activity;
+	DriveSyncManager manager;
+
+	@Before
+	public void start()
+	{
+		activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		manager = activity.driveSync;
+		EngineRecord.clear();
+	}
+
+	// --- helpers shared with DriveSyncTest ---
+
+	static File write( File file, String text ) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.write( file.toPath(), text.getBytes( StandardCharsets.UTF_8 ) );
+		return file;
+	}
+
+	static String read( File file ) throws Exception
+	{
+		return new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
+	}
+
+	static String md5( String text ) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for( byte b : MessageDigest.getInstance( "MD5" ).digest( text.getBytes( StandardCharsets.UTF_8 ) ) )
+			sb.append( String.format( "%02x", b ) );
+		return sb.toString();
+	}
+
+	static String comment( File zip ) throws Exception
+	{
+		try( ZipFile zf = new ZipFile( zip ) ) { return zf.getComment(); }
+	}
+
+	static List<String> entries( File zip ) throws Exception
+	{
+		List<String> names = new ArrayList<>();
+		try( ZipFile zf = new ZipFile( zip ) ) { zf.stream().forEach( e -> names.add( e.getName() ) ); }
+		Collections.sort( names );
+		return names;
+	}
+
+	static void flush( ExecutorService executor ) throws Exception
+	{
+		executor.submit( () -> { } ).get( 10, TimeUnit.SECONDS );
+	}
+
+	File ext( String path ) { return new File( activity.getExternalFilesDir( null ), path ); }
+
+	File internal( String path ) { return new File( activity.getFilesDir(), path ); }
+
+	void backupPass() throws Exception
+	{
+		activity.foregroundReady = true;
+		activity.asyncDriveBackup( false );
+		flush( manager.driveHelper.executor );
+	}
+
+	/** Preferences "abc" and a profile of one config file beside one the filter leaves out. */
+	void backUpGame() throws Exception
+	{
+		write( ext( PREFS ), "abc" );
+		write( ext( APPDATA + "/arculat.lua" ), "lua" );
+		write( ext( APPDATA + "/other.txt" ), "not a config file" );
+		backupPass();
+	}
+
+	// --- job 1 ---
+
+	@Test
+	public void startRegistersPreferencesProfileAndSavesOnTheManager()
+	{
+		assertTrue( manager.wantsSync );
+		assertEquals( 2, manager.registeredItems.size() );
+		ResourceEntry prefs = (ResourceEntry)manager.registeredItems.get( 0 );
+		assertEquals( "feral_backup/preferences.zip", prefs.backupPath );
+		assertEquals( PREFS, prefs.targetPath );
+		assertNull( prefs.driveInfo );
+		ResourceEntry profile = (ResourceEntry)manager.registeredItems.get( 1 );
+		assertEquals( "feral_drive/Profile.zip", profile.backupPath );
+		assertEquals( APPDATA, profile.targetPath );
+		assertTrue( profile.isDirectory );
+		assertTrue( profile.fileFilter instanceof ConfigFileFilter );
+		assertEquals( "Profile.zip", profile.driveInfo.a );
+		PackageAsset saves = (PackageAsset)manager.driveSources.get( "Saves" );
+		assertEquals( "Saves", saves.driveFolderName );
+		assertEquals( "VFS/Local/AppData/ExSaves", saves.appFolder );
+		assertEquals( ext( APPDATA + "/ExSaves" ), saves.localFolder );
+	}
+
+	// --- job 2 ---
+
+	@Test
+	public void backupZipsNewerTargetsWithDigestCommentAndEtag() throws Exception
+	{
+		backUpGame();
+
+		File prefsZip = internal( "feral_backup/preferences.zip" );
+		assertEquals( md5( "abc" ), comment( prefsZip ) );
+		assertEquals( md5( "abc" ), read( ext( PREFS + ".etag" ) ) );
+		assertFalse( internal( "feral_backup/preferences.zip.tmp" ).exists() );
+		File profileZip = internal( "feral_drive/Profile.zip" );
+		assertEquals( Collections.singletonList( "arculat.lua" ), entries( profileZip ) );
+		assertEquals( md5( "lua" ), comment( profileZip ) );
+		assertEquals( md5( "lua" ), read( ext( APPDATA + ".etag" ) ) );
+	}
+
+	@Test
+	public void targetNotNewerThanItsBackupIsLeftAlone() throws Exception
+	{
+		backUpGame();
+		File prefsZip = internal( "feral_backup/preferences.zip" );
+		File prefs = write( ext( PREFS ), "edited" );
+
+		prefs.setLastModified( prefsZip.lastModified() );
+		backupPass();
+		assertEquals( md5( "abc" ), comment( prefsZip ) );
+
+		prefs.setLastModified( prefsZip.lastModified() + 5000 );
+		backupPass();
+		assertEquals( md5( "edited" ), comment( prefsZip ) );
+		assertEquals( md5( "edited" ), read( ext( PREFS + ".etag" ) ) );
+	}
+
+	// --- job 3 ---
+
+	@Test
+	public void restoreReplacesAnEmptyTargetAndFinishingAdvancesStartup() throws Exception
+	{
+		backUpGame();
+		File prefs = ext( PREFS );
+		prefs.delete();
+		prefs.mkdirs();
+		ext( PREFS + ".etag" ).delete();
+
+		// As the start-up chain's drive step does: the backup is pending behind the progress dialog.
+		activity.foregroundReady = false;
+		activity.backupPending = true;
+		manager.setSyncMode( 1 );
+
+		assertTrue( prefs.isFile() );
+		assertEquals( "abc", read( prefs ) );
+		assertEquals( md5( "abc" ), read( ext( PREFS + ".etag" ) ) );
+		assertTrue( manager.filesUpdated );
+		assertFalse( activity.backupPending );
+		assertEquals( 1, EngineRecord.calls( "nativeStartupComplete" ).size() );
+	}
+
+	@Test
+	public void changedEtagFlagsAReloadThatExtractsAgainOnceResumed() throws Exception
+	{
+		backUpGame();
+		File prefs = write( ext( PREFS ), "local edit" );
+		new File( ext( APPDATA ), "arculat.lua" ).delete();
+		new File( ext( APPDATA ), "other.txt" ).delete();
+
+		// Matching etag: an edited target stays; the emptied folder is extracted again.
+		manager.verifyItems( true );
+		flush( manager.driveHelper.executor );
+		assertFalse( manager.needsReload );
+		assertEquals( "local edit", read( prefs ) );
+		assertEquals( "lua", read( ext( APPDATA + "/arculat.lua" ) ) );
+
+		// A different etag flags a reload, run on resume: every target is extracted again.
+		write( ext( PREFS + ".etag" ), "stale" );
+		manager.verifyItems( true );
+		flush( manager.driveHelper.executor );
+		assertEquals( 1, manager.syncMode );
+		assertEquals( "abc", read( prefs ) );
+		assertEquals( md5( "abc" ), read( ext( PREFS + ".etag" ) ) );
+	}
+
+	// --- job 5 ---
+
+	@Test
+	public void restoreDialogAnswerRunsItsSyncModeOnTheDriveExecutor() throws Exception
+	{
+		backUpGame();
+		File prefs = write( ext( PREFS ), "local edit" );
+		FeralCommonDialog dialog = FeralCommonDialog.create( 0, activity, manager, "Saves", "Restore the backup?", null,
+				new String[] { "Restore", "Keep" }, new int[] { 1, 2 }, null );
+		shadowOf( Looper.getMainLooper() ).idle();
+
+		dialog.onChoiceSelected( 2, 2 );
+		flush( new TaskExecutor( null ).executor );
+		flush( manager.driveHelper.executor );
+		assertEquals( 2, manager.syncMode );
+		assertEquals( "local edit", read( prefs ) );
+
+		dialog.submitting = false;
+		dialog.onChoiceSelected( 1, 1 );
+		flush( new TaskExecutor( null ).executor );
+		flush( manager.driveHelper.executor );
+		assertEquals( 1, manager.syncMode );
+		assertEquals( "abc", read( prefs ) );
+	}
+}
