@@ -23,6 +23,12 @@ import org.robolectric.util.reflector.ForType;
 @Implements( NativeActivity.class )
 public class ShadowNativeActivity extends ShadowActivity
 {
+	static
+	{
+		// The device's key store comes with the host (see AndroidKeyStoreProvider).
+		AndroidKeyStoreProvider.install();
+	}
+
 	@RealObject
 	private NativeActivity realActivity;
 

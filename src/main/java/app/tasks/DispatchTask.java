@@ -1,6 +1,6 @@
 package app.tasks;
 
-import compat.ContextScope;
+import app.continuations.ContextScope;
 import compat.MenuItemsProvider;
 
 import billing.BillingClientParams;
@@ -103,8 +103,8 @@ public final class DispatchTask implements Runnable {
                 BillingClientParams billingClientParams = (BillingClientParams) this.target;
                 BillingResult billingResult = (BillingResult) this.payload;
                 // With no listener, the result is logged and dropped rather than thrown.
-                if (billingClientParams.broadcastManager.purchasesUpdatedListener != null) {
-                    billingClientParams.broadcastManager.purchasesUpdatedListener.onPurchasesUpdated(billingResult, null);
+                if (billingClientParams.receiverManager.purchasesUpdatedListener != null) {
+                    billingClientParams.receiverManager.purchasesUpdatedListener.onPurchasesUpdated(billingResult, null);
                     return;
                 } else {
                     zzb.zzk("BillingClient", "No valid listener is set in BroadcastManager");
@@ -255,7 +255,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
             case 9:
-                // Any Exception from the runnable is caught and reported through handleTaskFailure
+                // Any Exception from the runnable is caught and reported through startupComplete
                 // instead of being rethrown. Errors still propagate.
                 try {
                     ((Runnable) this.target).run();
@@ -263,7 +263,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     FeralGameActivity feralGameActivity = (FeralGameActivity) this.payload;
                     FeralOverlay feralOverlay = feralGameActivity.overlay;
-                    FeralGameActivity.handleTaskFailure((feralOverlay == null || feralOverlay.getPrimaryTab() == null) ? false : true, feralGameActivity.isDriveSyncEnabled());
+                    FeralGameActivity.startupComplete((feralOverlay == null || feralOverlay.getPrimaryTab() == null) ? false : true, feralGameActivity.isDriveSyncEnabled());
                     return;
                 }
             // Cases 10 to 12 hand a finished BaseTask's result, its exception, or the task itself

@@ -57,7 +57,7 @@ import com.belrebex.framework.fragments.MessageDialogFragment;
 import com.belrebex.framework.fragments.MessageReceiverFragment;
 import com.belrebex.framework.fragments.NetLoginDialogFragment;
 import com.belrebex.framework.fragments.NotchCalibrationCallback;
-import com.belrebex.framework.fragments.OverlayTask;
+import com.belrebex.framework.fragments.DeferredTask;
 import com.belrebex.framework.fragments.ResultListener;
 import com.belrebex.framework.fragments.SettingsListFragment;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
@@ -80,7 +80,7 @@ import java.util.Objects;
 
 import extras.ActivityExtension;
 import org.apkvision.tropico.Bridge;
-import tasks.ArgRunnable;
+import app.tasks.DispatchTask;
 
 public abstract class FeralGameActivity
         extends NativeActivity
@@ -133,6 +133,7 @@ public abstract class FeralGameActivity
     public boolean googleSignInInProgress;
     public boolean startupDeferred;
     public boolean foregroundReady;
+    public boolean profileTransferDisabled;
     public final LinkedList startupActions = new LinkedList<>();
     public final HashMap dialogHandlers = new HashMap<>();
 
@@ -362,7 +363,7 @@ public abstract class FeralGameActivity
     @Override
     public final boolean onDialogComplete(final FeralCommonDialog feralCommonDialog, final int type, final int buttonIndex, final Object[] results) {
         synchronized (DIALOG_LOCK) {
-            return nativeDialogComplete(feralCommonDialog.dialogId, type, buttonIndex, results);
+            return nativeDialogComplete(feralCommonDialog.instanceId, type, buttonIndex, results);
         }
     }
 
@@ -373,8 +374,8 @@ public abstract class FeralGameActivity
         // Drops the request without queueing it when there is no sync manager or startup has not
         // completed.
         if (driveSync != null && foregroundReady) {
-            final BooleanTask task = new BooleanTask(this, 0, afterSync);
-            new TaskExecutor(driveSync.client.executor).submit(task);
+            final OverlayUpdateTask task = new OverlayUpdateTask(this, 0, afterSync);
+            new TaskExecutor(driveSync.driveHelper.executor).submit(task);
         }
     }
 
@@ -454,7 +455,7 @@ public abstract class FeralGameActivity
     public void addFeralNetPage()
     {
         if (feralNetEnabled) {
-            final FeralOverlay_FeralNet feralNet = new FeralOverlay_FeralNet(0);
+            final FeralOverlay_FeralNet feralNet = new FeralOverlay_FeralNet();
             feralNet.activity = this;
             addOverlayPage(0, 2131689836, feralNet);
         }
@@ -593,7 +594,7 @@ public abstract class FeralGameActivity
     @Keep
     public void downloadFile(String url, String downloadId)
     {
-        new TaskExecutor(null).submit(new ArgRunnable(url, downloadId, 6));
+        new TaskExecutor(null).submit(new DispatchTask(url, downloadId, 6));
     }
 
     /**
@@ -712,13 +713,13 @@ public abstract class FeralGameActivity
     @Keep
     public FeralOverlay getFeralOverlay() {
         if (overlay == null) {
-            (overlay = new FeralOverlay()).host = this;
+            (overlay = new FeralOverlay()).hostActivity = this;
             addFeralNetPage();
         }
         else if (!overlay.shown && started) {
-            overlay.activity = this;
+            overlay.attachedActivity = this;
             if (overlay.tabs.size() > 0) {
-                overlay.activity.runOnUiThread(new OverlayTask(overlay, 2));
+                overlay.attachedActivity.runOnUiThread(new DeferredTask(overlay, 2));
             }
         }
         return overlay;
@@ -735,7 +736,8 @@ public abstract class FeralGameActivity
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String languageMatch = null;
         String localeName = preferences.getString("_locale", null);
-        final Configuration configuration = context.getResources().getConfiguration();
+        // A copy: the context's own configuration is shared and must not take the chosen locale.
+        final Configuration configuration = new Configuration(context.getResources().getConfiguration());
         final Locale locale = configuration.getLocales().get(0);
         if (localeName == null || localeName.isEmpty()) {
             final String language = locale.getLanguage();
@@ -1119,7 +1121,7 @@ public abstract class FeralGameActivity
                     dialog.loggedIn = false;
                     dialog.setLoginState(1);
                     final boolean networkError = result == 3;
-                    dialog.getActivity().runOnUiThread(new BooleanTask(dialog, 2, networkError));
+                    dialog.getActivity().runOnUiThread(new OverlayUpdateTask(dialog, 2, networkError));
                 }
             }
             else {
@@ -1437,7 +1439,7 @@ public abstract class FeralGameActivity
     public int showProgressDialog(final float progress, final String title, final String message, final String detail, final String button, final int state) {
         int dialogId;
         if (progressDialog != null) {
-            dialogId = progressDialog.dialogId;
+            dialogId = progressDialog.instanceId;
         }
         else {
             final int counter = Utilities.sharedCounter + 1;
@@ -1465,24 +1467,24 @@ public abstract class FeralGameActivity
         DialogController dialogFragment;
         DialogFragment fragment;
         if (keyboardOnly) {
-            final TextInputDialogFragment dialogFragment2 = new TextInputDialogFragment(0);
+            final TextInputDialogFragment dialogFragment2 = new TextInputDialogFragment();
             dialogFragment = dialogFragment2;
             fragment = dialogFragment2;
             if ((flags & 0x2) != 0x0) {
-                dialogFragment2.multiline = true;
+                dialogFragment2.singleLine = false;
             }
         }
         else {
-            final TextInputDialogFragment2 dialogFragment3 = new TextInputDialogFragment2(0);
+            final TextInputDialogFragment2 dialogFragment3 = new TextInputDialogFragment2();
             dialogFragment3.hintText = hint;
             final TextView hintView = dialogFragment3.hintView;
             if (hintView != null) {
-                MessageDialogFragment.applyText(hintView, hint);
+                MessageDialogFragment.setHtmlText(hintView, hint);
             }
             dialogFragment = dialogFragment3;
             fragment = dialogFragment3;
         }
-        dialogFragment.setInputType(KeyboardInputTypes.fromFlags(inputType, flags));
+        dialogFragment.setInputType(KeyboardInputTypes.toInputType(inputType, flags));
         dialogFragment.setMaxLength(maxLength);
         if (text != null) {
             dialogFragment.setText(text);
@@ -1490,7 +1492,7 @@ public abstract class FeralGameActivity
         textInputDialog.dialogFragment = fragment;
         this.textInputDialog = textInputDialog;
         if (dialogFragment instanceof TextInputDialogFragment) {
-            ((TextInputDialogFragment)dialogFragment).listener = this;
+            ((TextInputDialogFragment)dialogFragment).activity = this;
         }
         else {
             ((TextInputDialogFragment2)dialogFragment).listener = this;
@@ -1616,7 +1618,7 @@ public abstract class FeralGameActivity
         }
         if (startupActions.size() > 0) {
             final Runnable runnable = (Runnable)startupActions.remove();
-            runOnUiThread(new ArgRunnable(this, 9, runnable, false));
+            runOnUiThread(new DispatchTask(this, 9, runnable, false));
         }
         else {
             nativeStartupComplete(-1, false, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());

@@ -8,12 +8,12 @@ import androidx.emoji2.text.t_2;
 import app.config.ConfigFileFilter;
 import app.config.LegacyFrameworkBase;
 
-import com.belrebex.framework.ActivityTask;
-import com.belrebex.framework.DriveFileEntry;
-import com.belrebex.framework.DriveFolderEntry;
 import com.belrebex.framework.DriveSyncManager;
 import com.belrebex.framework.FeralGameActivity;
+import com.belrebex.framework.PackageAsset;
+import com.belrebex.framework.GameActivityTask;
 import com.belrebex.framework.PendingTransferHandler;
+import com.belrebex.framework.ResourceEntry;
 import com.belrebex.framework.fragments.SettingsEntry;
 import com.belrebex.framework.fragments.SettingsListFragment;
 
@@ -114,7 +114,7 @@ public class MainActivity extends FeralGameActivity
 			{
 				handler.activity = this;
 				handler.mainActivity = this;
-				requestHandlers.put( 1005, handler );
+				dialogHandlers.put( 1005, handler );
 				handler.applyPendingTransfer();
 			}
 		}
@@ -137,7 +137,7 @@ public class MainActivity extends FeralGameActivity
 				{
 					overlayVisible = true;
 
-					runWhenResumed( new ActivityTask( this, 13 ) );
+					runWhenResumed( new GameActivityTask( this, 13 ) );
 				}
 				else
 				{
@@ -152,21 +152,21 @@ public class MainActivity extends FeralGameActivity
 	@Override
 	public final void onDriveSyncCreated( DriveSyncManager manager )
 	{
-		DriveFileEntry preferencesEntry = new DriveFileEntry( "feral_backup/preferences.zip", "feral_app_support/preferences", false, null, null );
-		ArrayList files = manager.files;
+		ResourceEntry preferencesEntry = new ResourceEntry( "feral_backup/preferences.zip", "feral_app_support/preferences", false, null, null );
+		ArrayList files = manager.registeredItems;
 		files.add( preferencesEntry );
 
 		manager.wantsSync = true;
 
-		File externalFilesDir = manager.context.getExternalFilesDir( null );
-		DriveFolderEntry savesFolder = new DriveFolderEntry();
-		savesFolder.relativePath = "VFS/Local/AppData/ExSaves";
-		savesFolder.name = "Saves";
-		// The directory sits under the external files dir, and relativePath is the same location
+		File externalFilesDir = manager.appActivity.getExternalFilesDir( null );
+		PackageAsset savesFolder = new PackageAsset();
+		savesFolder.appFolder = "VFS/Local/AppData/ExSaves";
+		savesFolder.driveFolderName = "Saves";
+		// The directory sits under the external files dir, and appFolder is the same location
 		// relative to feral_app_support.
-		savesFolder.directory = new File( externalFilesDir, "feral_app_support/VFS/Local/AppData/ExSaves" );
-		savesFolder.filter = null;
-		manager.folders.put( "Saves", savesFolder );
+		savesFolder.localFolder = new File( externalFilesDir, "feral_app_support/VFS/Local/AppData/ExSaves" );
+		savesFolder.driveNode = null;
+		manager.driveSources.put( "Saves", savesFolder );
 
 		ConfigFileFilter profileFilter = new ConfigFileFilter();
 
@@ -174,6 +174,6 @@ public class MainActivity extends FeralGameActivity
 
 		t_2 profileArchive = new t_2( "Profile.zip", null );
 		// This entry covers the whole AppData tree, restricted by profileFilter.
-		files.add( new DriveFileEntry( "feral_drive/Profile.zip", "feral_app_support/VFS/Local/AppData", true, profileFilter, profileArchive ) );
+		files.add( new ResourceEntry( "feral_drive/Profile.zip", "feral_app_support/VFS/Local/AppData", true, profileFilter, profileArchive ) );
 	}
 }

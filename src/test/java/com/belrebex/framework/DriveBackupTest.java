@@ -177,7 +177,8 @@ public class DriveBackupTest
 		prefs.mkdirs();
 		ext( PREFS + ".etag" ).delete();
 
-		// As the start-up chain's drive step does: the backup is pending behind the progress dialog.
+		// As the start-up chain's drive step leaves it, the backup is pending behind the progress
+		// dialog; the restore is the restore dialog's mode 1.
 		activity.foregroundReady = false;
 		activity.backupPending = true;
 		manager.setSyncMode( 1 );

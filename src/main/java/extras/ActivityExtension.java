@@ -1,0 +1,7 @@
+package extras;
+
+/**
+ * The type of FeralGameActivity.extension; the tree declares the field and nothing more.
+ */
+public class ActivityExtension {
+}

@@ -1,0 +1,219 @@
+package com.belrebex.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.tropico3.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
+
+import engine.EngineRecord;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** The start-up chain, the profile-transfer prompt at its end, and push messages. */
+@RunWith( RobolectricTestRunner.class )
+public class StartupChainTest
+{
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+
+	@Before
+	public void start()
+	{
+		controller = Robolectric.buildActivity( MainActivity.class ).setup();
+		activity = controller.get();
+		EngineRecord.clear();
+	}
+
+	static void idle()
+	{
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	List<EngineRecord.Call> completions()
+	{
+		return EngineRecord.calls( "nativeStartupComplete" );
+	}
+
+	@Test
+	public void engineStartupDialogRunsTheChainToOneCompletion()
+	{
+		activity.onStartupDialog( false, true, true, true, true );
+		idle();
+
+		assertEquals( 1, completions().size() );
+		Object[] args = completions().get( 0 ).args;
+		assertEquals( 2, args[0] );
+		assertEquals( true, args[1] );
+		assertEquals( activity.overlay.getPrimaryTab() != null, args[2] );
+		assertEquals( activity.isDriveSyncEnabled(), args[3] );
+		assertTrue( activity.foregroundReady );
+		assertTrue( activity.startupActions.isEmpty() );
+		assertNull( activity.loadingScreen );
+		assertNull( activity.progressDialog );
+		assertNotNull( activity.feralNetDialog );
+		assertTrue( activity.dialogHandlers.get( 1005 ) instanceof PendingTransferHandler );
+	}
+
+	@Test
+	public void throwingActionReportsCompletionAndStopsTheChain()
+	{
+		activity.startupActions.add( (Runnable)() -> { throw new IllegalStateException( "broken" ); } );
+		activity.startupActions.add( new GameActivityTask( activity, 19 ) );
+		activity.runNextStartupAction();
+		idle();
+
+		assertEquals( 1, completions().size() );
+		assertEquals( -1, completions().get( 0 ).args[0] );
+		assertEquals( false, completions().get( 0 ).args[1] );
+		assertFalse( activity.foregroundReady );
+		assertEquals( 1, activity.startupActions.size() );
+	}
+
+	@Test
+	public void accountWaitEndsWithTheSignInResult()
+	{
+		activity.signInPending = false;
+		activity.startupActions.add( new GameActivityTask( activity, 15 ) );
+		activity.startupActions.add( new GameActivityTask( activity, 19 ) );
+		activity.runNextStartupAction();
+		idle();
+		assertTrue( activity.waitingForAccount );
+		assertTrue( completions().isEmpty() );
+
+		activity.onGooglePlaySignInResult( null, false );
+		idle();
+		assertFalse( activity.waitingForAccount );
+		assertEquals( 1, completions().size() );
+	}
+
+	@Test
+	public void completionWhileStoppedIsReplayedInOnStart()
+	{
+		controller.pause().stop();
+		activity.startupActions.add( new GameActivityTask( activity, 19 ) );
+		activity.runNextStartupAction();
+		idle();
+		assertTrue( activity.startupDeferred );
+		assertTrue( completions().isEmpty() );
+
+		controller.start();
+		assertEquals( 1, completions().size() );
+		assertEquals( 2, completions().get( 0 ).args[0] );
+		assertTrue( activity.foregroundReady );
+		assertFalse( activity.startupDeferred );
+	}
+
+	void installDemo()
+	{
+		ShadowPackageManager packages = shadowOf( activity.getPackageManager() );
+		ComponentName demo = new ComponentName( "com.belrebex.tropico3demo", "com.belrebex.tropico3demo.MainActivity" );
+		packages.addPackage( demo.getPackageName() );
+		packages.addActivityIfNotPresent( demo );
+		IntentFilter launcher = new IntentFilter( Intent.ACTION_MAIN );
+		launcher.addCategory( Intent.CATEGORY_LAUNCHER );
+		packages.addIntentFilterForActivity( demo, launcher );
+	}
+
+	IntentForResult transferRequest()
+	{
+		for( IntentForResult request; (request = shadowOf( activity ).getNextStartedActivityForResult()) != null; )
+		{
+			if( request.requestCode == 1005 )
+			{
+				return request;
+			}
+		}
+		return null;
+	}
+
+	boolean transferRequested()
+	{
+		return activity.getPreferences().getBoolean( "ProfileTransferRequested", false );
+	}
+
+	@Test
+	public void startupFinishedAsksTheInstalledDemoForItsProfile()
+	{
+		installDemo();
+		activity.onStartupFinished();
+
+		PendingTransferHandler handler = (PendingTransferHandler)activity.dialogHandlers.get( 1005 );
+		IntentForResult request = transferRequest();
+		assertEquals( Intent.ACTION_SYNC, request.intent.getAction() );
+		assertEquals( "com.belrebex.tropico3demo", request.intent.getPackage() );
+		assertEquals( 2, request.intent.getIntExtra( Intent.EXTRA_INTENT, 0 ) );
+		assertEquals( "profile", request.intent.getStringExtra( Intent.EXTRA_TEXT ) );
+		assertEquals( 1, handler.busyCount );
+		assertTrue( activity.overlayVisible );
+		assertFalse( transferRequested() );
+
+		shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_CANCELED, null );
+		assertEquals( 0, handler.busyCount );
+		assertFalse( activity.overlayVisible );
+		assertTrue( transferRequested() );
+	}
+
+	@Test
+	public void withoutTheDemoOrWithTransferDisabledOnlyTheFlagIsStored()
+	{
+		activity.onStartupFinished();
+		assertNull( transferRequest() );
+		assertTrue( transferRequested() );
+
+		activity.getPreferences().edit().remove( "ProfileTransferRequested" ).commit();
+		installDemo();
+		activity.profileTransferDisabled = true;
+		activity.onStartupFinished();
+		assertNull( transferRequest() );
+		assertTrue( transferRequested() );
+	}
+
+	@Test
+	public void pushNotificationGoesToThePushChannel()
+	{
+		NotificationManager manager = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService( Context.NOTIFICATION_SERVICE );
+		FeralCloudMessagingService service = Robolectric.setupService( FeralCloudMessagingService.class );
+
+		Bundle data = new Bundle();
+		data.putString( "from", "12345" );
+		data.putString( "edict", "martial law" );
+		service.onMessageReceived( new RemoteMessage( data ) );
+		assertNull( shadowOf( manager ).getNotification( 0 ) );
+
+		data.putString( "gcm.n.e", "1" );
+		data.putString( "gcm.n.title", "El Presidente" );
+		data.putString( "gcm.n.body", "A new edict awaits." );
+		service.onMessageReceived( new RemoteMessage( data ) );
+		Notification notification = shadowOf( manager ).getNotification( 0 );
+		assertEquals( "push", notification.getChannelId() );
+		assertEquals( "El Presidente", notification.extras.getString( Notification.EXTRA_TITLE ) );
+		assertEquals( "A new edict awaits.", notification.extras.getString( Notification.EXTRA_TEXT ) );
+		assertNotNull( manager.getNotificationChannel( "push" ) );
+	}
+}
