@@ -25,9 +25,9 @@ public class StartGame
 		MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		System.out.println( "MainActivity started: resumed=" + activity.resumed );
 
-		// The engine asks for the start-up dialog once it runs: no first-run dialog, FeralNet
-		// off, Drive save sync and Google sign-in as the preferences default them.
-		activity.onStartupDialog( false, false, false, true, false );
+		// The engine asks for the start-up dialog once it runs: a first start with FeralNet, Drive
+		// save sync and Google sign-in on, as the preferences default them.
+		activity.onStartupDialog( true, true, false, true, true );
 		ShadowLooper.idleMainLooper();
 
 		System.out.println( "Engine stand-in received:" );
