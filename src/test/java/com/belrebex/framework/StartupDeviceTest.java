@@ -347,4 +347,30 @@ public class StartupDeviceTest
 		assertNotNull( last( "nativePerformNotchCalibration" ) );
 		assertFalse( fragment.isAdded() );
 	}
+
+	@Test
+	public void offscreenWebViewStartsLoadsResizesCapturesAndGoes()
+	{
+		activity.startOffscreenWebView();
+		idle();
+		FeralOffscreenWebView view = activity.offscreenWebView;
+		assertNotNull( view );
+
+		activity.loadOffscreenURL( "http://127.0.0.1/hud.html" );
+		activity.resizeOffscreenWebView( 64, 32 );
+		idle();
+		assertEquals( "http://127.0.0.1/hud.html", shadowOf( view ).getLastLoadedUrl() );
+		assertEquals( 64, view.getLayoutParams().width );
+
+		// The web view answers a capture request once its content is drawn.
+		new OffscreenSnapshotCallback( view, 7 ).onComplete( 0 );
+		Object[] capture = last( "nativeCaptureDraw" );
+		assertEquals( 64, ( (android.graphics.Bitmap)capture[0] ).getWidth() );
+		assertEquals( 7, capture[1] );
+
+		activity.destroyOffscreenWebView();
+		idle();
+		assertNull( activity.offscreenWebView );
+		assertTrue( shadowOf( view ).wasDestroyCalled() );
+	}
 }
