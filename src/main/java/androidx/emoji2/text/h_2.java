@@ -36,13 +36,13 @@ public final class h_2 implements Runnable
 				if (overlay.rootView != null)
 				{
 					overlay.rootView.animate().cancel();
-					FeralOverlay.prepareAnimation(overlay);
+					FeralOverlay.showDialog(overlay);
 					overlay.applyOffset(this.value - overlay.screenWidth);
 				}
 				else
 				{
 					overlay.initialOffset = this.value;
-					FeralOverlay.openOverlay(overlay);
+					FeralOverlay.showIfNeeded(overlay);
 				}
 				break;
 			}

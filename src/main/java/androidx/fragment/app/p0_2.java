@@ -9,7 +9,6 @@ import com.belrebex.framework.fragments.MessageDialogFragment;
  */
 public final class p0_2 implements Runnable
 {
-	public final FeralGameActivity activity;
 	public final int dialogId;
 	public final String title;
 	public final String message;
@@ -17,7 +16,6 @@ public final class p0_2 implements Runnable
 
 	public p0_2(FeralGameActivity activity, int dialogId, String title, String message, String detail)
 	{
-		this.activity = activity;
 		this.dialogId = dialogId;
 		this.title = title;
 		this.message = message;

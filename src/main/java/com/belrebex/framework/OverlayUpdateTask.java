@@ -44,7 +44,7 @@ public final class OverlayUpdateTask implements Runnable
 						// A running animation is cancelled first so the show animation starts
 						// cleanly from alpha 0.
 						overlay.rootView.animate().cancel();
-						FeralOverlay.prepareAnimation(overlay);
+						FeralOverlay.showDialog(overlay);
 						new OverlayShowAnimation(overlay, 0.0F, overlay.maxAlpha);
 						overlay.tabPending = true;
 					}
@@ -59,7 +59,7 @@ public final class OverlayUpdateTask implements Runnable
 					// Not started and not yet shown: the tab is marked pending and the overlay
 					// opened. When already shown, nothing happens.
 					overlay.tabPending = true;
-					FeralOverlay.openOverlay(overlay);
+					FeralOverlay.showIfNeeded(overlay);
 				}
 				break;
 			// Any mode other than 0 or 1 treats target as a NetLoginDialogFragment.

@@ -9,7 +9,6 @@ import com.belrebex.framework.fragments.MessageDialogFragment;
  */
 public final class UpdateProgressTask implements Runnable
 {
-	public final FeralGameActivity activity;
 	public final int dialogId;
 	public final String title;
 	public final String message;
@@ -18,7 +17,6 @@ public final class UpdateProgressTask implements Runnable
 
 	public UpdateProgressTask(FeralGameActivity activity, int dialogId, String title, String message, float progress, int state)
 	{
-		this.activity = activity;
 		this.dialogId = dialogId;
 		this.title = title;
 		this.message = message;

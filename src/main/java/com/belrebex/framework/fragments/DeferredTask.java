@@ -39,7 +39,7 @@ public final class DeferredTask implements Runnable {
                 break;
 
             case TASK_OVERLAY:
-                FeralOverlay.handleDeferredTask((FeralOverlay) this.target);
+                FeralOverlay.showIfNeeded((FeralOverlay) this.target);
                 break;
 
             case TASK_REVEAL_NOTCH:

@@ -112,30 +112,6 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         }
     }
 
-    /**
-     * Makes the hidden dialog visible and focusable before the show animation or a drag moves the
-     * content, so the movement can be seen.
-     */
-    public static void prepareAnimation( FeralOverlay overlay ) {
-        showDialog( overlay );
-    }
-
-    /**
-     * An open request before onStart: the overlay is shown, and onStart applies the pending tab.
-     */
-    public static void openOverlay( FeralOverlay overlay ) {
-        showIfNeeded( overlay );
-    }
-
-    /**
-     * DeferredTask.TASK_OVERLAY, posted by FeralGameActivity.getFeralOverlay once the activity has
-     * started: the overlay with its pages is shown (and hidden again in onStart) so that later
-     * calls find it started.
-     */
-    public static void handleDeferredTask( FeralOverlay overlay ) {
-        showIfNeeded( overlay );
-    }
-
     @Keep
     public void animateOpen( boolean open ) {
         if ( attachedActivity != null )

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 public class SettingsListFragment extends MessageReceiverFragment implements AdapterView.OnItemClickListener
 {
     public final ArrayList<SettingsEntry> entries = new ArrayList<>();
-    public ListView listView;
     public EntryAdapter adapter;
 
     /**
@@ -55,7 +54,7 @@ public class SettingsListFragment extends MessageReceiverFragment implements Ada
     /**
      * Shows a page of preferences beside the list, in place of the one shown before.
      */
-    public final PreferencesPage openPage( int xmlResId, int extraXmlResId ) {
+    public final void openPage( int xmlResId, int extraXmlResId ) {
         PreferencesPage page = new PreferencesPage();
         Bundle args = new Bundle();
         args.putInt( PreferencesPage.ARG_XML, xmlResId );
@@ -66,14 +65,13 @@ public class SettingsListFragment extends MessageReceiverFragment implements Ada
                 .beginTransaction()
                 .replace( R.id.settings_page, page )
                 .commit();
-        return page;
     }
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View view = inflater.inflate( R.layout.feral_settings_list, container, false );
         adapter = new EntryAdapter( inflater, entries );
-        listView = view.findViewById( R.id.settings_list );
+        ListView listView = view.findViewById( R.id.settings_list );
         listView.setAdapter( adapter );
         listView.setOnItemClickListener( this );
         return view;

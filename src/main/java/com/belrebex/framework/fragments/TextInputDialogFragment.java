@@ -43,15 +43,11 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
      * Window gravity set through setGravity; 0 keeps the dialog's default.
      */
     public int gravity;
-    /**
-     * Tag set through setTag; the fragment's own tag is the one given to show.
-     */
-    public String requestTag;
 
     // DialogController interface
     @Override
     public final void setTag(String tag) {
-        this.requestTag = tag;
+        // Nothing reads it: the fragment's own tag is the one given to show.
     }
 
     // DialogController interface

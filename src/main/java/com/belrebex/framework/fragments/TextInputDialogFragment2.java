@@ -37,10 +37,6 @@ public final class TextInputDialogFragment2 extends ImmersiveDialogFragment impl
     public int maxLength;
     public int gravity;
     /**
-     * Tag set through setTag; the fragment's own tag is the one given to show.
-     */
-    public String requestTag;
-    /**
      * True when OK or an editor action closed the dialog; reset on each start.
      */
     public boolean confirmed;
@@ -48,7 +44,7 @@ public final class TextInputDialogFragment2 extends ImmersiveDialogFragment impl
     // DialogController interface
     @Override
     public final void setTag(String tag) {
-        this.requestTag = tag;
+        // Nothing reads it: the fragment's own tag is the one given to show.
     }
 
     // DialogController interface

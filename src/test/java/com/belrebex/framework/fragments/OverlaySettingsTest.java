@@ -49,7 +49,7 @@ public class OverlaySettingsTest
 		overlay.showTab( 1 );
 		OverlayPagesTest.animate();
 		SettingsListFragment list = activity.getOrCreateLoadingFragment();
-		list.listView.performItemClick( null, position, position );
+		( (ListView) list.getView().findViewById( R.id.settings_list ) ).performItemClick( null, position, position );
 		ShadowLooper.idleMainLooper();
 		return (SettingsListFragment.PreferencesPage) list.getChildFragmentManager().findFragmentById( R.id.settings_page );
 	}
