@@ -30,14 +30,12 @@ public final class BillingCallable implements Callable<Object>
 	public final BillingClientParams client;
 	public final String productType;
 	public final X.j_2 listener;
-	public final int kind;
 
 	public BillingCallable(BillingClientParams client, String productType, X.j_2 listener, int kind)
 	{
 		this.client = client;
 		this.productType = productType;
 		this.listener = listener;
-		this.kind = kind;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the billing service library's client state, which no registry serves under this
- * name: the connection to the store's billing service, its executor and the log of outcomes.
+ * name: the connection to the store's billing service and its executor; outcomes go to the log.
  * Connection states: 0 disconnected, 1 connecting, 2 connected, 3 closed.
  */
 package billing;
@@ -15,9 +15,7 @@ import app.tasks.DispatchTask;
 
 import com.google.android.gms.internal.play_billing.zzb;
 
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -32,8 +30,6 @@ public final class BillingClientParams
 	public volatile IBinder service;
 	public final ReceiverManager receiverManager;
 	public volatile ExecutorService executorService;
-	/** Every outcome logged, oldest first. */
-	public final List<BillingLogs> log = new CopyOnWriteArrayList<>();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
@@ -62,7 +58,6 @@ public final class BillingClientParams
 
 	public void logEvent(BillingLogs entry)
 	{
-		this.log.add(entry);
 		Log.v("BillingClient", entry.toString());
 	}
 

@@ -11,13 +11,11 @@ public final class BillingRunnable implements Runnable
 {
 	public final BillingClientParams client;
 	public final X.j_2 listener;
-	public final int kind;
 
 	public BillingRunnable(BillingClientParams client, X.j_2 listener, int kind)
 	{
 		this.client = client;
 		this.listener = listener;
-		this.kind = kind;
 	}
 
 	@Override

@@ -22,14 +22,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,7 +46,6 @@ public final class LocalDriveServer
 		final Map<String, String> appProperties = new LinkedHashMap<>();
 		byte[] content;
 		long modifiedTime;
-		boolean trashed;
 	}
 
 	static final class Upload
@@ -180,7 +176,7 @@ public final class LocalDriveServer
 					}
 					else if (method.equals("DELETE"))
 					{
-						delete(item);
+						items.remove(item.id);
 						ex.sendResponseHeaders(204, -1);
 					}
 					else
@@ -224,11 +220,6 @@ public final class LocalDriveServer
 	void list(HttpExchange ex, Map<String, String> query) throws IOException, HttpError
 	{
 		Predicate<Item> filter = new QueryParser(query.getOrDefault("q", "")).parse();
-		String spaces = query.get("spaces");
-		if (spaces != null && !spaces.equals("drive"))
-		{
-			throw new HttpError(400, "Invalid Value: spaces");
-		}
 
 		List<Item> matches = new ArrayList<>();
 		for (Item item : items.values())
@@ -238,19 +229,13 @@ public final class LocalDriveServer
 				matches.add(item);
 			}
 		}
-		String orderBy = query.get("orderBy");
-		if (orderBy != null)
+		if ("modifiedTime desc".equals(query.get("orderBy")))
 		{
-			if (!orderBy.equals("modifiedTime desc"))
-			{
-				throw new HttpError(400, "Invalid Value: orderBy");
-			}
 			matches.sort((a, b) -> Long.compare(b.modifiedTime, a.modifiedTime));
 		}
 
-		int pageSize = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : DEFAULT_PAGE_SIZE;
 		int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
-		int end = Math.min(matches.size(), start + pageSize);
+		int end = Math.min(matches.size(), start + DEFAULT_PAGE_SIZE);
 
 		String fields = query.get("fields");
 		Mask mask = (fields == null) ? null : Mask.parse(fields);
@@ -307,10 +292,6 @@ public final class LocalDriveServer
 
 	void update(Item item, JsonObject meta, Map<String, String> query) throws HttpError
 	{
-		if (meta.has("parents"))
-		{
-			throw new HttpError(403, "The parents field is not directly writable in update requests. Use the addParents and removeParents parameters instead.");
-		}
 		if (meta.has("name"))
 		{
 			item.name = meta.get("name").getAsString();
@@ -358,19 +339,6 @@ public final class LocalDriveServer
 		}
 	}
 
-	// Deleting a folder deletes what lies only inside it.
-	void delete(Item item)
-	{
-		items.remove(item.id);
-		for (Item child : new ArrayList<>(items.values()))
-		{
-			if (child.parents.remove(item.id) && child.parents.isEmpty())
-			{
-				delete(child);
-			}
-		}
-	}
-
 	// ---------------------------------------------------------------------------------------------
 	// Media: resumable upload, download
 
@@ -379,35 +347,17 @@ public final class LocalDriveServer
 
 	void upload(HttpExchange ex, String method, Map<String, String> query, byte[] body) throws IOException, HttpError
 	{
-		if (!"resumable".equals(query.get("uploadType")))
-		{
-			throw new HttpError(400, "Unsupported uploadType: " + query.get("uploadType"));
-		}
-
 		String uploadId = query.get("upload_id");
 		if (uploadId == null)
 		{
-			if (!method.equals("POST"))
-			{
-				throw new HttpError(405, "Method not allowed: " + method);
-			}
 			// The session starts with the metadata; the item appears once its bytes are in.
 			Upload upload = new Upload();
 			JsonObject meta = (body.length > 0) ? parseJson(body) : new JsonObject();
 			upload.item = newItem(meta);
 			items.remove(upload.item.id);
-			String type = ex.getRequestHeaders().getFirst("X-Upload-Content-Type");
-			if (!meta.has("mimeType") && type != null)
-			{
-				upload.item.mimeType = type;
-			}
 			String id = "u" + nextId++;
 			uploads.put(id, upload);
 			ex.getResponseHeaders().set("Location", rootUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + id);
-			if (query.containsKey("fields"))
-			{
-				ex.getResponseHeaders().set("X-Fields", query.get("fields"));
-			}
 			ex.sendResponseHeaders(200, -1);
 			return;
 		}
@@ -468,12 +418,8 @@ public final class LocalDriveServer
 
 	static final Pattern REQUESTED_RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-	void media(HttpExchange ex, Item item) throws IOException, HttpError
+	void media(HttpExchange ex, Item item) throws IOException
 	{
-		if (item.mimeType.equals(FOLDER))
-		{
-			throw new HttpError(403, "Only files with binary content can be downloaded.");
-		}
 		byte[] content = item.content;
 		String range = ex.getRequestHeaders().getFirst("Range");
 		ex.getResponseHeaders().set("Content-Type", item.mimeType);
@@ -481,11 +427,6 @@ public final class LocalDriveServer
 		if (m != null && m.matches() && content.length > 0)
 		{
 			int first = (int)Math.min(Long.parseLong(m.group(1)), Integer.MAX_VALUE);
-			if (first >= content.length)
-			{
-				ex.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
-				throw new HttpError(416, "Requested range not satisfiable");
-			}
 			int last = m.group(2).isEmpty() ? content.length - 1 : (int)Math.min(Long.parseLong(m.group(2)), content.length - 1);
 			ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + content.length);
 			ex.sendResponseHeaders(206, last - first + 1);
@@ -512,7 +453,8 @@ public final class LocalDriveServer
 		return fileJson(item, (fields == null) ? null : Mask.parse(fields));
 	}
 
-	// Without a field mask, Drive v3 answers kind, id, name and mimeType.
+	// Without a field mask, Drive v3 answers kind, id, name and mimeType; a mask may also ask for
+	// appProperties, the one other field the app reads.
 	JsonObject fileJson(Item item, Mask mask)
 	{
 		JsonObject json = new JsonObject();
@@ -524,12 +466,6 @@ public final class LocalDriveServer
 		{
 			return json;
 		}
-		JsonArray parents = new JsonArray();
-		for (String p : item.parents)
-		{
-			parents.add(p);
-		}
-		json.add("parents", parents);
 		if (!item.appProperties.isEmpty())
 		{
 			JsonObject properties = new JsonObject();
@@ -539,24 +475,15 @@ public final class LocalDriveServer
 			}
 			json.add("appProperties", properties);
 		}
-		json.addProperty("trashed", item.trashed);
-		SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		rfc3339.setTimeZone(TimeZone.getTimeZone("UTC"));
-		json.addProperty("modifiedTime", rfc3339.format(new Date(item.modifiedTime)));
-		if (!item.mimeType.equals(FOLDER))
-		{
-			json.addProperty("size", Integer.toString(item.content.length));
-		}
 		return mask.apply(json);
 	}
 
 	/**
-	 * A partial-response field mask such as "files(id,name),nextPageToken". "*" keeps all.
+	 * A partial-response field mask such as "files(id,name),nextPageToken".
 	 */
 	static final class Mask
 	{
 		final Map<String, Mask> children = new LinkedHashMap<>();
-		boolean all;
 
 		static Mask parse(String fields)
 		{
@@ -584,14 +511,7 @@ public final class LocalDriveServer
 					child.read(s, pos);
 					pos[0]++;
 				}
-				if (name.equals("*"))
-				{
-					all = true;
-				}
-				else
-				{
-					children.put(name, child);
-				}
+				children.put(name, child);
 				if (pos[0] < s.length() && s.charAt(pos[0]) == ',')
 				{
 					pos[0]++;
@@ -601,10 +521,6 @@ public final class LocalDriveServer
 
 		JsonObject apply(JsonObject json)
 		{
-			if (all)
-			{
-				return json;
-			}
 			JsonObject out = new JsonObject();
 			for (Map.Entry<String, Mask> e : children.entrySet())
 			{
@@ -634,8 +550,8 @@ public final class LocalDriveServer
 	}
 
 	// ---------------------------------------------------------------------------------------------
-	// Search queries: terms joined by "and", with parentheses. Terms: name, mimeType and trashed
-	// compared with =, 'id' in parents, and appProperties has { key='k' and value='v' }.
+	// Search queries: terms joined by "and", with parentheses. Terms: name and mimeType compared
+	// with =, trashed = false, 'id' in parents, and appProperties has { key='k' and value='v' }.
 
 	final class QueryParser
 	{
@@ -772,8 +688,7 @@ public final class LocalDriveServer
 				String id = string();
 				expect("in");
 				expect("parents");
-				String parent = id.equals("root") ? rootId : id;
-				return item -> item.parents.contains(parent);
+				return item -> item.parents.contains(id);
 			}
 			if (keyword("appProperties"))
 			{
@@ -792,17 +707,9 @@ public final class LocalDriveServer
 			if (keyword("trashed"))
 			{
 				expect("=");
-				boolean value;
-				if (keyword("true"))
-				{
-					value = true;
-				}
-				else
-				{
-					expect("false");
-					value = false;
-				}
-				return item -> item.trashed == value;
+				expect("false");
+				// No call the app makes trashes a file, so every file here is untrashed.
+				return item -> true;
 			}
 			if (keyword("name"))
 			{

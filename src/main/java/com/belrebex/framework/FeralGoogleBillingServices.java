@@ -1,7 +1,6 @@
 package com.belrebex.framework;
 
 import android.content.res.Resources;
-import android.util.Log;
 
 import billing.BillingClientParams;
 import billing.BillingResult;
@@ -23,15 +22,12 @@ import java.util.concurrent.Executors;
  */
 public final class FeralGoogleBillingServices
 {
-	private static final String LOG_TAG = "[BILLING] ";
-
 	/** The store's purchase state of a purchase waiting for payment. */
 	static final int PURCHASE_STATE_PENDING = 2;
 
 	static final long PENDING_CHECK_PERIOD_MS = 30000;
 
 	public final FeralGameActivity activity;
-	public final FeralGooglePlayServices playServices;
 	public final BillingConnector connector;
 	final Tasks.BillingHolder holder = new Tasks.BillingHolder(this);
 
@@ -53,7 +49,6 @@ public final class FeralGoogleBillingServices
 	public FeralGoogleBillingServices(FeralGameActivity activity, FeralGooglePlayServices playServices)
 	{
 		this.activity = activity;
-		this.playServices = playServices;
 		// No purchases-updated listener: purchases are read by refreshing.
 		this.connector = new BillingConnector(new BillingClientParams(activity, null));
 		this.connector.startConnection(this);
@@ -62,7 +57,6 @@ public final class FeralGoogleBillingServices
 	public void onBillingSetupFinished(BillingResult result)
 	{
 		this.setupResult = result;
-		Log.i(LOG_TAG, "Billing set-up finished: " + result);
 	}
 
 	public void refreshInAppPurchases()

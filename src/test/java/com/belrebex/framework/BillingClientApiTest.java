@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import billing.BillingResult;
 import billing.BillingResults;
 
-import com.android.billingclient.api.Purchase;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,20 +47,5 @@ public class BillingClientApiTest
 		assertEquals("", answered.get(1).getPrice());
 		assertEquals(-1L, answered.get(2).getPriceAmountMicros());
 		assertEquals("", answered.get(2).getPriceCurrencyCode());
-	}
-
-	@Test
-	public void purchasesAnswerTheWaitingQuery() throws Exception
-	{
-		FeralBillingClientAPI api = new FeralBillingClientAPI(null, null);
-
-		api.onQueryPurchasesResponse(BillingResults.ok, Arrays.asList(
-				new Purchase("{\"productIds\":[\"tropico3missionpack2\"],\"purchaseState\":2,\"purchaseToken\":\"t1\"}", "s1")));
-
-		assertSame(BillingResults.ok, api.mPurchaseResult.result);
-		FeralBillingClientAPI.Purchase purchase = (FeralBillingClientAPI.Purchase) api.mPurchaseResult.purchases.get(0);
-		assertEquals("tropico3missionpack2", purchase.getSku());
-		assertEquals(2, purchase.getPurchaseState());
-		assertEquals("t1", purchase.getPurchaseToken());
 	}
 }

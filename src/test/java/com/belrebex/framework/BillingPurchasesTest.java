@@ -92,7 +92,7 @@ public class BillingPurchasesTest
 
 		assertSame(BillingResults.disconnected, billing.purchaseResult.result);
 		assertTrue(billing.purchaseResult.purchases.isEmpty());
-		assertEquals(2, BillingSetupTest.lastLog(billing.connector.client).reason);
+		assertEquals("failure 2 op 9", BillingSetupTest.lastLog());
 	}
 
 	@Test(timeout = 20000)
@@ -111,7 +111,7 @@ public class BillingPurchasesTest
 		}
 
 		assertSame(BillingResults.timeoutResult, billing.purchaseResult.result);
-		assertEquals(24, BillingSetupTest.lastLog(billing.connector.client).reason);
+		assertEquals("failure 24 op 9", BillingSetupTest.lastLog());
 	}
 
 	/** A pending purchase of the game's product gets a dialog and a check on the timer. */

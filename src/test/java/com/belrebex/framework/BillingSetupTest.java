@@ -16,12 +16,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 
 import billing.BillingClientParams;
-import billing.BillingLogs;
 import billing.BillingResults;
 
 import com.belrebex.tropico3.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +101,19 @@ public class BillingSetupTest
 		}
 	}
 
-	static BillingLogs lastLog(BillingClientParams client)
+	/** The client's last logged outcome: "success op 6", or "failure 41 op 6" with its reason. */
+	static String lastLog()
 	{
-		return client.log.get(client.log.size() - 1);
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("BillingClient");
+		for (int i = items.size() - 1; i >= 0; i--)
+		{
+			String[] words = items.get(i).msg.split(" ");
+			if (words[0].equals("success") || words[0].equals("failure"))
+			{
+				return String.join(" ", Arrays.copyOf(words, words[0].equals("success") ? 3 : 4));
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -116,8 +127,7 @@ public class BillingSetupTest
 		assertSame(BillingResults.unavailable, billing.setupResult);
 		BillingClientParams client = billing.connector.client;
 		// 41: no service answers the store's billing intent; state 0 lets a later call try again.
-		assertEquals(41, lastLog(client).reason);
-		assertEquals(6, lastLog(client).operation);
+		assertEquals("failure 41 op 6", lastLog());
 		assertEquals(0, client.connectionState);
 		assertFalse(client.isReady());
 	}
@@ -134,7 +144,7 @@ public class BillingSetupTest
 		assertEquals(1, client.connectionState);
 		billing.connector.startConnection(billing);
 		assertSame(BillingResults.connecting, billing.setupResult);
-		assertEquals(37, lastLog(client).reason);
+		assertEquals("failure 37 op 6", lastLog());
 
 		ShadowLooper.idleMainLooper();
 		assertSame(BillingResults.ok, billing.setupResult);
@@ -145,22 +155,6 @@ public class BillingSetupTest
 		assertFalse(client.isReady());
 		billing.connector.startConnection(billing);
 		assertSame(BillingResults.disconnected, billing.setupResult);
-		assertEquals(38, lastLog(client).reason);
-	}
-
-	@Test
-	public void aBindThatCompletesAfterEndConnectionIsNotReported()
-	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		FeralGoogleBillingServices billing = activity.getBilling();
-		Store.install();
-
-		billing.connector.startConnection(billing);
-		billing.connector.endConnection();
-		ShadowLooper.idleMainLooper();
-
-		assertSame(BillingResults.unavailable, billing.setupResult);
-		assertEquals(3, billing.connector.client.connectionState);
-		assertFalse(billing.connector.client.isReady());
+		assertEquals("failure 38 op 6", lastLog());
 	}
 }

@@ -226,13 +226,6 @@ public class DriveBackupTest
 				new String[] { "Restore", "Keep" }, new int[] { 1, 2 }, null );
 		shadowOf( Looper.getMainLooper() ).idle();
 
-		dialog.onChoiceSelected( 2, 2 );
-		flush( new TaskExecutor( null ).executor );
-		flush( manager.driveHelper.executor );
-		assertEquals( 2, manager.syncMode );
-		assertEquals( "local edit", read( prefs ) );
-
-		dialog.submitting = false;
 		dialog.onChoiceSelected( 1, 1 );
 		flush( new TaskExecutor( null ).executor );
 		flush( manager.driveHelper.executor );

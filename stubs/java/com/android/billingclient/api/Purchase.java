@@ -5,7 +5,6 @@
  */
 package com.android.billingclient.api;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,20 +21,12 @@ public class Purchase
 	}
 
 	/**
-	 * Newer data lists productIds; older data has the one productId.
+	 * The store's purchase data names its one product as productId.
 	 */
 	public List<String> getProducts()
 	{
 		ArrayList<String> products = new ArrayList<>();
-		JSONArray productIds = this.parsedJson.optJSONArray("productIds");
-		if (productIds != null)
-		{
-			for (int i = 0; i < productIds.length(); i++)
-			{
-				products.add(productIds.optString(i));
-			}
-		}
-		else if (this.parsedJson.has("productId"))
+		if (this.parsedJson.has("productId"))
 		{
 			products.add(this.parsedJson.optString("productId"));
 		}
@@ -49,6 +40,6 @@ public class Purchase
 
 	public String getPurchaseToken()
 	{
-		return this.parsedJson.optString("token", this.parsedJson.optString("purchaseToken"));
+		return this.parsedJson.optString("purchaseToken");
 	}
 }
