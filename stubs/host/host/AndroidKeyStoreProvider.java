@@ -38,7 +38,6 @@ public final class AndroidKeyStoreProvider extends Provider
 
 	/** The keys of every KeyStore instance, as on the device: one store per process. */
 	private static final Map<String, SecretKey> keys = new LinkedHashMap<>();
-	private static final Map<String, Date> created = new LinkedHashMap<>();
 
 	public AndroidKeyStoreProvider()
 	{
@@ -59,7 +58,6 @@ public final class AndroidKeyStoreProvider extends Provider
 	static synchronized void putKey( String alias, SecretKey key )
 	{
 		keys.put( alias, key );
-		created.put( alias, new Date() );
 	}
 
 	public static final class Store extends KeyStoreSpi
@@ -96,10 +94,7 @@ public final class AndroidKeyStoreProvider extends Provider
 		@Override
 		public Date engineGetCreationDate( String alias )
 		{
-			synchronized( AndroidKeyStoreProvider.class )
-			{
-				return created.get( alias );
-			}
+			return null;
 		}
 
 		@Override
@@ -130,7 +125,6 @@ public final class AndroidKeyStoreProvider extends Provider
 			synchronized( AndroidKeyStoreProvider.class )
 			{
 				keys.remove( alias );
-				created.remove( alias );
 			}
 		}
 
@@ -214,13 +208,7 @@ public final class AndroidKeyStoreProvider extends Provider
 			{
 				throw new InvalidAlgorithmParameterException( "A KeyGenParameterSpec is needed" );
 			}
-			KeyGenParameterSpec keySpec = (KeyGenParameterSpec)params;
-			int size = keySpec.getKeySize();
-			if( size != -1 && size != 128 && size != 192 && size != 256 )
-			{
-				throw new InvalidAlgorithmParameterException( "AES keys are 128, 192 or 256 bits" );
-			}
-			this.spec = keySpec;
+			this.spec = (KeyGenParameterSpec)params;
 			this.random = random != null ? random : new SecureRandom();
 		}
 

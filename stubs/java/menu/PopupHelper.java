@@ -8,12 +8,7 @@ import android.widget.PopupWindow;
 
 public class PopupHelper
 {
-	public final PopupWindow window;
-
-	public PopupHelper( PopupWindow window )
-	{
-		this.window = window;
-	}
+	public PopupWindow window;
 
 	public boolean isShowing()
 	{

@@ -5,19 +5,12 @@
 package widget;
 
 import android.view.View;
-import android.widget.PopupWindow;
 
 import menu.PopupHelper;
 
 public class OverflowMenuPopup extends PopupHelper
 {
 	public View anchorView;
-
-	public OverflowMenuPopup( PopupWindow window, View anchorView )
-	{
-		super( window );
-		this.anchorView = anchorView;
-	}
 
 	/** Shows the popup below the anchor, moved by the given offsets; the flags are not used here. */
 	public void showPopup( int xOffset, int yOffset, boolean useOffsets, boolean showTitle )

@@ -9,12 +9,7 @@ import android.widget.TextView;
 
 public final class TypefaceHelper
 {
-	public final TextView view;
-
-	public TypefaceHelper( TextView view )
-	{
-		this.view = view;
-	}
+	public TextView view;
 
 	public final void applyTypeface( Typeface typeface )
 	{

@@ -11,12 +11,7 @@ import menu.OptionsMenu;
 
 public final class Q_2 implements MenuItemsProvider
 {
-	public final MenuItemsProvider a;
-
-	public Q_2( MenuItemsProvider a )
-	{
-		this.a = a;
-	}
+	public MenuItemsProvider a;
 
 	@Override
 	public void s( OptionsMenu menu )

@@ -24,8 +24,7 @@ public class FileShareProvider extends FileProvider
 	{
 		File directory = new File(context.getCacheDir(), CACHE_FOLDERS[kind]);
 
-		if (!directory.isDirectory() && !directory.mkdirs())
-			directory.getAbsolutePath();
+		directory.mkdirs();
 
 		return directory;
 	}

@@ -139,15 +139,7 @@ public final class GameActivityTask implements Runnable {
                 intent.putExtra(Intent.EXTRA_TEXT, "profile");
                 handler.afterTransfer = new GameActivityTask(activity, 8);
                 handler.busyCount++;
-                try {
-                    activity.startActivityForResult(intent, 1005);
-                }
-                catch (ActivityNotFoundException e) {
-                    // A demo without the transfer activity: nothing will return.
-                    handler.busyCount--;
-                    handler.afterTransfer = null;
-                    new GameActivityTask(activity, 8).run();
-                }
+                activity.startActivityForResult(intent, 1005);
                 break;
             }
             case 14:

@@ -30,10 +30,6 @@ public class PendingTransferHandler implements Marker
 	public int busyCount;
 	public Runnable afterTransfer;
 
-	public PendingTransferHandler()
-	{
-	}
-
 	public final SharedPreferences getPreferences()
 	{
 		return PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
@@ -79,8 +75,7 @@ public class PendingTransferHandler implements Marker
 
 		if (total == 0)
 		{
-			if (received.exists() && !received.delete())
-				received.getAbsolutePath();
+			received.delete();
 
 			return false;
 		}
@@ -115,8 +110,7 @@ public class PendingTransferHandler implements Marker
 				e.printStackTrace();
 			}
 
-			if (!received.delete())
-				received.getAbsolutePath();
+			received.delete();
 		}
 
 		preferences.edit().remove(PENDING_KEY).apply();

@@ -22,12 +22,11 @@ public final class ResizeWebViewTask implements Runnable {
         if (view != null) {
             view.width = width;
             view.height = height;
+            // GameActivityTask kind 0 added it with layout parameters.
             final ViewGroup.LayoutParams params = view.getLayoutParams();
-            if (params != null) {
-                params.width = width;
-                params.height = height;
-                view.setLayoutParams(params);
-            }
+            params.width = width;
+            params.height = height;
+            view.setLayoutParams(params);
         }
     }
 }

@@ -13,19 +13,12 @@ import android.os.IBinder;
 public final class ServiceBinder implements ServiceConnection {
     public Context context;
     public Handler handler;
-    public IBinder service;
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        synchronized (this) {
-            this.service = service;
-        }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        synchronized (this) {
-            this.service = null;
-        }
     }
 }

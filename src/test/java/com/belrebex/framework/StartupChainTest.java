@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -35,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The start-up chain, the profile-transfer prompt at its end, and push messages. */
+/** The start-up chain, the profile-transfer choice at its end (the prompt itself: TransferGameTest), and push messages. */
 @RunWith( RobolectricTestRunner.class )
 public class StartupChainTest
 {
@@ -155,28 +154,6 @@ public class StartupChainTest
 	boolean transferRequested()
 	{
 		return activity.getPreferences().getBoolean( "ProfileTransferRequested", false );
-	}
-
-	@Test
-	public void startupFinishedAsksTheInstalledDemoForItsProfile()
-	{
-		installDemo();
-		activity.onStartupFinished();
-
-		PendingTransferHandler handler = (PendingTransferHandler)activity.dialogHandlers.get( 1005 );
-		IntentForResult request = transferRequest();
-		assertEquals( Intent.ACTION_SYNC, request.intent.getAction() );
-		assertEquals( "com.belrebex.tropico3demo", request.intent.getPackage() );
-		assertEquals( 2, request.intent.getIntExtra( Intent.EXTRA_INTENT, 0 ) );
-		assertEquals( "profile", request.intent.getStringExtra( Intent.EXTRA_TEXT ) );
-		assertEquals( 1, handler.busyCount );
-		assertTrue( activity.overlayVisible );
-		assertFalse( transferRequested() );
-
-		shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_CANCELED, null );
-		assertEquals( 0, handler.busyCount );
-		assertFalse( activity.overlayVisible );
-		assertTrue( transferRequested() );
 	}
 
 	@Test

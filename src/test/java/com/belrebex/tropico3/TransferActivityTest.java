@@ -1,6 +1,5 @@
 package com.belrebex.tropico3;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +14,6 @@ import android.preference.PreferenceManager;
 import androidx.core.content.FileProvider;
 
 import com.belrebex.framework.FileShareProvider;
-import com.belrebex.framework.PathPrefixFilter;
-import com.belrebex.framework.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +21,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -127,6 +123,8 @@ public class TransferActivityTest
 		write( new File( support(), "VFS/Local/AppData/save1.sav" ), "save" );
 		write( new File( support(), "preferences/prefs.xml" ), "prefs" );
 		write( new File( support(), "cache/junk.bin" ), "junk" );
+		write( new File( support(), "VFS2/b.sav" ), "b" );   // shares the text of a prefix
+		write( new File( support(), "top.txt" ), "t" );      // beside the way to the prefixes
 
 		Activity activity = transfer( FULL, Intent.ACTION_SYNC, 2, "profile", null );
 
@@ -195,26 +193,5 @@ public class TransferActivityTest
 	{
 		assertEquals( Activity.RESULT_CANCELED, shadowOf( activity ).getResultCode() );
 		assertNull( shadowOf( activity ).getResultIntent() );
-	}
-
-	@Test
-	public void pathPrefixFilterWalksIntoPrefixesOnly() throws Exception
-	{
-		File root = Files.createTempDirectory( "prefix" ).toFile();
-		File base = new File( root, "feral_app_support" );
-		write( new File( base, "VFS/Local/AppData/a.sav" ), "a" );
-		write( new File( base, "VFS/Local/AppData2/b.sav" ), "b" );   // sibling sharing the text of a prefix
-		write( new File( base, "VFS/Local/top.txt" ), "t" );          // file beside the way to a prefix
-		write( new File( base, "VFS/Local/AppDataX" ), "x" );         // file, not under the prefix
-		write( new File( base, "preferences" ), "p" );                // a prefix naming a file
-		write( new File( base, "VFS/Other/c.sav" ), "c" );
-
-		String[] prefixes = { "feral_app_support/VFS/Local/AppData", "feral_app_support/preferences" };
-		String[] list = Utilities.Files.listFilesRecursive( base, new PathPrefixFilter( prefixes, root.getAbsolutePath() ) );
-		Arrays.sort( list );
-		assertArrayEquals( new String[]{ "VFS/Local/AppData/a.sav", "preferences" }, list );
-
-		// A root that is only a name prefix of the real one matches nothing.
-		assertNull( Utilities.Files.listFilesRecursive( base, new PathPrefixFilter( prefixes, root.getAbsolutePath().substring( 0, root.getAbsolutePath().length() - 1 ) ) ) );
 	}
 }

@@ -115,10 +115,13 @@ public class TransferGameTest
 
 		IntentForResult ask = shadowOf( activity ).getNextStartedActivityForResult();
 		assertEquals( 1005, ask.requestCode );
+		assertEquals( Intent.ACTION_SYNC, ask.intent.getAction() );
 		assertEquals( TransferActivityTest.DEMO, ask.intent.getPackage() );
 		assertEquals( 2, ask.intent.getIntExtra( Intent.EXTRA_INTENT, 0 ) );
+		assertEquals( "profile", ask.intent.getStringExtra( Intent.EXTRA_TEXT ) );
 		PendingTransferHandler handler = activity.syncTask;
 		assertEquals( 1, handler.busyCount );
+		assertFalse( activity.getPreferences().getBoolean( "ProfileTransferRequested", false ) );
 		handler.busyCount++;   // a second request still out
 
 		Intent answer = new Intent( Intent.ACTION_SYNC, offer( zip( "VFS/Local/AppData/save1.sav", "from demo" ) ) );

@@ -9,6 +9,6 @@ public interface LicenseCheckerCallback
 	// The server allowed this copy; reason is the server's answer (Policy.LICENSED).
 	void allow(int reason);
 
-	// The server refused this copy; reason is the server's answer (Policy.NOT_LICENSED or RETRY).
+	// The server refused this copy; reason is the server's answer (Policy.NOT_LICENSED).
 	void dontAllow(int reason);
 }

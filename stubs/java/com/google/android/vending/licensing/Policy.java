@@ -9,7 +9,6 @@ public interface Policy
 {
 	int LICENSED = 21047;
 	int NOT_LICENSED = 8119;
-	int RETRY = 2584;
 
 	void processServerResponse(int response);
 }
