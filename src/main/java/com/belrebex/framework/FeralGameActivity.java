@@ -530,7 +530,7 @@ public abstract class FeralGameActivity
             if (path != null) {
                 final File source = new File(path);
                 file = new File(cacheDirectory, source.getName());
-                if (source.canRead() && !Utilities.Files.copyFile(source, file)) {
+                if (!source.canRead() || !Utilities.Files.copyFile(source, file)) {
                     file = tempFilePruned;
                 }
             }

@@ -172,25 +172,30 @@ public class StartupChainTest
 	}
 
 	@Test
-	public void pushNotificationGoesToThePushChannel()
+	public void pushNotificationGoesToThePushChannel() throws Exception
 	{
 		NotificationManager manager = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService( Context.NOTIFICATION_SERVICE );
 		FeralCloudMessagingService service = Robolectric.setupService( FeralCloudMessagingService.class );
 
 		Bundle data = new Bundle();
 		data.putString( "from", "12345" );
-		data.putString( "edict", "martial law" );
+		data.putString( "kind", "news" );
 		service.onMessageReceived( new RemoteMessage( data ) );
 		assertNull( shadowOf( manager ).getNotification( 0 ) );
 
 		data.putString( "gcm.n.e", "1" );
-		data.putString( "gcm.n.title", "El Presidente" );
-		data.putString( "gcm.n.body", "A new edict awaits." );
+		data.putString( "gcm.n.title", "News" );
+		data.putString( "gcm.n.body", "A new message awaits." );
 		service.onMessageReceived( new RemoteMessage( data ) );
 		Notification notification = shadowOf( manager ).getNotification( 0 );
 		assertEquals( "push", notification.getChannelId() );
-		assertEquals( "El Presidente", notification.extras.getString( Notification.EXTRA_TITLE ) );
-		assertEquals( "A new edict awaits.", notification.extras.getString( Notification.EXTRA_TEXT ) );
+		assertEquals( "News", notification.extras.getString( Notification.EXTRA_TITLE ) );
+		assertEquals( "A new message awaits.", notification.extras.getString( Notification.EXTRA_TEXT ) );
 		assertNotNull( manager.getNotificationChannel( "push" ) );
+		assertTrue( ( notification.flags & Notification.FLAG_AUTO_CANCEL ) != 0 );
+
+		notification.contentIntent.send();
+		Intent started = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity();
+		assertEquals( MainActivity.class.getName(), started.getComponent().getClassName() );
 	}
 }

@@ -192,21 +192,21 @@ public class StartupDeviceTest
 	{
 		NotificationManager manager = (NotificationManager)app.getSystemService( Context.NOTIFICATION_SERVICE );
 		shadowOf( app ).denyPermissions( "android.permission.POST_NOTIFICATIONS" );
-		activity.sendNotification( "Tropico", "El Presidente awaits", 7 );
+		activity.sendNotification( "Tropico", "The council awaits", 7 );
 		assertNull( shadowOf( manager ).getNotification( 7 ) );
 
 		shadowOf( app ).grantPermissions( "android.permission.POST_NOTIFICATIONS" );
-		activity.sendNotification( "Tropico", "El Presidente awaits", 7 );
+		activity.sendNotification( "Tropico", "The council awaits", 7 );
 		Notification notification = shadowOf( manager ).getNotification( 7 );
 		assertEquals( "general", notification.getChannelId() );
-		assertEquals( "El Presidente awaits", notification.extras.getString( Notification.EXTRA_TEXT ) );
+		assertEquals( "The council awaits", notification.extras.getString( Notification.EXTRA_TEXT ) );
 	}
 
 	@Test
 	public void cipherRoundTripMd5AndTamperedPayload()
 	{
 		FeralCipher cipher = activity.getCipher();
-		byte[] plain = "El Presidente".getBytes( StandardCharsets.UTF_8 );
+		byte[] plain = "The council".getBytes( StandardCharsets.UTF_8 );
 		String sealed = cipher.encryptBase64( "profile", plain );
 		assertNotEquals( sealed, cipher.encryptBase64( "profile", plain ) );
 		assertArrayEquals( plain, cipher.decryptBase64( "profile", sealed ) );

@@ -205,6 +205,18 @@ public class TransferGameTest
 	}
 
 	@Test
+	public void shareOfAPathThatCannotBeReadStartsNothing() throws Exception
+	{
+		File shot = write( new File( activity.getFilesDir(), "shot.png" ), "png" );
+		activity.doShareContentIntent( "image/png", shot.getPath(), null );
+		shadowOf( activity ).receiveResult( shadowOf( activity ).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null );
+		assertTrue( shot.delete() );
+
+		activity.doShareContentIntent( "image/png", shot.getPath(), null );
+		assertNull( shadowOf( activity ).getNextStartedActivityForResult() );
+	}
+
+	@Test
 	public void downloadWritesFileAndEtagOn200AndLeavesThemOn304() throws Exception
 	{
 		List<String> seen = new ArrayList<>();

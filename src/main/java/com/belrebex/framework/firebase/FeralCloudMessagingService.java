@@ -1,5 +1,6 @@
 package com.belrebex.framework.firebase;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
@@ -50,6 +51,7 @@ public class FeralCloudMessagingService extends FirebaseMessagingService {
 
             Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            notificationIntent.setComponent(getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent());
 
             // Posted on the "push" channel with id 0, so each new message replaces the previous
             // notification instead of stacking.
@@ -60,6 +62,7 @@ public class FeralCloudMessagingService extends FirebaseMessagingService {
             notifyBuilder.setContentText(body);
             notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notifyBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+            notifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
             // Auto-cancel removes the notification once the user taps it.
             notifyBuilder.setAutoCancel(true);
             NotificationManagerCompat.from(this).notify(0, notifyBuilder.build());
