@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.belrebex.framework.firebase.FeralCloudMessagingService;
 import com.belrebex.tropico3.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import engine.EngineRecord;
 
@@ -169,6 +170,25 @@ public class StartupChainTest
 		activity.onStartupFinished();
 		assertNull( transferRequest() );
 		assertTrue( transferRequested() );
+	}
+
+	@Test
+	public void engineTokenRequestGetsTheSameTokenTwice() throws Exception
+	{
+		// The device installs the manifest's providers at process start; Robolectric leaves them out.
+		Robolectric.setupContentProvider( FirebaseInitProvider.class, "com.belrebex.tropico3.firebaseinitprovider" );
+		for( int i = 0; i < 2; i++ )
+		{
+			Thread engine = new Thread( FeralCloudMessagingService::requestToken );
+			engine.start();
+			engine.join();
+			idle();
+		}
+
+		List<EngineRecord.Call> tokens = EngineRecord.calls( "nativeTokenObtained" );
+		assertEquals( 2, tokens.size() );
+		assertFalse( ( (String)tokens.get( 0 ).args[0] ).isEmpty() );
+		assertEquals( tokens.get( 0 ).args[0], tokens.get( 1 ).args[0] );
 	}
 
 	@Test
