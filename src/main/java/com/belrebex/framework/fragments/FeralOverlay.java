@@ -207,9 +207,10 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         this.titleView = this.rootView.findViewById(R.id.overlay_dialog_title);
         this.rootView.findViewById(R.id.dialog_close_button).setOnClickListener(this);
 
-        // On first creation, the first key in the map's order becomes the visible tab.
+        // On first creation, the tab asked for before (else the first key in the map's order)
+        // becomes the visible tab.
         if (savedInstanceState == null && this.tabs.size() > 0) {
-            int initialTabKey = (Integer) this.tabs.keySet().toArray()[0];
+            int initialTabKey = this.tabPending && this.tabs.containsKey(this.currentTab) ? this.currentTab : (Integer) this.tabs.keySet().toArray()[0];
             MessageReceiverFragment initialTab = (MessageReceiverFragment) this.tabs.get(initialTabKey);
             if (initialTab != null) {
                 this.titleView.setText(this.getResources().getString(initialTab.titleResId));

@@ -108,15 +108,15 @@ public class OverlayPagesTest
 	public void aTabAskedForBeforeTheOverlayStartsOpensOnceItHasStarted()
 	{
 		FeralOverlay overlay = activity.getFeralOverlay();
-		overlay.showTab( 0 );
+		overlay.showTab( 1 );
 		assertFalse( overlay.started );
-		assertEquals( 0, overlay.currentTab );
+		assertEquals( 1, overlay.currentTab );
 
 		activity.getFeralOverlay();
 		animate();
 		assertTrue( overlay.isOverlayOpened() );
-		assertEquals( "FeralNet", overlay.titleView.getText().toString() );
-		assertTrue( overlay.getChildFragmentManager().findFragmentById( com.belrebex.framework.R.id.dialog_overlay_content ) instanceof FeralOverlay_FeralNet );
+		assertEquals( "Settings", overlay.titleView.getText().toString() );
+		assertTrue( overlay.getChildFragmentManager().findFragmentById( com.belrebex.framework.R.id.dialog_overlay_content ) instanceof SettingsListFragment );
 		// An unknown tab answers null.
 		assertNull( overlay.sendCommand( 7, 0, "x" ) );
 	}
