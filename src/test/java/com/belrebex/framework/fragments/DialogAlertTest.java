@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -178,6 +179,29 @@ public class DialogAlertTest
 		assertNull( activity.progressDialog );
 		assertFalse( dialog.isAdded() );
 		assertNotEquals( id, activity.showProgressDialog( 0f, "Sync", "Again", null, null, 0 ) );
+	}
+
+	@Test
+	public void everyRowOfACheckboxTableIsLaidOutInTheDialog() throws Exception
+	{
+		FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
+		boxes.mLabels = new String[]{ "Music", "Sound", "Voices" };
+		boxes.mIDs = new String[3];
+		boxes.mValues = new boolean[3];
+		int id = activity.showAlertDialog( "Audio", "Choose what plays", null, new String[]{ "OK" }, new int[]{ 1 },
+			new FeralCommonDialog.Component[]{ boxes }, -1f );
+		settle();
+
+		GridView table = dialog( id ).contentView.findViewById( R.id.checkbox_table );
+		assertEquals( 3, table.getChildCount() );
+		Rect row = new Rect();
+		for( int i = 0; i < 3; i++ )
+		{
+			View child = table.getChildAt( i );
+			assertTrue( child.getHeight() > 0 );
+			assertTrue( child.getGlobalVisibleRect( row ) );
+			assertEquals( child.getHeight(), row.height() );
+		}
 	}
 
 	@Test
