@@ -1433,12 +1433,12 @@ public abstract class FeralGameActivity
 
     /**
      * Reuses the id of an open progress dialog, so repeated calls update one dialog rather than
-     * stacking new ones.
+     * stacking new ones. One that is gone (its own button closed it) is not reused.
      */
     @Keep
     public int showProgressDialog(final float progress, final String title, final String message, final String detail, final String button, final int state) {
         int dialogId;
-        if (progressDialog != null) {
+        if (progressDialog != null && MessageDialogFragment.getInstance(progressDialog.instanceId) != null) {
             dialogId = progressDialog.instanceId;
         }
         else {

@@ -6,8 +6,8 @@ import com.belrebex.framework.fragments.MessageDialogFragment;
 /**
  * showProgressDialog on the UI thread. The first call builds a dialog with one progress bar (a
  * negative progress is indeterminate) and keeps it as the activity's progressDialog; later calls
- * update that dialog's texts, bar and button. button is the one button's label (none when null or
- * empty) and state the result it reports.
+ * update that dialog's texts, bar and button while it is open, and build a new one once it is gone.
+ * button is the one button's label (none when null or empty) and state the result it reports.
  */
 public final class ShowProgressTask implements Runnable
 {
@@ -36,7 +36,7 @@ public final class ShowProgressTask implements Runnable
 	public final void run()
 	{
 		FeralCommonDialog dialog = this.activity.progressDialog;
-		if (dialog == null)
+		if (dialog == null || MessageDialogFragment.getInstance(dialog.instanceId) == null)
 		{
 			FeralCommonDialog.ComponentProgressBar progressBar = new FeralCommonDialog.ComponentProgressBar();
 			progressBar.mPercent = this.progress;

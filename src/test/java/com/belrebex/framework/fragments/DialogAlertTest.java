@@ -182,6 +182,23 @@ public class DialogAlertTest
 	}
 
 	@Test
+	public void progressDialogClosedByItsOwnButtonIsNotReused() throws Exception
+	{
+		int id = activity.showProgressDialog( 0f, "Sync", "Uploading", null, "Stop", 4 );
+		settle();
+		FeralCommonDialog dialog = activity.progressDialog;
+		dialog.buttons[0].performClick();
+		settle();
+		assertEquals( 4, args( "nativeDialogComplete" ).get( 0 )[2] );
+		assertFalse( dialog.isAdded() );
+
+		assertNotEquals( id, activity.showProgressDialog( 0.5f, "Sync", "Again", null, null, 0 ) );
+		settle();
+		assertTrue( activity.progressDialog.getDialog().isShowing() );
+		assertEquals( 50, progress( activity.progressDialog ) );
+	}
+
+	@Test
 	public void everyRowOfACheckboxTableIsLaidOutInTheDialog() throws Exception
 	{
 		FeralCommonDialog.ComponentCheckboxes boxes = new FeralCommonDialog.ComponentCheckboxes();
