@@ -1,14 +1,18 @@
 /*
  * Part of the host stand-in: starts the game as the device would, under Robolectric, with the
- * engine stand-in (stubs/native) loaded, then plays the engine's first call, onStartupDialog, and
- * prints every call that the engine stand-in received. It is the README's start command
- * (mvn test -Dtest=StartGame), not one of the project's tests.
+ * engine stand-in (stubs/native) loaded, then plays the engine's calls from an engine thread of its
+ * own, as the engine does on a device: its first call, onStartupDialog. It prints every call that
+ * the engine stand-in received. It is the README's start command (mvn test -Dtest=StartGame), not
+ * one of the project's tests.
  */
 package host;
 
 import com.belrebex.tropico3.MainActivity;
 
 import engine.EngineRecord;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +24,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartGame
 {
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
 		MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		System.out.println( "MainActivity started: resumed=" + activity.resumed );
 
 		// The engine asks for the start-up dialog once it runs: a first start with FeralNet, Drive
-		// save sync and Google sign-in on, as the preferences default them.
-		activity.onStartupDialog( true, true, false, true, true );
+		// save sync and Google sign-in on, as the preferences default them. Each call is waited
+		// for before the UI thread runs what it posted.
+		ExecutorService engine = Executors.newSingleThreadExecutor();
+		engine.submit( () -> activity.onStartupDialog( true, true, false, true, true ) ).get();
 		ShadowLooper.idleMainLooper();
+		engine.shutdown();
 
 		System.out.println( "Engine stand-in received:" );
 		for( EngineRecord.Call call : EngineRecord.calls() )

@@ -1,5 +1,8 @@
 package androidx.fragment.app;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
@@ -25,6 +28,12 @@ public final class p0_2 implements Runnable
 	@Override
 	public final void run()
 	{
+		// runWhenResumed runs this at once on the caller's thread: the work is handed to the UI thread.
+		if (!Looper.getMainLooper().isCurrentThread())
+		{
+			new Handler(Looper.getMainLooper()).post(this);
+			return;
+		}
 		MessageDialogFragment dialog = MessageDialogFragment.getInstance(this.dialogId);
 		if (dialog == null)
 		{

@@ -36,6 +36,8 @@ public final class DialogParams implements Runnable
 	@Override
 	public final void run()
 	{
-		new DelayedDialogTask(this).run();
+		// runWhenResumed runs this at once on the caller's thread: the dialog and its time-out
+		// Handler are made on the UI thread.
+		this.activity.runOnUiThread(new DelayedDialogTask(this));
 	}
 }

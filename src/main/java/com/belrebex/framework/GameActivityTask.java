@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,6 +32,12 @@ public final class GameActivityTask implements Runnable {
     @Override
     public final void run() {
         final FeralGameActivity activity = this.activity;
+        // runWhenResumed runs this at once on the caller's thread (the engine's, the Drive
+        // executor's): the job is handed to the UI thread.
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            activity.runOnUiThread(this);
+            return;
+        }
         switch (kind) {
             case 0:
                 // Starts the offscreen web view once; later calls keep the running one.

@@ -1,5 +1,7 @@
 package com.belrebex.framework;
 
+import android.os.Looper;
+
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
@@ -35,6 +37,12 @@ public final class ShowProgressTask implements Runnable
 	@Override
 	public final void run()
 	{
+		// runWhenResumed runs this at once on the caller's thread: the work is handed to the UI thread.
+		if (!Looper.getMainLooper().isCurrentThread())
+		{
+			this.activity.runOnUiThread(this);
+			return;
+		}
 		FeralCommonDialog dialog = this.activity.progressDialog;
 		if (dialog == null || MessageDialogFragment.getInstance(dialog.instanceId) == null)
 		{

@@ -1,5 +1,8 @@
 package com.belrebex.framework;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
@@ -27,6 +30,12 @@ public final class UpdateProgressTask implements Runnable
 	@Override
 	public final void run()
 	{
+		// runWhenResumed runs this at once on the caller's thread: the work is handed to the UI thread.
+		if (!Looper.getMainLooper().isCurrentThread())
+		{
+			new Handler(Looper.getMainLooper()).post(this);
+			return;
+		}
 		// An unknown or closed id, or a dialog without components, is left alone.
 		MessageDialogFragment fragment = MessageDialogFragment.getInstance(this.dialogId);
 		if (fragment instanceof FeralCommonDialog && ((FeralCommonDialog) fragment).components != null)

@@ -1,5 +1,7 @@
 package com.belrebex.framework;
 
+import android.os.Looper;
+
 import app.tasks.DispatchTask;
 
 import com.belrebex.framework.fragments.MessageDialogFragment;
@@ -21,6 +23,12 @@ public final class WebViewCallbackTask implements Runnable {
 
     @Override
     public final void run() {
+        // runWhenResumed runs kind 1 at once on the caller's thread: the work is handed to the UI
+        // thread.
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            activity.runOnUiThread(this);
+            return;
+        }
         switch (kind) {
             case 0: {
                 // Nothing is captured while there is no offscreen web view.

@@ -23,6 +23,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import engine.EngineRecord;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,15 +58,29 @@ public class StartupChainTest
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
+	/** Plays engine calls as the engine does, from a thread of its own, and waits for them: what they throw fails the test. */
+	public static <T> T fromEngine( Callable<T> calls ) throws Exception
+	{
+		ExecutorService engine = Executors.newSingleThreadExecutor();
+		try
+		{
+			return engine.submit( calls ).get( 10, TimeUnit.SECONDS );
+		}
+		finally
+		{
+			engine.shutdown();
+		}
+	}
+
 	List<EngineRecord.Call> completions()
 	{
 		return EngineRecord.calls( "nativeStartupComplete" );
 	}
 
 	@Test
-	public void engineStartupDialogRunsTheChainToOneCompletion()
+	public void engineStartupDialogRunsTheChainToOneCompletion() throws Exception
 	{
-		activity.onStartupDialog( false, true, true, true, true );
+		fromEngine( () -> { activity.onStartupDialog( false, true, true, true, true ); return null; } );
 		idle();
 
 		assertEquals( 1, completions().size() );

@@ -1,5 +1,6 @@
 package com.belrebex.framework.fragments;
 
+import static com.belrebex.framework.StartupChainTest.fromEngine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,7 +113,7 @@ public class DialogAlertTest
 	}
 
 	@Test
-	public void alertUpdatesActOnTheDialogByIdAndIgnoreUnknownIds() throws Exception
+	public void alertUpdatesFromTheEngineThreadActOnTheDialogByIdAndIgnoreUnknownIds() throws Exception
 	{
 		FeralCommonDialog.ComponentProgressBar bar = new FeralCommonDialog.ComponentProgressBar();
 		int id = activity.showAlertDialog( "Loading", "Please wait", null, new String[]{ "Stop" }, new int[]{ 3 },
@@ -120,11 +121,14 @@ public class DialogAlertTest
 		settle();
 		FeralCommonDialog dialog = dialog( id );
 
-		activity.setAlertMessage( id, "Saving", "Almost there", "2 of 3" );
-		activity.setAlertProgress( id, "Files", "city.sav", 0.5f, 0 );
-		activity.setAlertDialogButton( id, 1, false );
-		activity.setAlertMessage( id + 1000, "Other", "Other", "Other" );
-		activity.hideAlertDialog( id + 1000 );
+		fromEngine( () -> {
+			activity.setAlertMessage( id, "Saving", "Almost there", "2 of 3" );
+			activity.setAlertProgress( id, "Files", "city.sav", 0.5f, 0 );
+			activity.setAlertDialogButton( id, 1, false );
+			activity.setAlertMessage( id + 1000, "Other", "Other", "Other" );
+			activity.hideAlertDialog( id + 1000 );
+			return null;
+		} );
 		settle();
 
 		assertEquals( "Almost there", dialog.messageView.getText().toString() );
@@ -133,7 +137,7 @@ public class DialogAlertTest
 		assertFalse( dialog.buttons[0].isEnabled() );
 		assertTrue( args( "nativeDialogComplete" ).isEmpty() );
 
-		activity.hideAlertDialog( id );
+		fromEngine( () -> { activity.hideAlertDialog( id ); return null; } );
 		settle();
 
 		assertArrayEquals( new Object[]{ id, 0, 0, null }, args( "nativeDialogComplete" ).get( 0 ) );
@@ -144,7 +148,7 @@ public class DialogAlertTest
 	@Test
 	public void alertWithTimeOutClosesItselfWhenTheTimeHasPassed() throws Exception
 	{
-		int id = activity.showAlertDialog( null, "Autosaved", null, null, null, null, 2.5f );
+		int id = fromEngine( () -> activity.showAlertDialog( null, "Autosaved", null, null, null, null, 2.5f ) );
 		settle();
 		ShadowLooper.idleMainLooper( 2400, TimeUnit.MILLISECONDS );
 		assertTrue( dialog( id ).isAdded() );
@@ -157,15 +161,15 @@ public class DialogAlertTest
 	}
 
 	@Test
-	public void progressDialogIsReusedUntilHidden() throws Exception
+	public void progressDialogFromTheEngineThreadIsReusedUntilHidden() throws Exception
 	{
-		int id = activity.showProgressDialog( -1f, "Sync", "Contacting Drive", null, null, 0 );
+		int id = fromEngine( () -> activity.showProgressDialog( -1f, "Sync", "Contacting Drive", null, null, 0 ) );
 		settle();
 		FeralCommonDialog dialog = activity.progressDialog;
 		ProgressBar bar = dialog.contentView.findViewById( R.id.progress_bar );
 		assertTrue( bar.isIndeterminate() );
 
-		assertEquals( id, activity.showProgressDialog( 0.75f, "Sync", "Uploading", null, "Cancel", 9 ) );
+		assertEquals( id, (int) fromEngine( () -> activity.showProgressDialog( 0.75f, "Sync", "Uploading", null, "Cancel", 9 ) ) );
 		settle();
 
 		assertSame( dialog, activity.progressDialog );
@@ -173,7 +177,7 @@ public class DialogAlertTest
 		assertEquals( 75, bar.getProgress() );
 		assertEquals( "Cancel", dialog.buttons[0].getText().toString() );
 
-		activity.hideProgressDialog();
+		fromEngine( () -> { activity.hideProgressDialog(); return null; } );
 		settle();
 
 		assertNull( activity.progressDialog );
