@@ -1,12 +1,13 @@
 /*
  * Part of the host stand-in: starts the game as the device would, under Robolectric, with the
  * engine stand-in (stubs/native) loaded, then plays the engine's calls from an engine thread of its
- * own, as the engine does on a device: its first call, onStartupDialog. It prints every call that
- * the engine stand-in received. It is the README's start command (mvn test -Dtest=StartGame), not
- * one of the project's tests.
+ * own, as the engine does on a device: its first call, onStartupDialog, and once start-up has
+ * completed, hideLoadingScreen. It prints every call that the engine stand-in received. It is the
+ * README's start command (mvn test -Dtest=StartGame), not one of the project's tests.
  */
 package host;
 
+import com.belrebex.framework.fragments.ThemedDialogFragment;
 import com.belrebex.tropico3.MainActivity;
 
 import engine.EngineRecord;
@@ -35,6 +36,17 @@ public class StartGame
 		ExecutorService engine = Executors.newSingleThreadExecutor();
 		engine.submit( () -> activity.onStartupDialog( true, true, false, true, true ) ).get();
 		ShadowLooper.idleMainLooper();
+		System.out.println( "Start-up completed: " + activity.foregroundReady + ", loading screen shown: "
+			+ (activity.loadingScreen != null && activity.loadingScreen.getDialog().isShowing()) );
+
+		// Its first frame ready, the engine hides the loading screen.
+		if( activity.foregroundReady )
+		{
+			ThemedDialogFragment loadingScreen = activity.loadingScreen;
+			engine.submit( activity::hideLoadingScreen ).get();
+			ShadowLooper.idleMainLooper();
+			System.out.println( "Loading screen hidden: " + !loadingScreen.isAdded() );
+		}
 		engine.shutdown();
 
 		System.out.println( "Engine stand-in received:" );

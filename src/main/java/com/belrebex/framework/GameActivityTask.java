@@ -127,7 +127,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             }
             case 12: {
-                // Start-up: the loading screen, until kind 17 hides it.
+                // Start-up: the loading screen, until the engine hides it (hideLoadingScreen).
                 final ThemedDialogFragment loadingScreen = new ThemedDialogFragment();
                 loadingScreen.styleResId = R.style.FeralLoadingScreen;
                 activity.loadingScreen = loadingScreen;
@@ -176,10 +176,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             }
             case 17:
-                // Start-up: the loading screen goes, unless the engine has already hidden it.
-                if (activity.loadingScreen != null) {
-                    activity.hideLoadingScreen();
-                }
+                // Start-up: the loading screen stays until the engine calls hideLoadingScreen.
                 activity.runNextStartupAction();
                 break;
             case 18: {

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.framework.fragments.ThemedDialogFragment;
 import com.belrebex.tropico3.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -91,10 +92,17 @@ public class StartupChainTest
 		assertEquals( activity.isDriveSyncEnabled(), args[3] );
 		assertTrue( activity.foregroundReady );
 		assertTrue( activity.startupActions.isEmpty() );
-		assertNull( activity.loadingScreen );
 		assertNull( activity.progressDialog );
 		assertNotNull( activity.feralNetDialog );
 		assertTrue( activity.dialogHandlers.get( 1005 ) instanceof PendingTransferHandler );
+
+		// The loading screen stays until the engine hides it.
+		ThemedDialogFragment loadingScreen = activity.loadingScreen;
+		assertTrue( loadingScreen.getDialog().isShowing() );
+		fromEngine( () -> { activity.hideLoadingScreen(); return null; } );
+		idle();
+		assertNull( activity.loadingScreen );
+		assertFalse( loadingScreen.isAdded() );
 	}
 
 	@Test
