@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -31,6 +32,12 @@ public final class GameActivityTask implements Runnable {
     @Override
     public final void run() {
         final FeralGameActivity activity = this.activity;
+        // runWhenResumed runs this at once on the caller's thread (the engine's, the Drive
+        // executor's): the job is handed to the UI thread.
+        if (!Looper.getMainLooper().isCurrentThread()) {
+            activity.runOnUiThread(this);
+            return;
+        }
         switch (kind) {
             case 0:
                 // Starts the offscreen web view once; later calls keep the running one.
@@ -120,7 +127,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             }
             case 12: {
-                // Start-up: the loading screen, until kind 17 hides it.
+                // Start-up: the loading screen, until the engine hides it (hideLoadingScreen).
                 final ThemedDialogFragment loadingScreen = new ThemedDialogFragment();
                 loadingScreen.styleResId = R.style.FeralLoadingScreen;
                 activity.loadingScreen = loadingScreen;
@@ -169,10 +176,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             }
             case 17:
-                // Start-up: the loading screen goes, unless the engine has already hidden it.
-                if (activity.loadingScreen != null) {
-                    activity.hideLoadingScreen();
-                }
+                // Start-up: the loading screen stays until the engine calls hideLoadingScreen.
                 activity.runNextStartupAction();
                 break;
             case 18: {

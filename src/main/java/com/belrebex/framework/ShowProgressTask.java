@@ -1,13 +1,15 @@
 package com.belrebex.framework;
 
+import android.os.Looper;
+
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
 /**
  * showProgressDialog on the UI thread. The first call builds a dialog with one progress bar (a
  * negative progress is indeterminate) and keeps it as the activity's progressDialog; later calls
- * update that dialog's texts, bar and button. button is the one button's label (none when null or
- * empty) and state the result it reports.
+ * update that dialog's texts, bar and button while it is open, and build a new one once it is gone.
+ * button is the one button's label (none when null or empty) and state the result it reports.
  */
 public final class ShowProgressTask implements Runnable
 {
@@ -35,8 +37,14 @@ public final class ShowProgressTask implements Runnable
 	@Override
 	public final void run()
 	{
+		// runWhenResumed runs this at once on the caller's thread: the work is handed to the UI thread.
+		if (!Looper.getMainLooper().isCurrentThread())
+		{
+			this.activity.runOnUiThread(this);
+			return;
+		}
 		FeralCommonDialog dialog = this.activity.progressDialog;
-		if (dialog == null)
+		if (dialog == null || MessageDialogFragment.getInstance(dialog.instanceId) == null)
 		{
 			FeralCommonDialog.ComponentProgressBar progressBar = new FeralCommonDialog.ComponentProgressBar();
 			progressBar.mPercent = this.progress;

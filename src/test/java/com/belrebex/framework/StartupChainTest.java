@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.belrebex.framework.firebase.FeralCloudMessagingService;
+import com.belrebex.framework.fragments.ThemedDialogFragment;
 import com.belrebex.tropico3.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -24,6 +25,10 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import engine.EngineRecord;
 
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,15 +60,29 @@ public class StartupChainTest
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
+	/** Plays engine calls as the engine does, from a thread of its own, and waits for them: what they throw fails the test. */
+	public static <T> T fromEngine( Callable<T> calls ) throws Exception
+	{
+		ExecutorService engine = Executors.newSingleThreadExecutor();
+		try
+		{
+			return engine.submit( calls ).get( 10, TimeUnit.SECONDS );
+		}
+		finally
+		{
+			engine.shutdown();
+		}
+	}
+
 	List<EngineRecord.Call> completions()
 	{
 		return EngineRecord.calls( "nativeStartupComplete" );
 	}
 
 	@Test
-	public void engineStartupDialogRunsTheChainToOneCompletion()
+	public void engineStartupDialogRunsTheChainToOneCompletion() throws Exception
 	{
-		activity.onStartupDialog( false, true, true, true, true );
+		fromEngine( () -> { activity.onStartupDialog( false, true, true, true, true ); return null; } );
 		idle();
 
 		assertEquals( 1, completions().size() );
@@ -74,10 +93,17 @@ public class StartupChainTest
 		assertEquals( activity.isDriveSyncEnabled(), args[3] );
 		assertTrue( activity.foregroundReady );
 		assertTrue( activity.startupActions.isEmpty() );
-		assertNull( activity.loadingScreen );
 		assertNull( activity.progressDialog );
 		assertNotNull( activity.feralNetDialog );
 		assertTrue( activity.dialogHandlers.get( 1005 ) instanceof PendingTransferHandler );
+
+		// The loading screen stays until the engine hides it.
+		ThemedDialogFragment loadingScreen = activity.loadingScreen;
+		assertTrue( loadingScreen.getDialog().isShowing() );
+		fromEngine( () -> { activity.hideLoadingScreen(); return null; } );
+		idle();
+		assertNull( activity.loadingScreen );
+		assertFalse( loadingScreen.isAdded() );
 	}
 
 	@Test
