@@ -479,6 +479,8 @@ public final class DriveSyncManager implements DialogCallback
 			if (this.driveHelper.initDrive())
 			{
 				this.initialSyncStarted = true;
+				// The start-up sync looks up and restores the registered items, as sync backs them up.
+				this.activeItems.addAll(this.registeredItems);
 				isSyncStarted = this.startSync();
 			}
 		}

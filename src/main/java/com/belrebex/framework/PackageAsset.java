@@ -20,9 +20,9 @@ public final class PackageAsset {
     public PackageAsset() {
     }
 
-    public PackageAsset(String in_appFolder, String in_driveFolderName, File in_localFolder) {
+    public PackageAsset(String in_appFolder, String in_driveFolderName, File in_root) {
         appFolder = in_appFolder;
         driveFolderName = in_driveFolderName;
-        localFolder = in_localFolder;
+        localFolder = new File(in_root, "feral_app_support/" + in_appFolder);
     }
 }

@@ -1,10 +1,12 @@
 package com.belrebex.framework;
 
-import androidx.emoji2.text.h_2;
+import com.belrebex.framework.fragments.FeralCommonDialog;
 
 /**
- * The reload that verifyItems defers until the activity resumes: the sync mode that extracts
- * every target again from its backup is run on the Drive executor, which then finishes the sync.
+ * The reload that verifyItems defers until the activity resumes: the player is asked, on the UI
+ * thread, whether the targets are extracted again from the backups that came from Drive (sync mode
+ * 1) or this device's files are kept (sync mode 2). The manager gets the answer and finishes the
+ * sync.
  */
 public final class ResumeSyncRunnable implements Runnable
 {
@@ -18,6 +20,9 @@ public final class ResumeSyncRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		new TaskExecutor(this.owner.driveHelper.executor).submit(new h_2(this.owner, 1, 1));
+		final FeralGameActivity activity = this.owner.appActivity;
+		activity.runOnUiThread(() -> FeralCommonDialog.create(0, activity, this.owner, activity.getString(R.string.saves_restore_title),
+				activity.getString(R.string.saves_restore_message), null,
+				new String[] { activity.getString(R.string.saves_restore_drive), activity.getString(R.string.saves_restore_local) }, new int[] { 1, 2 }, null));
 	}
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.config.ConfigFileFilter;
 
-import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3.MainActivity;
+import com.belrebex.tropico3.Tropico3Activity;
 
 import engine.EngineRecord;
 
@@ -132,6 +129,13 @@ public class DriveBackupTest
 		assertEquals( ext( APPDATA + "/ExSaves" ), saves.localFolder );
 	}
 
+	@Test
+	public void tropicoActivityRegistersMainActivitysSavesFolder()
+	{
+		Tropico3Activity other = Robolectric.buildActivity( Tropico3Activity.class ).setup().get();
+		assertEquals( ( (PackageAsset)manager.driveSources.get( "Saves" ) ).localFolder, ( (PackageAsset)other.driveSync.driveSources.get( "Saves" ) ).localFolder );
+	}
+
 	// --- job 2 ---
 
 	@Test
@@ -192,7 +196,7 @@ public class DriveBackupTest
 	}
 
 	@Test
-	public void changedEtagFlagsAReloadThatExtractsAgainOnceResumed() throws Exception
+	public void matchingEtagKeepsAnEditedTargetAndRestoresAnEmptiedFolder() throws Exception
 	{
 		backUpGame();
 		File prefs = write( ext( PREFS ), "local edit" );
@@ -205,31 +209,5 @@ public class DriveBackupTest
 		assertFalse( manager.needsReload );
 		assertEquals( "local edit", read( prefs ) );
 		assertEquals( "lua", read( ext( APPDATA + "/arculat.lua" ) ) );
-
-		// A different etag flags a reload, run on resume: every target is extracted again.
-		write( ext( PREFS + ".etag" ), "stale" );
-		manager.verifyItems( true );
-		flush( manager.driveHelper.executor );
-		assertEquals( 1, manager.syncMode );
-		assertEquals( "abc", read( prefs ) );
-		assertEquals( md5( "abc" ), read( ext( PREFS + ".etag" ) ) );
-	}
-
-	// --- job 5 ---
-
-	@Test
-	public void restoreDialogAnswerRunsItsSyncModeOnTheDriveExecutor() throws Exception
-	{
-		backUpGame();
-		File prefs = write( ext( PREFS ), "local edit" );
-		FeralCommonDialog dialog = FeralCommonDialog.create( 0, activity, manager, "Saves", "Restore the backup?", null,
-				new String[] { "Restore", "Keep" }, new int[] { 1, 2 }, null );
-		shadowOf( Looper.getMainLooper() ).idle();
-
-		dialog.onChoiceSelected( 1, 1 );
-		flush( new TaskExecutor( null ).executor );
-		flush( manager.driveHelper.executor );
-		assertEquals( 1, manager.syncMode );
-		assertEquals( "abc", read( prefs ) );
 	}
 }

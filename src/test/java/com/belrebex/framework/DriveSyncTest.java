@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3.MainActivity;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Drive sync through the Drive replacement (drive.LocalDriveServer): the manager's Drive client
@@ -56,10 +59,16 @@ public class DriveSyncTest
 	@Before
 	public void start() throws Exception
 	{
+		server = new LocalDriveServer();
+		launch();
+	}
+
+	/** MainActivity started with Drive sync on, its manager's Drive client pointed at the server. */
+	void launch()
+	{
 		activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		manager = activity.driveSync;
 		activity.getPreferences().edit().putBoolean( "UseDriveSaveSync", true ).putBoolean( "UseGoogleSignIn", true ).commit();
-		server = new LocalDriveServer();
 		drive = new Drive.Builder( new NetHttpTransport(), GsonFactory.getDefaultInstance(), null )
 				.setRootUrl( server.rootUrl() ).setApplicationName( activity.getPackageName() ).build();
 		manager.driveHelper.drive = drive;
@@ -117,7 +126,10 @@ public class DriveSyncTest
 	static void waitFor( BooleanSupplier condition ) throws Exception
 	{
 		for( int i = 0; i < 500 && !condition.getAsBoolean(); i++ )
+		{
 			Thread.sleep( 20 );
+			ShadowLooper.idleMainLooper();
+		}
 		assertTrue( condition.getAsBoolean() );
 	}
 
@@ -144,8 +156,9 @@ public class DriveSyncTest
 		java.nio.file.Files.write( slot2Zip.toPath(), localSlot2 );
 		write( ext( SAVES + "slot2" ), "local slot2" ).setLastModified( slot2Zip.lastModified() - 10000 );
 		write( ext( SAVES + "slot2.etag" ), "s2" );
+		// This device's profile is the one on Drive (its etag).
+		write( ext( DriveBackupTest.APPDATA + ".etag" ), "pe1" );
 
-		// The start-up chain's drive step.
 		startupSync();
 		DriveBackupTest.flush( manager.driveHelper.executor );
 
@@ -186,11 +199,79 @@ public class DriveSyncTest
 		assertEquals( slot1, children( saves ).get( 2 ).getId() );
 	}
 
+	/**
+	 * The start-up as the engine starts it, from a thread of its own. Drive work waits until the UI
+	 * thread has shown the progress dialog; then the UI thread runs its share (waitFor) until done
+	 * holds.
+	 */
+	void startup( BooleanSupplier done ) throws Exception
+	{
+		CountDownLatch shown = new CountDownLatch( 1 );
+		manager.driveHelper.executor.submit( () -> { shown.await(); return null; } );
+		Thread engine = new Thread( () -> activity.onStartupDialog( false, false, false, true, true ) );
+		engine.start();
+		engine.join();
+		ShadowLooper.idleMainLooper();
+		shown.countDown();
+		waitFor( done );
+	}
+
+	static int completions()
+	{
+		return EngineRecord.calls( "nativeStartupComplete" ).size();
+	}
+
 	void startupSync() throws Exception
 	{
-		activity.backupPending = true;
-		manager.setSyncMode( 0 );
-		waitFor( () -> !activity.backupPending );
+		startup( () -> completions() > 0 );
+	}
+
+	@Test
+	public void startupRestoresANewerDriveProfileThatTheNextBackupPassKeeps() throws Exception
+	{
+		String root = drive.files().get( "root" ).execute().getId();
+		String profile = upload( folder( activity.getPackageName(), root ), "Profile.zip", "", "pe2", zip( "arculat.lua", "other device", "pe2" ) );
+
+		startupSync();
+		assertEquals( "other device", read( ext( DriveBackupTest.APPDATA + "/arculat.lua" ) ) );
+
+		// The backup pass zips nothing to upload: the restored files are not newer than their backup.
+		activity.asyncDriveBackup( true );
+		DriveBackupTest.flush( manager.driveHelper.executor );
+		assertFalse( internal( "feral_drive/Profile.zip.tmp" ).exists() );
+		assertEquals( "pe2", drive.files().get( profile ).setFields( "appProperties" ).execute().getAppProperties().get( "ETAG" ) );
+	}
+
+	FeralCommonDialog restoreDialog()
+	{
+		return (FeralCommonDialog)activity.getFragmentManager().getFragments().stream()
+				.filter( f -> f instanceof FeralCommonDialog && ( (FeralCommonDialog)f ).callback == manager ).findFirst().orElse( null );
+	}
+
+	/** Answers the restore dialog with its button at index, and waits for start-up to complete. */
+	void answer( int index ) throws Exception
+	{
+		startup( () -> restoreDialog() != null && restoreDialog().getDialog().isShowing() );
+		assertEquals( 0, completions() );
+		restoreDialog().buttons[index].performClick();
+		waitFor( () -> completions() > 0 );
+		assertEquals( 1, completions() );
+	}
+
+	@Test
+	public void startupAsksWhetherADifferingDriveSaveReplacesTheLocalOne() throws Exception
+	{
+		String root = drive.files().get( "root" ).execute().getId();
+		upload( folder( "Saves", folder( activity.getPackageName(), root ) ), "slot1", "Saves", "s1", zip( "slot1", "drive slot1", "s1" ) );
+		write( ext( SAVES + "slot1" ), "local slot1" );
+
+		answer( 1 );
+		assertEquals( "local slot1", read( ext( SAVES + "slot1" ) ) );
+
+		// The next start asks again, as the backup from Drive still differs.
+		launch();
+		answer( 0 );
+		assertEquals( "drive slot1", read( ext( SAVES + "slot1" ) ) );
 	}
 
 	@Test
