@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -200,19 +199,14 @@ public class DriveSyncTest
 	}
 
 	/**
-	 * The start-up as the engine starts it, from a thread of its own. Drive work waits until the UI
-	 * thread has shown the progress dialog; then the UI thread runs its share (waitFor) until done
-	 * holds.
+	 * The start-up as the engine starts it, from a thread of its own; then the UI thread runs its
+	 * share (waitFor) until done holds.
 	 */
 	void startup( BooleanSupplier done ) throws Exception
 	{
-		CountDownLatch shown = new CountDownLatch( 1 );
-		manager.driveHelper.executor.submit( () -> { shown.await(); return null; } );
 		Thread engine = new Thread( () -> activity.onStartupDialog( false, false, false, true, true ) );
 		engine.start();
 		engine.join();
-		ShadowLooper.idleMainLooper();
-		shown.countDown();
 		waitFor( done );
 	}
 
