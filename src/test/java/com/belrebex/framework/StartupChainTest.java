@@ -205,9 +205,7 @@ public class StartupChainTest
 		Robolectric.setupContentProvider( FirebaseInitProvider.class, "com.belrebex.tropico3.firebaseinitprovider" );
 		for( int i = 0; i < 2; i++ )
 		{
-			Thread engine = new Thread( FeralCloudMessagingService::requestToken );
-			engine.start();
-			engine.join();
+			fromEngine( () -> { FeralCloudMessagingService.requestToken(); return null; } );
 			idle();
 		}
 
