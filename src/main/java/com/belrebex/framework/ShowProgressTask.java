@@ -2,6 +2,8 @@ package com.belrebex.framework;
 
 import android.os.Looper;
 
+import androidx.fragment.app.p0_2;
+
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
@@ -53,24 +55,8 @@ public final class ShowProgressTask implements Runnable
 			return;
 		}
 
-		// Views exist only once the dialog is shown; until then the fields are what it will show.
-		dialog.title = this.title;
-		dialog.message = this.message;
-		dialog.footerText = this.detail;
-		if (dialog.titleView != null)
-		{
-			MessageDialogFragment.setHtmlText(dialog.titleView, this.title);
-		}
-		if (dialog.messageView != null)
-		{
-			MessageDialogFragment.setHtmlText(dialog.messageView, this.message);
-		}
-		if (dialog.footerView != null)
-		{
-			MessageDialogFragment.setHtmlText(dialog.footerView, this.detail);
-			dialog.updateLayout();
-		}
-
+		// The texts as setAlertMessage sets them.
+		new p0_2(this.activity, dialog.instanceId, this.title, this.message, this.detail).run();
 		dialog.setChoice(1, 0, this.state, this.button);
 		dialog.updateProgress(null, null, this.progress, 0);
 	}
