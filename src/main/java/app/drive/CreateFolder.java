@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Creates the folder remotely and stores the returned id. On failure folderId keeps its old value,
- * which is null for a new folder.
+ * Creates the folder remotely and stores the returned id. On failure the task fails and folderId
+ * keeps its old value, which is null for a new folder.
  */
 public final class CreateFolder implements Callable
 {
@@ -21,7 +21,7 @@ public final class CreateFolder implements Callable
     }
 
     @Override
-    public final Object call()
+    public final Object call() throws IOException
     {
         final File file = new File();
         final DriveFolder folder = this.folder;
@@ -63,6 +63,7 @@ public final class CreateFolder implements Callable
         {
             final GsonFactory factory = DriveService.JSON_FACTORY;
             ex.toString();
+            throw ex;
         }
 
         return null;

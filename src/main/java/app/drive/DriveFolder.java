@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A Drive folder with its remote id and a cache of the items found in it, keyed by saveType +
@@ -99,9 +100,11 @@ public final class DriveFolder extends DriveNode
                             final DriveService service = outer_folder.service2;
                             final String id = file.getId();
                             final String name = file.getName();
-                            // Reads the properties written by DriveItem.buildMetadata.
-                            final String etag = (String)file.getAppProperties().get("ETAG");
-                            final String saveType = (String)file.getAppProperties().get("SAVE_TYPE");
+                            // Reads the properties written by DriveItem.buildMetadata. A file
+                            // without them gets a null etag and save type.
+                            final Map<String, String> properties = file.getAppProperties();
+                            final String etag = (properties == null) ? null : properties.get("ETAG");
+                            final String saveType = (properties == null) ? null : properties.get("SAVE_TYPE");
 
                             DriveItem metadata =
                                 new DriveItem(

@@ -2,6 +2,7 @@ package app.drive;
 
 import BillingApi.FileRequest;
 import com.belrebex.framework.BaseTask;
+import com.belrebex.framework.DriveFolderContinuation;
 import com.belrebex.framework.WorkTask;
 import com.google.android.gms.tasks.Task;
 
@@ -78,8 +79,15 @@ public abstract class DriveNode
             ? null
             : parentFolder.service2.runTask(query);
 
-        // The parent must have a folderId here, because otherwise there is no query to continue
-        // from.
+        // Without a query the parent is made sure of first, then this folder is resolved again
+        // under it (or the chain ends with a null result when the parent got no id).
+        if (parentQuery == null)
+        {
+            return parentFolder.ensureFolder()
+                .continueWith(new DriveFolderContinuation(parentFolder, 0))
+                .continueWithTask(new ContinueResolve(this, 0));
+        }
+
         return parentQuery.continueWithTask(
             new ContinueResolve(this, 1)
         );

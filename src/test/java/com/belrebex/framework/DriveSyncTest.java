@@ -11,8 +11,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.drive.DriveFolder;
+
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3.MainActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -292,5 +295,36 @@ public class DriveSyncTest
 		assertNull( manager.cloudClient );
 		assertNull( ( (PackageAsset)manager.driveSources.get( "Saves" ) ).driveNode );
 		assertEquals( 1, EngineRecord.calls( "nativeStartupComplete" ).size() );
+	}
+
+	@Test
+	public void startupMergeMovesAFileWithoutAppProperties() throws Exception
+	{
+		String root = drive.files().get( "root" ).execute().getId();
+		String older = folder( activity.getPackageName(), root );
+		folder( activity.getPackageName(), root );
+		drive.files().create( new File().setName( "notes.txt" ).setParents( Collections.singletonList( older ) ) ).execute();
+
+		startupSync();
+		DriveBackupTest.flush( manager.driveHelper.executor );
+		assertTrue( children( older ).isEmpty() );
+	}
+
+	@Test
+	public void folderUnderAFolderNotYetOnDriveCreatesBoth() throws Exception
+	{
+		DriveFolder pkg = new DriveFolder( manager.driveHelper, null, activity.getPackageName() );
+		DriveFolder saves = new DriveFolder( manager.driveHelper, pkg, "Saves" );
+		Task task = saves.ensureFolder();
+		waitFor( task::isComplete );
+		assertEquals( saves.folderId, children( pkg.folderId ).get( 0 ).getId() );
+	}
+
+	@Test
+	public void folderThatDriveRefusesToCreateFailsItsTask() throws Exception
+	{
+		Task task = new DriveFolder( manager.driveHelper, new DriveFolder( manager.driveHelper, "deleted", null, "x" ), "Saves" ).ensureFolder();
+		waitFor( task::isComplete );
+		assertFalse( task.isSuccessful() );
 	}
 }
