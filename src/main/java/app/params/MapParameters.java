@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MapParameters extends BaseParameters implements Serializable, Cloneable
 {
-    public final ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<>();
 
     @Override
     public Parameters put(Object value, String key)
@@ -46,6 +46,8 @@ public class MapParameters extends BaseParameters implements Serializable, Clone
     public Object clone() throws CloneNotSupportedException
     {
         final MapParameters params = (MapParameters)super.clone();
+        // The copy gets a map of its own, so changing it leaves this one as it is.
+        params.map = new ConcurrentHashMap<>();
 
         for (Map.Entry<String, Object> entry : map.entrySet())
         {
