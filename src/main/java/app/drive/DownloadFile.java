@@ -30,13 +30,19 @@ public final class DownloadFile implements Callable
             final DriveService service = driveItem.service;
             final String fileId = driveItem.fileId;
             service.drive.files().get(fileId).executeMediaAndDownloadTo(downloadOutputStream);
-            // The stream is closed only after a successful download. After an IOException it stays
-            // open here.
+            // The stream is closed after the download, and below after an IOException.
             downloadOutputStream.close();
         }
         catch (final IOException e)
         {
             e.printStackTrace();
+            try
+            {
+                downloadOutputStream.close();
+            }
+            catch (final IOException ignored)
+            {
+            }
         }
 
         return null;

@@ -35,8 +35,16 @@ public final class UploadNew implements Callable
             // file in place.
             File remoteFile2 = service.drive.files().create(remoteFile, content).execute();
 
-            // Delete the old on success
-            service.drive.files().delete(item.fileId).execute();
+            // Delete the old on success. A failed delete leaves the old file, and the item still
+            // takes the new one.
+            try
+            {
+                service.drive.files().delete(item.fileId).execute();
+            }
+            catch (final IOException e)
+            {
+                e.printStackTrace();
+            }
 
             // The cache entry is dropped and the new id is stored, then the item is cached again
             // under saveType + name.

@@ -192,14 +192,19 @@ public final class DispatchTask implements Runnable {
                             // Opened in truncate mode, so the old content is replaced rather than
                             // appended to.
                             FileOutputStream fileOutputStream = new FileOutputStream(path, false);
-                            while (true) {
-                                int read = inputStream.read(buffer);
-                                if (read <= 0) {
-                                    break;
+                            // Both streams are closed also when a read or write throws.
+                            try {
+                                while (true) {
+                                    int read = inputStream.read(buffer);
+                                    if (read <= 0) {
+                                        break;
+                                    }
+                                    fileOutputStream.write(buffer, 0, read);
                                 }
-                                fileOutputStream.write(buffer, 0, read);
+                            } finally {
+                                fileOutputStream.close();
+                                inputStream.close();
                             }
-                            fileOutputStream.close();
                             // Both header spellings are tried. If neither has a value, the
                             // existing .etag file stays as it is.
                             String headerField = httpURLConnection.getHeaderField("Etag");

@@ -40,7 +40,7 @@ public class FileTransferActivity extends Activity
 		int resultCode = RESULT_CANCELED;
 		Intent outboundData = null;
 
-		if( inboundData.getAction().equals( Intent.ACTION_SYNC )
+		if( Intent.ACTION_SYNC.equals( inboundData.getAction() )
 			&& transferName != null && !transferName.isEmpty() )
 		{
 			switch( transferType )
@@ -49,7 +49,7 @@ public class FileTransferActivity extends Activity
 			{
 				// Incoming profile offered by the demo app.
 				final Uri uri = inboundData.getData();
-				uri.toString();
+				String.valueOf( uri );
 
 				final String[] expectedReferrers = { "com.belrebex.tropico3demo" };
 
@@ -57,7 +57,7 @@ public class FileTransferActivity extends Activity
 				// calls are rejected. receiveProfileTransfer runs only after the package and
 				// scheme checks pass.
 				if( Arrays.asList( expectedReferrers ).contains( referrer ) &&
-					inboundData.getScheme().equals( ContentResolver.SCHEME_CONTENT ) &&
+					ContentResolver.SCHEME_CONTENT.equals( inboundData.getScheme() ) &&
 					pendingTransferHandler.receiveProfileTransfer( transferName, uri ) )
 				{
 					outboundData = new Intent( Intent.ACTION_SYNC );
