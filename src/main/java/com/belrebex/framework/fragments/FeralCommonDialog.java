@@ -61,7 +61,7 @@ public class FeralCommonDialog extends MessageDialogFragment
 
             View content = layoutInflater.inflate( R.layout.feral_common_dialog_spinner, container, false );
             // With no options, the layout is returned without binding a spinner or setting the
-            // title.
+            // title, and GetReturnValue answers mValue.
             if ( mOptions.length > 0 ) {
                 mSpinner = content.findViewById( R.id.spinner );
                 mAdapter = new android.widget.ArrayAdapter<>( activity, android.R.layout.simple_spinner_item, mOptions );
@@ -85,7 +85,7 @@ public class FeralCommonDialog extends MessageDialogFragment
         }
 
         @Override
-        public Object GetReturnValue() { return mSpinner.getSelectedItemPosition(); }
+        public Object GetReturnValue() { return mSpinner != null ? mSpinner.getSelectedItemPosition() : mValue; }
     }
 
     /**

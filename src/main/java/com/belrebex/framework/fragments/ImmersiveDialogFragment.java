@@ -32,9 +32,8 @@ public abstract class ImmersiveDialogFragment extends DialogFragment implements 
     // DialogFragment interface
     @Override
     public void dismiss() {
-        // Mirrors show: a dialog that was only queued is taken off the queue rather than
-        // dismissed.
-        if (!sShowImmediately && !forceDisplay) {
+        // A dialog that was only queued is taken off the queue rather than dismissed.
+        if (sPendingDialogs.contains(this)) {
             sPendingDialogs.remove(this);
         }
         else {

@@ -103,8 +103,10 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         // Buttons exist only after onCreateView; before that the choice is applied when the view
         // is built.
         if (buttons != null && buttons.length >= (order - 1)) {
-            buttons[order - 1].setText(label);
+            buttons[order - 1].setText(label != null ? label : buttons[order - 1].getResources().getString(labelResId));
             buttons[order - 1].setEnabled(true);
+            buttons[order - 1].setVisibility(View.VISIBLE);
+            buttons[order - 1].setOnClickListener(this);
         }
     }
 

@@ -262,4 +262,50 @@ public class DialogAlertTest
 		assertTrue( other.isAdded() );
 		assertSame( other, dialog( id - 1 ) );
 	}
+
+	@Test
+	public void aSpinnerWithoutOptionsHandsBackItsValue() throws Exception
+	{
+		FeralCommonDialog.ComponentSpinner spinner = new FeralCommonDialog.ComponentSpinner();
+		spinner.mOptions = new String[0];
+		spinner.mValue = 2;
+		int id = fromEngine( () -> activity.showAlertDialog( null, "Pick", null, new String[]{ "OK" }, new int[]{ 1 },
+			new FeralCommonDialog.Component[]{ spinner }, -1f ) );
+		settle();
+		dialog( id ).buttons[0].performClick();
+		settle();
+		assertArrayEquals( new Object[]{ 2 }, (Object[]) args( "nativeDialogComplete" ).get( 0 )[3] );
+	}
+
+	@Test
+	public void aShownDialogStillClosesOnceDialogsAreQueuedAgain() throws Exception
+	{
+		int id = fromEngine( () -> activity.showAlertDialog( null, "Shown", null, new String[]{ "OK" }, new int[]{ 1 }, null, -1f ) );
+		settle();
+		FeralCommonDialog dialog = dialog( id );
+		ImmersiveDialogFragment.sShowImmediately = false;
+		try
+		{
+			dialog.buttons[0].performClick();
+			settle();
+		}
+		finally
+		{
+			ImmersiveDialogFragment.sShowImmediately = true;
+		}
+		assertFalse( dialog.isAdded() );
+	}
+
+	@Test
+	public void aButtonGivenToAnOpenProgressDialogShowsAndReports() throws Exception
+	{
+		fromEngine( () -> activity.showProgressDialog( 0f, "Sync", "Uploading", null, null, 0 ) );
+		settle();
+		fromEngine( () -> activity.showProgressDialog( 0.5f, "Sync", "Uploading", null, "Stop", 4 ) );
+		settle();
+		assertEquals( View.VISIBLE, activity.progressDialog.buttons[0].getVisibility() );
+		activity.progressDialog.buttons[0].performClick();
+		settle();
+		assertEquals( 4, args( "nativeDialogComplete" ).get( 0 )[2] );
+	}
 }
