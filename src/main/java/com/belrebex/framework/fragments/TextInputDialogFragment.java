@@ -104,8 +104,8 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
 
         // Remove single-line input in a separate pass.
         if (s.length() > 0 && singleLine && s.charAt(s.length() - 1) == '\n') {
-            // A trailing newline in single-line mode clears the whole text, not just the newline.
-            text = "";
+            // A trailing newline in single-line mode is dropped; the text before it is kept.
+            text = s.subSequence(0, s.length() - 1).toString();
         }
 
         // text differs from the editor when textInputUpdate rewrote it; the listener is detached
@@ -241,6 +241,8 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
             text = "";
         }
 
+        // On a restart the watcher is still added: it comes off, so it is added only once.
+        editText.removeTextChangedListener(this);
         editText.setText(text);
         editText.setEnabled(true);
         editText.requestFocus();

@@ -205,6 +205,8 @@ public final class TextInputDialogFragment2 extends ImmersiveDialogFragment impl
             text = "";
         }
 
+        // On a restart the watcher is still added: it comes off, so it is added only once.
+        editText.removeTextChangedListener(this);
         editText.setText(text);
         editText.requestFocus();
         editText.setSelection(editText.getText().length());

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.belrebex.framework.StartupChainTest.fromEngine;
 
 import android.app.Fragment;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.view.inputmethod.EditorInfo;
 
 import com.belrebex.framework.R;
@@ -23,18 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith( RobolectricTestRunner.class )
 public class DialogInputTest
 {
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void start()
 	{
 		EngineRecord.clear();
-		activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		controller = Robolectric.buildActivity( MainActivity.class ).setup();
+		activity = controller.get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -172,5 +177,33 @@ public class DialogInputTest
 		// The last text field asks for Done, the others for Next.
 		assertEquals( EditorInfo.IME_ACTION_DONE, lines.mEditText.getImeOptions() & EditorInfo.IME_MASK_ACTION );
 		assertEquals( EditorInfo.IME_ACTION_NEXT, line.mEditText.getImeOptions() & EditorInfo.IME_MASK_ACTION );
+	}
+
+	@Test
+	public void enterInSingleLineInputDropsOnlyTheNewline() throws Exception
+	{
+		fromEngine( () -> { activity.showTextInputDialog( true, 1, 0, null, "Rio", 0 ); return null; } );
+		ShadowLooper.idleMainLooper();
+		TextInputDialogFragment fragment = (TextInputDialogFragment) shown( "text_input" );
+		fragment.editText.append( "\n" );
+		assertEquals( "Rio", fragment.editText.getText().toString() );
+		assertEquals( "Rio", fragment.getText() );
+	}
+
+	@Test
+	public void inputBackFromTheBackgroundReportsEachEditOnce() throws Exception
+	{
+		for( boolean keyboardOnly : new boolean[]{ true, false } )
+		{
+			fromEngine( () -> { activity.showTextInputDialog( keyboardOnly, 1, 0, null, "Rio", 0 ); return null; } );
+			ShadowLooper.idleMainLooper();
+			Fragment fragment = shown( "text_input" );
+			controller.pause().stop().restart().start().resume();
+			ShadowLooper.idleMainLooper();
+			EngineRecord.clear();
+			EditText edit = keyboardOnly ? ((TextInputDialogFragment) fragment).editText : ((TextInputDialogFragment2) fragment).editText;
+			edit.append( "x" );
+			assertEquals( 1, calls( "nativeTextInputUpdate" ).size() );
+		}
 	}
 }
