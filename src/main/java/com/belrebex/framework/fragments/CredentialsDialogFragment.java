@@ -127,7 +127,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
 
         // Direct manipulation required for an AlertDialog
         positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        // Disabled even with a prefilled name, since the value field starts empty.
-        positiveButton.setEnabled(false);
+        // Enabled only while both fields hold text, so it is off with just a prefilled name.
+        afterTextChanged(valueField.getText());
     }
 }

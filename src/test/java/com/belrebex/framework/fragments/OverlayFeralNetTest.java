@@ -28,18 +28,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith( RobolectricTestRunner.class )
 public class OverlayFeralNetTest
 {
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
 
 	@Before
 	public void start()
 	{
 		EngineRecord.clear();
-		activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		controller = Robolectric.buildActivity( MainActivity.class ).setup();
+		activity = controller.get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -164,5 +167,18 @@ public class OverlayFeralNetTest
 		dialog.cancelButton.performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull( activity.feralNetDialog );
+	}
+
+	@Test
+	public void filledCredentialsCanStillBeConfirmedAfterTheAppReturns()
+	{
+		openLogin().loginButton.performClick();
+		ShadowLooper.idleMainLooper();
+		CredentialsDialogFragment credentials = (CredentialsDialogFragment) activity.getFragmentManager().findFragmentByTag( "feralnet_credentials" );
+		credentials.nameField.setText( "ada" );
+		credentials.valueField.setText( "secret" );
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue( credentials.positiveButton.isEnabled() );
 	}
 }
