@@ -51,7 +51,8 @@ public class NumberEditPreference extends EditTextPreference {
 
 	@Override
 	public final void onDialogClosed(boolean positiveResult) {
-		super.onDialogClosed(positiveResult);
+		// false: the parent would store the unchecked text; the checked number is stored below.
+		super.onDialogClosed(false);
 		if (positiveResult) {
 			final String numberString = getEditText().getText().toString();
 			if (!numberString.isEmpty()) {

@@ -267,9 +267,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	@Override
 	public final void onSetInitialValue(boolean restoreValue, Object defaultValue) {
 		float value = (restoreValue) ? loadValue() : 0f;
-		if (value != 0f && defaultValue != null) {
+		if (!restoreValue && defaultValue != null) {
 			if (integerMode) {
-				value = (int) defaultValue;
+				value = (int) (float) defaultValue;
 			} else {
 				value = (float) defaultValue;
 			}

@@ -22,6 +22,9 @@ import com.belrebex.tropico3.MainActivity;
 
 import engine.EngineRecord;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,5 +135,27 @@ public class OverlaySettingsTest
 		number.getEditText().setText( "-3" );
 		pressOk( number );
 		assertEquals( "0", preferences.getString( "AutosaveInterval", null ) );
+	}
+
+	@Test
+	public void aSeekBarWithoutAStoredValueStoresTheDefaultItDeclares()
+	{
+		SettingsListFragment.PreferencesPage page = openPage( activity, 1 );
+		page.getPreferenceScreen().addPreference( new SeekBarPreference( activity, Robolectric.buildAttributeSet()
+			.addAttribute( android.R.attr.key, "Zoom" ).addAttribute( android.R.attr.defaultValue, "7" ).build() ) );
+		assertEquals( 7, activity.getPreferences().getInt( "Zoom", -1 ) );
+	}
+
+	@Test
+	public void aNumberReachesTheChangeListenerOnceAndAsANumber()
+	{
+		SettingsListFragment.PreferencesPage page = openPage( activity, 1 );
+		NumberEditPreference number = (NumberEditPreference) page.findPreference( "AutosaveInterval" );
+		List<Object> heard = new ArrayList<>();
+		number.setOnPreferenceChangeListener( ( preference, value ) -> heard.add( value ) );
+		click( page, "AutosaveInterval" );
+		number.getEditText().setText( "-3" );
+		pressOk( number );
+		assertEquals( List.of( 0 ), heard );
 	}
 }
