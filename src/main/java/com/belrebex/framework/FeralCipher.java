@@ -1,6 +1,7 @@
 package com.belrebex.framework;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -116,18 +117,21 @@ public class FeralCipher
 		}
 		catch (Exception e)
 		{
-			// Any failure, including a tag mismatch, deletes the key under keyAlias and returns
-			// null. Everything encrypted with that key becomes unreadable.
-			try
+			// Any failure returns null. Only a key that the key store has invalidated for good is
+			// deleted, so a new one is made; other failures leave it and what it sealed.
+			if (e instanceof KeyPermanentlyInvalidatedException)
 			{
-				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+				try
+				{
+					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
-				keyStore.load(null);
-				keyStore.deleteEntry(keyAlias);
-			}
-			catch (Exception f)
-			{
-				f.printStackTrace();
+					keyStore.load(null);
+					keyStore.deleteEntry(keyAlias);
+				}
+				catch (Exception f)
+				{
+					f.printStackTrace();
+				}
 			}
 
 			e.printStackTrace();
@@ -186,17 +190,20 @@ public class FeralCipher
 		}
 		catch (Exception e)
 		{
-			// As with decrypt, a failure deletes the key and returns null.
-			try
+			// As with decrypt, a failure returns null and only an invalidated key is deleted.
+			if (e instanceof KeyPermanentlyInvalidatedException)
 			{
-				KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+				try
+				{
+					KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
-				keyStore.load(null);
-				keyStore.deleteEntry(keyAlias);
-			}
-			catch (Exception f)
-			{
-				f.printStackTrace();
+					keyStore.load(null);
+					keyStore.deleteEntry(keyAlias);
+				}
+				catch (Exception f)
+				{
+					f.printStackTrace();
+				}
 			}
 
 			e.printStackTrace();

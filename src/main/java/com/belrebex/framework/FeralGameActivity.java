@@ -671,7 +671,9 @@ public abstract class FeralGameActivity
             batteryStatusIntent = getApplicationContext().registerReceiver(new ActivityIntentReceiver(this), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         }
         if (powerSaveIntent == null) {
-            powerSaveIntent = getApplicationContext().registerReceiver(new PowerSaveReceiver(this), new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED"));
+            // Not sticky: registerReceiver gives null, so the intent is kept to register once.
+            powerSaveIntent = new Intent("android.os.action.POWER_SAVE_MODE_CHANGED");
+            getApplicationContext().registerReceiver(new PowerSaveReceiver(this), new IntentFilter(powerSaveIntent.getAction()));
             final PowerManager powerManager = (PowerManager)getSystemService("power");
             powerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
         }

@@ -117,6 +117,8 @@ public class StartupDeviceTest
 		assertFalse( status.mIsCharging );
 		assertEquals( 44, status.mLevel );
 		assertTrue( status.mLowPowerMode );
+		// Two calls, one power-save receiver.
+		assertEquals( 1, shadowOf( app ).getReceiversForIntent( new Intent( PowerManager.ACTION_POWER_SAVE_MODE_CHANGED ) ).size() );
 	}
 
 	@Test
@@ -213,11 +215,12 @@ public class StartupDeviceTest
 		// MD5("abc"), Base64 without padding; without NO_WRAP a line break ends it.
 		assertEquals( "kAFQmDzST7DWlj99KOF/cg\n", cipher.hashMD5( "abc".getBytes( StandardCharsets.UTF_8 ) ) );
 
-		// A tampered payload fails and takes the key with it: what it sealed is lost too.
+		// A tampered payload and a failed seal fail alone: the key and what it sealed stay.
 		char[] chars = sealed.toCharArray();
 		chars[20] = chars[20] == 'A' ? 'B' : 'A';
 		assertNull( cipher.decryptBase64( "profile", new String( chars ) ) );
-		assertNull( cipher.decryptBase64( "profile", sealed ) );
+		assertNull( cipher.encryptBase64( "profile", null ) );
+		assertArrayEquals( plain, cipher.decryptBase64( "profile", sealed ) );
 	}
 
 	@Test
