@@ -22,9 +22,9 @@ import java.util.concurrent.ExecutorService;
  * dispatchCompletion; listeners added after that are sent through the executor.
  */
 public abstract class BaseTask extends Task {
-    public boolean complete;
-    public boolean successful;
-    public boolean canceled;
+    public volatile boolean complete;
+    public volatile boolean successful;
+    public volatile boolean canceled;
 
     public ArrayList<OnCanceledListener> canceledListeners;
     public ArrayList<OnCompleteListener> completeListeners;
@@ -32,8 +32,8 @@ public abstract class BaseTask extends Task {
     public ArrayList<OnSuccessListener> successListeners;
 
     public final ExecutorService executor;
-    public Exception exception;
-    public Object result;
+    public volatile Exception exception;
+    public volatile Object result;
 
     public BaseTask chained;
     public final Object lock;
@@ -152,7 +152,8 @@ public abstract class BaseTask extends Task {
 
     /**
      * Runs listeners synchronously on the calling thread while holding lock, in this order:
-     * canceled, success or failure, complete, then the chained task.
+     * canceled, success or failure, complete, then the chained task. Each list is walked as a copy:
+     * a listener that one of them adds is sent through the executor.
      */
     public void dispatchCompletion()
     {
@@ -164,7 +165,7 @@ public abstract class BaseTask extends Task {
                 complete = true;
 
                 if (canceled && canceledListeners != null) {
-                    Iterator<OnCanceledListener> cancelCycle = canceledListeners.iterator();
+                    Iterator<OnCanceledListener> cancelCycle = new ArrayList<>(canceledListeners).iterator();
                     while (cancelCycle.hasNext()) {
                         OnCanceledListener listener = cancelCycle.next();
                         listener.onCanceled();
@@ -175,7 +176,7 @@ public abstract class BaseTask extends Task {
                 // its cancel listeners.
                 if (successful) {
                     if (successListeners != null) {
-                        for (OnSuccessListener listener : successListeners) {
+                        for (OnSuccessListener listener : new ArrayList<>(successListeners)) {
                             listener.onSuccess(result);
                         }
                     }
@@ -186,13 +187,13 @@ public abstract class BaseTask extends Task {
                         exception = new Exception();
                     }
                     if (failureListeners != null) {
-                        for (OnFailureListener listener : failureListeners) {
+                        for (OnFailureListener listener : new ArrayList<>(failureListeners)) {
                             listener.onFailure(exception);
                         }
                     }
                 }
                 if (completeListeners != null) {
-                    for (OnCompleteListener listener : completeListeners) {
+                    for (OnCompleteListener listener : new ArrayList<>(completeListeners)) {
                         listener.onComplete(this);
                     }
                 }

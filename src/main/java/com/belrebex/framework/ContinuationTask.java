@@ -99,11 +99,12 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					chainedTask = null;
+					// What the continuation throws fails this task.
+					this.exception = ex;
+					this.dispatchCompletion();
+					return;
 				}
 				
-				// When the continuation throws, chainedTask is left null, which also fails this
-				// check.
 				if ((chainedTask instanceof BaseTask) == false)
 				{
 					throw new UnsupportedOperationException();

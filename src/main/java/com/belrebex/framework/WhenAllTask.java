@@ -39,13 +39,22 @@ public final class WhenAllTask extends BaseTask implements TaskCompletionListene
 			}
 			this.registering = false;
 			
-			Iterator it = this.pending.iterator();
+			// Tasks go on completing on their executors meanwhile, so the sweep walks a copy and
+			// holds each task's lock before this one, as its completion does: a task is removed
+			// here only once it has told this one its outcome.
+			Iterator it = new ArrayList(this.pending).iterator();
 			while (it.hasNext())
 			{
 				BaseTask task = (BaseTask)it.next();
-				if (task.complete)
+				synchronized (task.lock)
 				{
-					it.remove();
+					synchronized (this)
+					{
+						if (task.complete)
+						{
+							this.pending.remove(task);
+						}
+					}
 				}
 			}
 			if (this.pending.isEmpty())
@@ -61,7 +70,7 @@ public final class WhenAllTask extends BaseTask implements TaskCompletionListene
 	}
 	
 	@Override
-	public final void onComplete(BaseTask task)
+	public final synchronized void onComplete(BaseTask task)
 	{
 		final ArrayList pending = this.pending;
 		if (pending.contains(task))

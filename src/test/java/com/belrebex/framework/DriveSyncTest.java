@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.tropico3.MainActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -24,11 +25,13 @@ import drive.LocalDriveServer;
 import engine.EngineRecord;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -281,6 +284,26 @@ public class DriveSyncTest
 		assertEquals( 1, inside.size() );
 		assertEquals( "Saves", inside.get( 0 ).getName() );
 		assertEquals( 1, EngineRecord.calls( "nativeStartupComplete" ).size() );
+	}
+
+	@Test
+	public void aListenerAddingAnotherOfItsKindLeavesTheRestToRun() throws Exception
+	{
+		CountDownLatch go = new CountDownLatch( 1 );
+		List<String> heard = Collections.synchronizedList( new ArrayList<>() );
+		BaseTask task = manager.driveHelper.runTask( () -> { go.await(); return "listed"; } );
+		task.addOnSuccessListener( r -> task.addOnSuccessListener( s -> heard.add( "added" ) ) );
+		task.addOnCompleteListener( t -> heard.add( "complete" ) );
+		go.countDown();
+		waitFor( () -> heard.size() == 2 );
+	}
+
+	@Test
+	public void aThrowingContinuationFailsItsTask() throws Exception
+	{
+		Task task = manager.driveHelper.runTask( () -> null ).continueWithTask( t -> { throw new IllegalStateException( "broken" ); } );
+		waitFor( task::isComplete );
+		assertTrue( task.getException() instanceof IllegalStateException );
 	}
 
 	@Test
