@@ -89,7 +89,7 @@ public abstract class Utilities
 				case TYPE_STRING:
 					return obj.toString().equals(mString);
 				case TYPE_BINARY:
-					return obj.toString().equals(mBinary.toString());
+					return obj instanceof byte[] && Arrays.equals((byte[]) obj, mBinary);
 				// An invalid variant equals the text forms "0", "" and "false".
 				case TYPE_UNKNOWN:
 					return obj.toString().equals("0") || obj.toString().equals("") ||
@@ -281,11 +281,9 @@ public abstract class Utilities
 		{
 			boolean success = false;
 
-			try
+			try (FileInputStream fis = new FileInputStream(source);
+				 FileOutputStream fos = new FileOutputStream(target))
 			{
-				FileInputStream fis = new FileInputStream(source);
-				FileOutputStream fos = new FileOutputStream(target);
-
 				FileChannel inChannel = fis.getChannel();
 				FileChannel outChannel = fos.getChannel();
 
@@ -538,15 +536,16 @@ public abstract class Utilities
 							long fileSize = ze.getSize();
 							ze.getName();
 							Math.ceil((double) fileSize / 1024.0);
-							FileOutputStream fos = new FileOutputStream(output);
+							try (FileOutputStream fos = new FileOutputStream(output))
+							{
+								int numBytesRead;
+								// zis.read returns -1 at the end of the current entry, so this
+								// loop copies exactly one entry.
+								while ((numBytesRead = zis.read(buffer)) > 0)
+									fos.write(buffer, 0, numBytesRead);
 
-							int numBytesRead;
-							// zis.read returns -1 at the end of the current entry, so this loop
-							// copies exactly one entry.
-							while ((numBytesRead = zis.read(buffer)) > 0)
-								fos.write(buffer, 0, numBytesRead);
-
-							fos.close();
+								fos.close();
+							}
 
 							zis.closeEntry();
 
@@ -685,6 +684,11 @@ public abstract class Utilities
 								// Don't crash, just skip file.
 								zze.toString();
 							}
+							finally
+							{
+								if (fi != null)
+									fi.close();
+							}
 						}
 
 						failed = false;
@@ -743,6 +747,8 @@ public abstract class Utilities
 				}
 				catch (IOException ioe)
 				{
+					// Closing writes the zip's directory; a failure there leaves it unusable.
+					failed = true;
 					ioe.printStackTrace();
 				}
 			}

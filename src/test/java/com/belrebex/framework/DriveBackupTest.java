@@ -154,6 +154,14 @@ public class DriveBackupTest
 	}
 
 	@Test
+	public void zipThatCannotBeFinishedIsReportedAsFailed() throws Exception
+	{
+		// /dev/full takes the small entry into the buffer and refuses it on close, as a full disk does.
+		File source = write( ext( PREFS ), "abc" );
+		assertFalse( StartupChainTest.fromEngine( () -> Utilities.Files.zipFiles( new File( "/dev/full" ), new String[] { source.getPath() }, null, null, null ) ) );
+	}
+
+	@Test
 	public void targetNotNewerThanItsBackupIsLeftAlone() throws Exception
 	{
 		backUpGame();
