@@ -73,7 +73,8 @@ public class FeralCloudMessagingService extends FirebaseMessagingService {
 
     @Keep
     public static void requestToken() {
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener( t -> nativeTokenObtained(t.getResult()) );
+        // A failed request (offline, service refused) has no token to give; the engine hears nothing.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener( t -> { if (t.isSuccessful()) nativeTokenObtained(t.getResult()); } );
     }
 
     public static native void nativeTokenObtained(String token);

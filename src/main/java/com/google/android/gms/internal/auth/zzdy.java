@@ -3,11 +3,13 @@ package com.google.android.gms.internal.auth;
 import R.Strings;
 
 final class zzdy extends zzeb {
+    private final int zzb;
     private final int zzc;
 
     public zzdy(byte[] bytes, int i, int length) {
         super(bytes);
-        zzee.zzi(0, length, bytes.length);
+        zzee.zzi(i, i + length, bytes.length);
+        this.zzb = i;
         this.zzc = length;
     }
 
@@ -21,18 +23,18 @@ final class zzdy extends zzeb {
             }
             throw new ArrayIndexOutOfBoundsException(Strings.appendInts("Index > length: ", i, length, ", "));
         }
-        return this.zza[i];
+        return this.zza[this.zzb + i];
     }
 
     @Override
     public final byte zzb(int i) {
         // There is no explicit bounds check here. Only the array's own check applies.
-        return this.zza[i];
+        return this.zza[this.zzb + i];
     }
 
     @Override
     public final int zzc() {
-        return 0;
+        return this.zzb;
     }
 
     @Override
