@@ -481,7 +481,9 @@ public abstract class FeralGameActivity
                 File tempFilePruned;
                 try {
                     tempFilePruned = Utilities.Files.createTempFilePruned("email_attachments_", ".zip", FileShareProvider.getCacheDirectory(this, 0));
-                    Utilities.Files.zipFiles(tempFilePruned, attachments, null, null, null);
+                    if (!Utilities.Files.zipFiles(tempFilePruned, attachments, null, null, null)) {
+                        tempFilePruned = null;
+                    }
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
