@@ -481,7 +481,9 @@ public abstract class FeralGameActivity
                 File tempFilePruned;
                 try {
                     tempFilePruned = Utilities.Files.createTempFilePruned("email_attachments_", ".zip", FileShareProvider.getCacheDirectory(this, 0));
-                    Utilities.Files.zipFiles(tempFilePruned, attachments, null, null, null);
+                    if (!Utilities.Files.zipFiles(tempFilePruned, attachments, null, null, null)) {
+                        tempFilePruned = null;
+                    }
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -671,7 +673,9 @@ public abstract class FeralGameActivity
             batteryStatusIntent = getApplicationContext().registerReceiver(new ActivityIntentReceiver(this), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         }
         if (powerSaveIntent == null) {
-            powerSaveIntent = getApplicationContext().registerReceiver(new PowerSaveReceiver(this), new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED"));
+            // Not sticky: registerReceiver gives null, so the intent is kept to register once.
+            powerSaveIntent = new Intent("android.os.action.POWER_SAVE_MODE_CHANGED");
+            getApplicationContext().registerReceiver(new PowerSaveReceiver(this), new IntentFilter(powerSaveIntent.getAction()));
             final PowerManager powerManager = (PowerManager)getSystemService("power");
             powerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
         }

@@ -27,11 +27,13 @@ import drive.LocalDriveServer;
 import engine.EngineRecord;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -284,6 +286,26 @@ public class DriveSyncTest
 		assertEquals( 1, inside.size() );
 		assertEquals( "Saves", inside.get( 0 ).getName() );
 		assertEquals( 1, EngineRecord.calls( "nativeStartupComplete" ).size() );
+	}
+
+	@Test
+	public void aListenerAddingAnotherOfItsKindLeavesTheRestToRun() throws Exception
+	{
+		CountDownLatch go = new CountDownLatch( 1 );
+		List<String> heard = Collections.synchronizedList( new ArrayList<>() );
+		BaseTask task = manager.driveHelper.runTask( () -> { go.await(); return "listed"; } );
+		task.addOnSuccessListener( r -> task.addOnSuccessListener( s -> heard.add( "added" ) ) );
+		task.addOnCompleteListener( t -> heard.add( "complete" ) );
+		go.countDown();
+		waitFor( () -> heard.size() == 2 );
+	}
+
+	@Test
+	public void aThrowingContinuationFailsItsTask() throws Exception
+	{
+		Task task = manager.driveHelper.runTask( () -> null ).continueWithTask( t -> { throw new IllegalStateException( "broken" ); } );
+		waitFor( task::isComplete );
+		assertTrue( task.getException() instanceof IllegalStateException );
 	}
 
 	@Test
