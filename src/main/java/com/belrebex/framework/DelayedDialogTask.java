@@ -26,7 +26,7 @@ public final class DelayedDialogTask implements Runnable
 		// that lock.
 		synchronized (FeralGameActivity.DIALOG_LOCK)
 		{
-			FeralCommonDialog.create(this.params.dialogId, this.params.activity, this.params.activity, this.params.title, this.params.message, this.params.buttonLabels, this.params.defaultButton, this.params.cancelButton, this.params.textInput);
+			FeralCommonDialog.create(this.params.dialogId, this.params.activity, this.params.activity, this.params.title, this.params.message, this.params.detail, this.params.buttons, this.params.buttonTypes, this.params.components);
 
 			// Schedule the follow-up once the timeout (in seconds) has passed
 			if (this.params.timeoutSeconds > 0.0f)

@@ -4,9 +4,8 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 
 /**
  * showAlertDialog's arguments, kept until the activity is resumed; running it builds the dialog
- * through DelayedDialogTask. The fields follow showAlertDialog's parameters in order: buttonLabels
- * is the detail text, defaultButton the button labels, cancelButton the button types, textInput
- * the components and timeoutSeconds the last float (0 or less: no time-out).
+ * through DelayedDialogTask. The fields follow showAlertDialog's parameters in order, and
+ * timeoutSeconds is the last float (0 or less: no time-out).
  */
 public final class DialogParams implements Runnable
 {
@@ -14,22 +13,22 @@ public final class DialogParams implements Runnable
 	public final int dialogId;
 	public final String title;
 	public final String message;
-	public final String buttonLabels;
-	public final String[] defaultButton;
-	public final int[] cancelButton;
-	public final FeralCommonDialog.Component[] textInput;
+	public final String detail;
+	public final String[] buttons;
+	public final int[] buttonTypes;
+	public final FeralCommonDialog.Component[] components;
 	public final float timeoutSeconds;
 
-	public DialogParams(FeralGameActivity activity, int dialogId, String title, String message, String buttonLabels, String[] defaultButton, int[] cancelButton, FeralCommonDialog.Component[] textInput, float timeoutSeconds)
+	public DialogParams(FeralGameActivity activity, int dialogId, String title, String message, String detail, String[] buttons, int[] buttonTypes, FeralCommonDialog.Component[] components, float timeoutSeconds)
 	{
 		this.activity = activity;
 		this.dialogId = dialogId;
 		this.title = title;
 		this.message = message;
-		this.buttonLabels = buttonLabels;
-		this.defaultButton = defaultButton;
-		this.cancelButton = cancelButton;
-		this.textInput = textInput;
+		this.detail = detail;
+		this.buttons = buttons;
+		this.buttonTypes = buttonTypes;
+		this.components = components;
 		this.timeoutSeconds = timeoutSeconds;
 	}
 
