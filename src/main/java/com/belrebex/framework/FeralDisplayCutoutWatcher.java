@@ -29,8 +29,8 @@ public class FeralDisplayCutoutWatcher implements View.OnApplyWindowInsetsListen
     /**
      * Passes every argument straight to the native call.
      */
-    public static void setCutouts(int api33, float[] allB, float[] heightsB, float[] leftB, float[] rightB)
+    public static void setCutouts(int count, float[] lefts, float[] tops, float[] rights, float[] bottoms)
     {
-        nativeSetCutouts(api33, allB, heightsB, leftB, rightB);
+        nativeSetCutouts(count, lefts, tops, rights, bottoms);
     }
 }
