@@ -42,14 +42,14 @@ class FeralGameControllerDetector implements InputManager.InputDeviceListener
 
 			// The copy keeps the old ids. The live list is rebuilt so onInputDeviceAdded's
 			// contains check does not see stale entries.
-			ArrayList connectedDeviceIds = new ArrayList(instance.connectedDeviceIds);;
+			ArrayList previousDeviceIds = new ArrayList(instance.connectedDeviceIds);
 			instance.connectedDeviceIds.clear();
 
 			// Add new devices first, marking the known ones as still present
 			for (int deviceId : inputDevices)
 			{
 				// deviceId is boxed, so the match is by value.
-				int deviceIndex = connectedDeviceIds.indexOf(deviceId);
+				int deviceIndex = previousDeviceIds.indexOf(deviceId);
 
 				if (deviceIndex < 0)
 				{
@@ -59,13 +59,13 @@ class FeralGameControllerDetector implements InputManager.InputDeviceListener
 				{
 					// The removal loop skips negative values, so -1 marks this entry as still
 					// present.
-					connectedDeviceIds.set(deviceIndex, -1);
+					previousDeviceIds.set(deviceIndex, -1);
 					instance.connectedDeviceIds.add(deviceId);
 				}
 			}
 
 			// Any id left unmarked belongs to a device that has gone
-			for (Object deviceId : connectedDeviceIds)
+			for (Object deviceId : previousDeviceIds)
 			{
 				if (deviceId instanceof Integer)
 				{
