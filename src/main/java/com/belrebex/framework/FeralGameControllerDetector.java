@@ -102,7 +102,7 @@ class FeralGameControllerDetector implements InputManager.InputDeviceListener
 				{
 					// Only devices in the joystick source class are tracked
 					int flags = inputDevice.getSources();
-					boolean isGamepadLike = (flags & 0x00000010) != 0;
+					boolean isGamepadLike = (flags & InputDevice.SOURCE_CLASS_JOYSTICK) != 0;
 
 					// Devices without joystick sources are never tracked, so they are never
 					// reported as removed.
