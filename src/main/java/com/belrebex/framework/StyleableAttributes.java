@@ -7,25 +7,25 @@ package com.belrebex.framework;
 public abstract class StyleableAttributes {
 
     public static final int[] attrIdsA = {
-            2130969041,
+            R.attr.prefKey,
     };
 
     public static final int[] attrIdsB = {
-            2130969052,
-            2130969053,
+            R.attr.loadingBackground,
+            R.attr.loadingLogo,
     };
 
     public static final int[] attrIdsC = {
-            2130969156,
+            R.attr.allowNegative,
     };
 
     public static final int[] attrIdsD = {
-            2130968746,
-            2130968931,
-            2130968940,
-            2130969155,
-            2130969157,
-            2130969158,
+            R.attr.seekDefaultValue,
+            R.attr.seekMaxValue,
+            R.attr.seekMinValue,
+            R.attr.seekIntegerMode,
+            R.attr.seekFormat,
+            R.attr.seekTextSize,
     };
 
 }
