@@ -7,8 +7,8 @@ import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
 /**
- * setAlertProgress on the UI thread: moves one progress bar of the dialog with that id. state is
- * the progress bar's number among the dialog's progress bars (0 for the first).
+ * setAlertProgress on the UI thread: moves one progress bar of the dialog with that id.
+ * progressBarIndex is the progress bar's number among the dialog's progress bars (0 for the first).
  */
 public final class UpdateProgressTask implements Runnable
 {
@@ -16,15 +16,15 @@ public final class UpdateProgressTask implements Runnable
 	public final String title;
 	public final String message;
 	public final float progress;
-	public final int state;
+	public final int progressBarIndex;
 
-	public UpdateProgressTask(FeralGameActivity activity, int dialogId, String title, String message, float progress, int state)
+	public UpdateProgressTask(FeralGameActivity activity, int dialogId, String title, String message, float progress, int progressBarIndex)
 	{
 		this.dialogId = dialogId;
 		this.title = title;
 		this.message = message;
 		this.progress = progress;
-		this.state = state;
+		this.progressBarIndex = progressBarIndex;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public final class UpdateProgressTask implements Runnable
 		MessageDialogFragment fragment = MessageDialogFragment.getInstance(this.dialogId);
 		if (fragment instanceof FeralCommonDialog && ((FeralCommonDialog) fragment).components != null)
 		{
-			((FeralCommonDialog) fragment).updateProgress(this.title, this.message, this.progress, this.state);
+			((FeralCommonDialog) fragment).updateProgress(this.title, this.message, this.progress, this.progressBarIndex);
 		}
 	}
 }
