@@ -11,7 +11,7 @@ import com.belrebex.framework.fragments.MessageDialogFragment;
  * showProgressDialog on the UI thread. The first call builds a dialog with one progress bar (a
  * negative progress is indeterminate) and keeps it as the activity's progressDialog; later calls
  * update that dialog's texts, bar and button while it is open, and build a new one once it is gone.
- * button is the one button's label (none when null or empty) and state the result it reports.
+ * button is the one button's label (none when null or empty) and buttonCode the result it reports.
  */
 public final class ShowProgressTask implements Runnable
 {
@@ -22,9 +22,9 @@ public final class ShowProgressTask implements Runnable
 	public final String message;
 	public final String detail;
 	public final String button;
-	public final int state;
+	public final int buttonCode;
 
-	public ShowProgressTask(FeralGameActivity activity, int dialogId, float progress, String title, String message, String detail, String button, int state)
+	public ShowProgressTask(FeralGameActivity activity, int dialogId, float progress, String title, String message, String detail, String button, int buttonCode)
 	{
 		this.activity = activity;
 		this.dialogId = dialogId;
@@ -33,7 +33,7 @@ public final class ShowProgressTask implements Runnable
 		this.message = message;
 		this.detail = detail;
 		this.button = button;
-		this.state = state;
+		this.buttonCode = buttonCode;
 	}
 
 	@Override
@@ -51,13 +51,13 @@ public final class ShowProgressTask implements Runnable
 			FeralCommonDialog.ComponentProgressBar progressBar = new FeralCommonDialog.ComponentProgressBar();
 			progressBar.mPercent = this.progress;
 			this.activity.progressDialog = FeralCommonDialog.create(this.dialogId, this.activity, this.activity, this.title, this.message, this.detail,
-				new String[] { this.button }, new int[] { this.state }, new FeralCommonDialog.Component[] { progressBar });
+				new String[] { this.button }, new int[] { this.buttonCode }, new FeralCommonDialog.Component[] { progressBar });
 			return;
 		}
 
 		// The texts as setAlertMessage sets them.
 		new p0_2(this.activity, dialog.instanceId, this.title, this.message, this.detail).run();
-		dialog.setChoice(1, 0, this.state, this.button);
+		dialog.setChoice(1, 0, this.buttonCode, this.button);
 		dialog.updateProgress(null, null, this.progress, 0);
 	}
 }
