@@ -437,10 +437,10 @@ public abstract class Utilities
 
 				if (nextKid.isDirectory())
 				{
-					String[] kids2 = nextKid.list();
-					if (kids2 != null)
+					String[] nextKids = nextKid.list();
+					if (nextKids != null)
 					{
-						for (String kid : kids2)
+						for (String kid : nextKids)
 						{
 							queue.add(next + "/" + kid);
 						}
