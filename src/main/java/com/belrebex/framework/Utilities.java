@@ -506,8 +506,8 @@ public abstract class Utilities
 
 						// The canonical form collapses ".." and symbolic links, so an entry such
 						// as "../a" is caught here before anything is written.
-						String basePath = output.getCanonicalPath();
-						if (!basePath.equals(canonicalPath) && !basePath.startsWith(canonicalPrefix))
+						String outputPath = output.getCanonicalPath();
+						if (!outputPath.equals(canonicalPath) && !outputPath.startsWith(canonicalPrefix))
 							throw new IOException("Invalid zip file path");
 
 						if (ze.isDirectory())
