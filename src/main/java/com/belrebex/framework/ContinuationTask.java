@@ -63,8 +63,6 @@ public final class ContinuationTask extends BaseTask implements Runnable, TaskCo
 	@Override
 	public final void run()
 	{
-		boolean complete = source.complete;
-		
 		switch (mode)
 		{
 			// The continuation's return value is the result
