@@ -72,7 +72,6 @@ public final class WhenAllTask extends BaseTask implements TaskCompletionListene
 	@Override
 	public final synchronized void onComplete(BaseTask task)
 	{
-		final ArrayList pending = this.pending;
 		if (pending.contains(task))
 		{
 			if ((this.registering) == false)
