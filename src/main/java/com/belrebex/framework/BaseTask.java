@@ -35,7 +35,7 @@ public abstract class BaseTask extends Task {
     public volatile Exception exception;
     public volatile Object result;
 
-    public BaseTask chained;
+    public TaskCompletionListener chained;
     public final Object lock;
 
     public BaseTask (ExecutorService in_executor) {
@@ -143,7 +143,7 @@ public abstract class BaseTask extends Task {
             if (chained != null) {
                 throw new InvalidParameterException();
             }
-            chained = (BaseTask)in_chained;
+            chained = in_chained;
             if (complete) {
                 in_chained.onComplete(this);
             }
@@ -198,8 +198,7 @@ public abstract class BaseTask extends Task {
                     }
                 }
                 if (chained != null) {
-                    TaskCompletionListener chainCompletion = (TaskCompletionListener) chained;
-                    chainCompletion.onComplete(this);
+                    chained.onComplete(this);
                     // Cleared so the chained task is notified from here no more than once.
                     chained = null;
                 }
