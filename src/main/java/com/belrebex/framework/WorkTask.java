@@ -23,8 +23,7 @@ public final class WorkTask extends BaseTask implements Runnable {
                 try {
                     // A work object of the wrong type fails the task through the caught
                     // ClassCastException.
-                    Callable callable = (Callable)work;
-                    result = callable.call();
+                    result = ((Callable)work).call();
                     successful = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -38,8 +37,7 @@ public final class WorkTask extends BaseTask implements Runnable {
                 break;
             default:
                 try {
-                    Runnable runnable = (Runnable)work;
-                    runnable.run();
+                    ((Runnable)work).run();
                     result = null;
                     successful = true;
                 } catch (Exception e) {
