@@ -6,20 +6,20 @@ package com.belrebex.framework;
  */
 public abstract class StyleableAttributes {
 
-    public static final int[] attrIdsA = {
+    public static final int[] preferenceCategoryAttrs = {
             R.attr.prefKey,
     };
 
-    public static final int[] attrIdsB = {
+    public static final int[] loadingScreenAttrs = {
             R.attr.loadingBackground,
             R.attr.loadingLogo,
     };
 
-    public static final int[] attrIdsC = {
+    public static final int[] numberEditAttrs = {
             R.attr.allowNegative,
     };
 
-    public static final int[] attrIdsD = {
+    public static final int[] seekBarAttrs = {
             R.attr.seekDefaultValue,
             R.attr.seekMaxValue,
             R.attr.seekMinValue,

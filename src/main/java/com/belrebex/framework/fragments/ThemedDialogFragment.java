@@ -54,9 +54,9 @@ public final class ThemedDialogFragment extends ImmersiveDialogFragment {
 
         View view = inflater.inflate(2131492902, container, false);
 
-        // Index 0 is the background and 1 the logo, following the order in attrIdsB; recycled once
+        // Index 0 is the background and 1 the logo, following the order in loadingScreenAttrs; recycled once
         // both are read.
-        TypedArray attributes = getDialog().getContext().obtainStyledAttributes(StyleableAttributes.attrIdsB);
+        TypedArray attributes = getDialog().getContext().obtainStyledAttributes(StyleableAttributes.loadingScreenAttrs);
         Drawable logo = attributes.getDrawable(1);
         Drawable background = attributes.getDrawable(0);
         attributes.recycle();

@@ -19,7 +19,7 @@ public class HideablePreferenceCategory extends PreferenceCategory {
 	public HideablePreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.attrIdsA, defStyleAttr, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.preferenceCategoryAttrs, defStyleAttr, 0);
 		// This is null when the attribute is not set, and it is passed to the native lookup
 		// unchanged.
 		final String prefKey = typedArray.getString(0);

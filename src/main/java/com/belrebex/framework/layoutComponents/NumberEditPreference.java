@@ -15,7 +15,7 @@ public class NumberEditPreference extends EditTextPreference {
 	public NumberEditPreference(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.attrIdsC, defStyleAttr, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.numberEditAttrs, defStyleAttr, 0);
 		this.allowNegative = typedArray.getBoolean(0, false);
 		typedArray.recycle();
 	}

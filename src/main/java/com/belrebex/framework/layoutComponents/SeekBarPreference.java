@@ -88,7 +88,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		setWidgetLayoutResource(R.layout.preference_widget_value);
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.attrIdsD, defStyleAttr, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttributes.seekBarAttrs, defStyleAttr, 0);
 		// Attribute indexes: 0 default, 1 max, 2 min, 3 integer mode, 4 format, 5 text size.
 		// Without them the range is 0..1 in integer mode with a default of 0.5.
 		integerMode = typedArray.getBoolean(3, true);
