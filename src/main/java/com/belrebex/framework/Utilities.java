@@ -658,9 +658,9 @@ public abstract class Utilities
 							{
 								// A duplicate entry name makes putNextEntry throw ZipException,
 								// which is caught below, so that file is skipped.
-								ZipEntry zze = new ZipEntry(name);
-								zze.setTime(file.lastModified());
-								zipstream.putNextEntry(zze);
+								ZipEntry entry = new ZipEntry(name);
+								entry.setTime(file.lastModified());
+								zipstream.putNextEntry(entry);
 
 								fi = new FileInputStream(file);
 								// The digest sees the uncompressed bytes of every file, in input
