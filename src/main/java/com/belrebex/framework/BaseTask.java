@@ -165,9 +165,9 @@ public abstract class BaseTask extends Task {
                 complete = true;
 
                 if (canceled && canceledListeners != null) {
-                    Iterator<OnCanceledListener> cancelCycle = new ArrayList<>(canceledListeners).iterator();
-                    while (cancelCycle.hasNext()) {
-                        OnCanceledListener listener = cancelCycle.next();
+                    Iterator<OnCanceledListener> iterator = new ArrayList<>(canceledListeners).iterator();
+                    while (iterator.hasNext()) {
+                        OnCanceledListener listener = iterator.next();
                         listener.onCanceled();
                     }
                 }
