@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import androidx.emoji2.text.t_2;
-
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -43,14 +41,14 @@ public final class DedupedDownloadListener implements OnCompleteListener {
                     owner.filesUpdated = true;
                     resultDeduped.add(drive.name);
 
-                    t_2 metadata = new t_2();
-                    metadata.a = drive.name;
-                    metadata.b = entry;
-                    metadata.c = drive.name;
-                    metadata.d = drive;
+                    DriveFileInfo driveInfo = new DriveFileInfo();
+                    driveInfo.driveName = drive.name;
+                    driveInfo.source = entry;
+                    driveInfo.localName = drive.name;
+                    driveInfo.driveItem = drive;
                     // The local path comes from the entry addItem returns, not from the Drive
                     // name.
-                    ResourceEntry resolved = owner.addItem(metadata);
+                    ResourceEntry resolved = owner.addItem(driveInfo);
 
                     String etag = drive.etag;
                     File currentDataFile = new File(owner.appActivity.getFilesDir(), resolved.backupPath);

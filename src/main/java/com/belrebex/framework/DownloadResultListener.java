@@ -33,7 +33,7 @@ public final class DownloadResultListener implements OnCompleteListener {
 
             // Verify against local copy of the file if it exists
             DriveItem item = results.get(0);
-            entry.driveInfo.d = item;
+            entry.driveInfo.driveItem = item;
 
             // Verify the local file
             boolean copyLocal = true;

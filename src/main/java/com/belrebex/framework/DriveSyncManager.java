@@ -89,7 +89,7 @@ public final class DriveSyncManager implements DialogCallback
 	 */
 	public static WorkTask startWriteTask(DriveSyncManager manager, ResourceEntry entry)
 	{
-		DriveItem item = (DriveItem)entry.driveInfo.d;
+		DriveItem item = entry.driveInfo.driveItem;
 		
 		Context context = manager.appActivity;
 		File saveFile = new File(context.getFilesDir(), entry.backupPath);
@@ -139,10 +139,10 @@ public final class DriveSyncManager implements DialogCallback
 	 * Builds an entry whose backup path sits under feral_drive and ends in ".zip", with its target
 	 * under feral_app_support, and adds it to activeItems.
 	 */
-	public final ResourceEntry addItem(androidx.emoji2.text.t_2 driveInfo)
+	public final ResourceEntry addItem(DriveFileInfo driveInfo)
 	{
-		PackageAsset driveAsset = (PackageAsset)driveInfo.b;
-		ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + ((String)driveInfo.a) + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + (String)driveInfo.c, false, null, driveInfo);
+		PackageAsset driveAsset = driveInfo.source;
+		ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + driveInfo.driveName + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + driveInfo.localName, false, null, driveInfo);
 		this.activeItems.add(entry);
 		return entry;
 	}
@@ -165,7 +165,7 @@ public final class DriveSyncManager implements DialogCallback
 					{
 						if ((new File(driveAsset.localFolder, fn).isDirectory() == false))
 						{
-							this.addItem(new androidx.emoji2.text.t_2(fn, driveAsset));
+							this.addItem(new DriveFileInfo(fn, driveAsset));
 						}
 					}
 					else
@@ -174,7 +174,7 @@ public final class DriveSyncManager implements DialogCallback
 						String zipName = fn.substring(0, fn.length() - 5);
 						if (new File(driveAsset.localFolder, zipName).exists() == false)
 						{
-							androidx.emoji2.text.t_2 driveInfo = new androidx.emoji2.text.t_2(zipName, driveAsset);
+							DriveFileInfo driveInfo = new DriveFileInfo(zipName, driveAsset);
 							ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + zipName + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + zipName, false, null, driveInfo);
 							this.queuedItems.add(entry);
 							new File(driveAsset.localFolder, fn).delete();
@@ -312,7 +312,7 @@ public final class DriveSyncManager implements DialogCallback
 	public final void fetchItem(ResourceEntry item)
 	{
 		Task task = null;
-		PackageAsset src = (PackageAsset)item.driveInfo.b;
+		PackageAsset src = item.driveInfo.source;
 		if ((src != null) && (src.driveNode == null))
 		{
 			task = connectDriveFolder(src.driveFolderName).continueWith(new DriveFolderContinuation(src, 2));
@@ -328,11 +328,11 @@ public final class DriveSyncManager implements DialogCallback
 		}
 		else
 		{
-			androidx.emoji2.text.t_2 driveInfo = item.driveInfo;
-			src = (PackageAsset)driveInfo.b;
+			DriveFileInfo driveInfo = item.driveInfo;
+			src = driveInfo.source;
 			DriveNode client = (src != null) ? src.driveNode : this.cloudClient;
 			String folderName = (src != null) ? src.driveFolderName : "";
-			client.findFile(folderName, (String)driveInfo.a).addOnCompleteListener(new FetchLookupListener(this, item));
+			client.findFile(folderName, driveInfo.driveName).addOnCompleteListener(new FetchLookupListener(this, item));
 		}
 	}
 
@@ -421,10 +421,10 @@ public final class DriveSyncManager implements DialogCallback
 					ArrayList tasks2 = new ArrayList();
 					for (ResourceEntry item : (ArrayList<ResourceEntry>)this.activeItems)
 					{
-						androidx.emoji2.text.t_2 driveInfo = item.driveInfo;
+						DriveFileInfo driveInfo = item.driveInfo;
 						if (driveInfo != null)
 						{
-							BaseTask task = this.cloudClient.findFile("", (String)driveInfo.a);
+							BaseTask task = this.cloudClient.findFile("", driveInfo.driveName);
 							task.addOnCompleteListener(new DownloadResultListener(this, item, tasks2));
 							tasks.add(task);
 						}
@@ -673,7 +673,7 @@ public final class DriveSyncManager implements DialogCallback
 		if (doDownload)
 		{
 			Task task = null;
-			PackageAsset driveSource = (PackageAsset)entry.driveInfo.b;
+			PackageAsset driveSource = entry.driveInfo.source;
 			if ((driveSource != null) && (driveSource.driveNode == null))
 			{
 				task = connectDriveFolder(driveSource.driveFolderName).continueWith(new DriveFolderContinuation(driveSource, 2));
@@ -689,11 +689,11 @@ public final class DriveSyncManager implements DialogCallback
 			}
 			else
 			{
-				androidx.emoji2.text.t_2 fileSpan = entry.driveInfo;
-				driveSource = (PackageAsset)fileSpan.b;
+				DriveFileInfo driveInfo = entry.driveInfo;
+				driveSource = driveInfo.source;
 				DriveNode startFolder = (driveSource != null) ? driveSource.driveNode : this.cloudClient;
 				String startFolderPath = (driveSource != null) ? driveSource.driveFolderName : "";
-				startFolder.findFile(startFolderPath, (String)fileSpan.a).addOnCompleteListener(new UploadLookupListener(this, entry, startFolder, startFolderPath));
+				startFolder.findFile(startFolderPath, driveInfo.driveName).addOnCompleteListener(new UploadLookupListener(this, entry, startFolder, startFolderPath));
 			}
 		}
 	}

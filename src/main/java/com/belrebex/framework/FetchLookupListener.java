@@ -24,7 +24,7 @@ public final class FetchLookupListener implements OnCompleteListener {
     public void onComplete(Task task) {
         ArrayList<DriveItem> results = (ArrayList<DriveItem>)task.getResult();
         if (task.isSuccessful() && results != null && results.size() > 0) {
-            entry.driveInfo.d = results.get(0);
+            entry.driveInfo.driveItem = results.get(0);
             DriveSyncManager.startWriteTask(owner, entry);
         }
     }

@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.FileFilter;
 
 /**
@@ -13,9 +11,9 @@ public final class ResourceEntry {
     public final boolean isDirectory;
     public final FileFilter fileFilter;
 
-    public final t_2 driveInfo;
+    public final DriveFileInfo driveInfo;
 
-    public ResourceEntry(String in_path, String in_name, boolean in_optional, FileFilter in_source, t_2 in_metadata) {
+    public ResourceEntry(String in_path, String in_name, boolean in_optional, FileFilter in_source, DriveFileInfo in_metadata) {
         backupPath = in_path;
         targetPath = in_name;
         isDirectory = in_optional;

@@ -45,11 +45,11 @@ public final class UploadLookupListener implements OnCompleteListener {
             if (results.size() > 0) {
                 DriveItem item = results.get(0);
                 item.etag = etag;
-                entry.driveInfo.d = item;
+                entry.driveInfo.driveItem = item;
                 new UploadNew(item, item.buildMetadata(true), content).call();
             } else {
-                DriveItem item = new DriveItem(owner.driveHelper, folder, (String)entry.driveInfo.a, etag, saveType);
-                entry.driveInfo.d = item;
+                DriveItem item = new DriveItem(owner.driveHelper, folder, entry.driveInfo.driveName, etag, saveType);
+                entry.driveInfo.driveItem = item;
                 new UpdateFile(item, item.buildMetadata(true), content).call();
             }
         }

@@ -3,7 +3,7 @@ package com.belrebex.tropico3;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.emoji2.text.t_2;
+import com.belrebex.framework.DriveFileInfo;
 
 import app.config.ConfigFileFilter;
 import app.config.LegacyFrameworkBase;
@@ -172,7 +172,7 @@ public class MainActivity extends FeralGameActivity
 
 		manager.wantsSync = true;
 
-		t_2 profileArchive = new t_2( "Profile.zip", null );
+		DriveFileInfo profileArchive = new DriveFileInfo( "Profile.zip", null );
 		// This entry covers the whole AppData tree, restricted by profileFilter.
 		files.add( new ResourceEntry( "feral_drive/Profile.zip", "feral_app_support/VFS/Local/AppData", true, profileFilter, profileArchive ) );
 	}

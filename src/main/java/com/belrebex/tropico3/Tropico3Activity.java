@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.emoji2.text.t_2;
+import com.belrebex.framework.DriveFileInfo;
 
 import com.belrebex.framework.DriveSyncManager;
 import com.belrebex.framework.FeralGameActivity;
@@ -44,7 +44,7 @@ public class Tropico3Activity extends FeralGameActivity {
       // zipName is "Profile.zip", used both in the archive path "feral_drive/Profile.zip" and as
       // the descriptor's name.
       String zipName = new StringBuilder().append("Profile").append(".zip").toString();
-      config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_drive/").append(zipName).toString(), new StringBuilder().append("feral_app_support/").append("VFS/Local/AppData").toString(), true, tropicoConfigFileFilter, new t_2(zipName, null)));
+      config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_drive/").append(zipName).toString(), new StringBuilder().append("feral_app_support/").append("VFS/Local/AppData").toString(), true, tropicoConfigFileFilter, new DriveFileInfo(zipName, null)));
    }
    @Override
    public final String getGameName() {

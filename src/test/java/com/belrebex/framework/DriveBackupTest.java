@@ -122,7 +122,7 @@ public class DriveBackupTest
 		assertEquals( APPDATA, profile.targetPath );
 		assertTrue( profile.isDirectory );
 		assertTrue( profile.fileFilter instanceof ConfigFileFilter );
-		assertEquals( "Profile.zip", profile.driveInfo.a );
+		assertEquals( "Profile.zip", profile.driveInfo.driveName );
 		PackageAsset saves = (PackageAsset)manager.driveSources.get( "Saves" );
 		assertEquals( "Saves", saves.driveFolderName );
 		assertEquals( "VFS/Local/AppData/ExSaves", saves.appFolder );
