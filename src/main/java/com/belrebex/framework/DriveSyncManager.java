@@ -129,7 +129,7 @@ public final class DriveSyncManager implements DialogCallback
 	@Override
 	public final boolean onDialogComplete(FeralCommonDialog dialog, int button, int resultId, Object[] parameters)
 	{
-		androidx.emoji2.text.h_2 restoreTask = new androidx.emoji2.text.h_2(this, resultId, 1);
+		IntDispatchTask restoreTask = new IntDispatchTask(this, resultId, 1);
 		new TaskExecutor(this.driveHelper.executor).submit(restoreTask);
 		
 		return false;

@@ -121,7 +121,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
     @Keep
     public void animatePosition( int posInPixels ) {
         if ( attachedActivity != null )
-            attachedActivity.runOnUiThread( new androidx.emoji2.text.h_2( this, posInPixels, 3 ) );
+            attachedActivity.runOnUiThread( new com.belrebex.framework.IntDispatchTask( this, posInPixels, 3 ) );
     }
 
     /**

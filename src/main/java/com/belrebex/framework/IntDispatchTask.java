@@ -1,18 +1,17 @@
-package androidx.emoji2.text;
+package com.belrebex.framework;
 
-import com.belrebex.framework.DriveSyncManager;
 import com.belrebex.framework.fragments.FeralOverlay;
 
 /**
  * One Runnable for several posted calls. kind decides how target is cast and what value means.
  */
-public final class h_2 implements Runnable
+public final class IntDispatchTask implements Runnable
 {
 	public final Object target;
 	public final int value;
 	public final int kind;
 
-	public h_2(Object target, int value, int kind)
+	public IntDispatchTask(Object target, int value, int kind)
 	{
 		this.target = target;
 		this.value = value;
