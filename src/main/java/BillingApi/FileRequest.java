@@ -43,8 +43,8 @@ public final class FileRequest implements Callable
 				{
 					// "root" is Drive's alias for the root folder; its real id goes into the
 					// queries made under it.
-					File root = folder.service2.drive.files().get("root").setFields("id,name").execute();
-					return new DriveFolder(folder.service2, root.getId(), null, root.getName());
+					File root = folder.service.drive.files().get("root").setFields("id,name").execute();
+					return new DriveFolder(folder.service, root.getId(), null, root.getName());
 				}
 				catch (IOException ex)
 				{

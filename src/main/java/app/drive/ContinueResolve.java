@@ -110,7 +110,7 @@ public final class ContinueResolve implements Continuation
 
                     // With no usable match, a new folder is created under node.parent.
                     final CreateFolder r = new CreateFolder((DriveFolder) node);
-                    task = ((DriveFolder) node).service2.runTask(r);
+                    task = node.service.runTask(r);
                 }
             }
             return task;

@@ -46,7 +46,7 @@ public final class CreateFolder implements Callable
             String json;
             json = file.toPrettyString();
 
-            result = folder.service2.drive
+            result = folder.service.drive
                 .files()
                 .create(file)
                 .execute();

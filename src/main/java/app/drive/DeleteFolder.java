@@ -22,7 +22,7 @@ public final class DeleteFolder implements Callable
 
         try
         {
-            folder.service2.drive
+            folder.service.drive
                 .files()
                 .delete(folder.folderId)
                 .execute();

@@ -18,7 +18,6 @@ import java.util.Map;
  */
 public final class DriveFolder extends DriveNode
 {
-    public final DriveService service2;
     public final HashMap<String, DriveItem> cache;
     public String folderId;
 
@@ -26,7 +25,6 @@ public final class DriveFolder extends DriveNode
     {
         super(s, p, title);
 
-        service2 = s;
         folderId = id;
         cache = new HashMap<>(10);
     }
@@ -35,7 +33,6 @@ public final class DriveFolder extends DriveNode
     {
         super(s, p, t);
 
-        service2 = s;
         folderId = null;
         cache = new HashMap<>(10);
     }
@@ -71,7 +68,7 @@ public final class DriveFolder extends DriveNode
         {
             // Only id, name and appProperties are requested, so other File fields stay unset.
             // Results come newest-modified first.
-            final FileList result = folder.service2.drive.files().list()
+            final FileList result = folder.service.drive.files().list()
                 .setSpaces("drive")
                 .setOrderBy("modifiedTime desc")
                 .setFields("files(id,name,appProperties)")
@@ -97,7 +94,7 @@ public final class DriveFolder extends DriveNode
 
                             final QueryFiles outer = (QueryFiles)(callback.owner);
                             final DriveFolder outer_folder = outer.folder;
-                            final DriveService service = outer_folder.service2;
+                            final DriveService service = outer_folder.service;
                             final String id = file.getId();
                             final String name = file.getName();
                             // Reads the properties written by DriveItem.buildMetadata. A file
@@ -127,7 +124,7 @@ public final class DriveFolder extends DriveNode
                         {
                             final String json = file.toPrettyString();
                             final ListFolders outer = (ListFolders)(callback.owner);
-                            final DriveService service = outer.folder.service2;
+                            final DriveService service = outer.folder.service;
                             final DriveFolder driveFolder =
                                 new DriveFolder(
                                     service,
@@ -170,7 +167,7 @@ public final class DriveFolder extends DriveNode
         if (driveItem != null)
         {
             final FileRequest callable = new FileRequest(saveType, fileName, driveItem);
-            return service2.runTask(callable);
+            return service.runTask(callable);
         }
         else
         {
@@ -194,7 +191,7 @@ public final class DriveFolder extends DriveNode
 
             final QueryFiles query = new QueryFiles(this, conditions, saveType, fileName);
 
-            return service2.runTask(query);
+            return service.runTask(query);
         }
     }
 }

@@ -42,7 +42,7 @@ public abstract class DriveNode
             final DriveFolder self = (DriveFolder)this;
             final FileRequest request = new FileRequest(self, 2);
 
-            return self.service2.runTask(request).continueWithTask(
+            return self.service.runTask(request).continueWithTask(
                 new ContinueResolve(this, 0));
         }
 
@@ -77,7 +77,7 @@ public abstract class DriveNode
 
         final BaseTask parentQuery = (query == null)
             ? null
-            : parentFolder.service2.runTask(query);
+            : parentFolder.service.runTask(query);
 
         // Without a query the parent is made sure of first, then this folder is resolved again
         // under it (or the chain ends with a null result when the parent got no id).
