@@ -33,7 +33,7 @@ public final class UploadNew implements Callable
         {
             // The delete runs only after the create succeeds, so a failed upload leaves the old
             // file in place.
-            File remoteFile2 = service.drive.files().create(remoteFile, content).execute();
+            File newFile = service.drive.files().create(remoteFile, content).execute();
 
             // Delete the old on success. A failed delete leaves the old file, and the item still
             // takes the new one.
@@ -49,7 +49,7 @@ public final class UploadNew implements Callable
             // The cache entry is dropped and the new id is stored, then the item is cached again
             // under saveType + name.
             item.parent.forget(saveType, itemName);
-            item.fileId = remoteFile2.getId();
+            item.fileId = newFile.getId();
 
             ((DriveFolder)item.parent).cache.put(saveType + itemName, item);
         }

@@ -418,14 +418,14 @@ public final class DriveSyncManager implements DialogCallback
 				else
 				{
 					tasks = new ArrayList();
-					ArrayList tasks2 = new ArrayList();
+					ArrayList downloads = new ArrayList();
 					for (ResourceEntry item : (ArrayList<ResourceEntry>)this.activeItems)
 					{
 						DriveFileInfo driveInfo = item.driveInfo;
 						if (driveInfo != null)
 						{
 							BaseTask task = this.cloudClient.findFile("", driveInfo.driveName);
-							task.addOnCompleteListener(new DownloadResultListener(this, item, tasks2));
+							task.addOnCompleteListener(new DownloadResultListener(this, item, downloads));
 							tasks.add(task);
 						}
 					}
@@ -435,15 +435,15 @@ public final class DriveSyncManager implements DialogCallback
 						DriveNode driveNode = driveSource.driveNode;
 						if (driveNode != null)
 						{
-							BaseTask task2 = driveNode.findFile(driveSource.driveFolderName, null);
-							task2.addOnCompleteListener(new DedupedDownloadListener(this, driveSource, tasks2));
-							tasks.add(task2);
+							BaseTask task = driveNode.findFile(driveSource.driveFolderName, null);
+							task.addOnCompleteListener(new DedupedDownloadListener(this, driveSource, downloads));
+							tasks.add(task);
 						}
 					}
 					
-					// tasks2 is filled by the lookup listeners and handed on once every lookup has
+					// downloads is filled by the lookup listeners and handed on once every lookup has
 					// completed, including failed ones.
-					this.driveHelper.whenAll(tasks).continueWith(new SyncContinuation(this, 14, tasks2, false));
+					this.driveHelper.whenAll(tasks).continueWith(new SyncContinuation(this, 14, downloads, false));
 				}
 			}
 			
@@ -520,14 +520,14 @@ public final class DriveSyncManager implements DialogCallback
 
 					String storedEtag = null;
 					boolean isOutputDirectory_updated;
-					File saveFile2 = new File(context.getExternalFilesDir(null), item2.targetPath);
-					boolean exists = saveFile2.isDirectory();
+					File saveFile = new File(context.getExternalFilesDir(null), item2.targetPath);
+					boolean exists = saveFile.isDirectory();
 
 					// A directory sits where a file is expected. File.delete removes it only if it
 					// is empty.
 					if ((exists) && (item2.isDirectory == false))
 					{
-						saveFile2.delete();
+						saveFile.delete();
 					}
 
 					File backupFile = new File(context.getFilesDir(), item2.backupPath);
@@ -536,21 +536,21 @@ public final class DriveSyncManager implements DialogCallback
 						File outputDirectory;
 						if (item2.isDirectory)
 						{
-							outputDirectory = saveFile2;
+							outputDirectory = saveFile;
 						}
 						else
 						{
-							outputDirectory = saveFile2.getParentFile();
+							outputDirectory = saveFile.getParentFile();
 						}
 						
-						boolean outputExists = (saveFile2.exists());
+						boolean outputExists = (saveFile.exists());
 						if ((outputDirectory != null) && ((outputDirectory.exists() || (outputDirectory.mkdirs()))))
 						{
 							boolean itemNeedsCopy = outputExists == false;
 							isOutputDirectory_updated = true;
-							if ((outputExists) && (saveFile2.isDirectory()))
+							if ((outputExists) && (saveFile.isDirectory()))
 							{
-								String[] files = saveFile2.list();
+								String[] files = saveFile.list();
 								if ((files == null) || (files.length == 0))
 								{
 									itemNeedsCopy = true;
@@ -558,7 +558,7 @@ public final class DriveSyncManager implements DialogCallback
 							}
 
 							String comment = Utilities.Files.getZipComment(backupFile);
-							File saveFile3 = new File(saveFile2.getParentFile(), saveFile2.getName() + ".etag");
+							File etagFile = new File(saveFile.getParentFile(), saveFile.getName() + ".etag");
 							
 							if (itemNeedsCopy == false)
 							{
@@ -566,9 +566,9 @@ public final class DriveSyncManager implements DialogCallback
 								{
 									case SYNC_ALL:
 									{
-										if (saveFile3.exists())
+										if (etagFile.exists())
 										{
-											storedEtag = Utilities.Files.readFileToString(saveFile3);
+											storedEtag = Utilities.Files.readFileToString(etagFile);
 										}
 
 										// A backup whose comment is empty carries no usable etag,
@@ -587,7 +587,7 @@ public final class DriveSyncManager implements DialogCallback
 									
 									case SYNC_WITH_DRIVE_ONLY:
 									{
-										Utilities.Files.deleteRecursively(saveFile2);
+										Utilities.Files.deleteRecursively(saveFile);
 										itemNeedsCopy = true;
 									}
 									break;
@@ -599,7 +599,7 @@ public final class DriveSyncManager implements DialogCallback
 							
 							if (itemNeedsCopy)
 							{
-								saveFile2.getName();
+								saveFile.getName();
 								activeItems.set(i, item2);
 								boolean doUnzip;
 								
@@ -626,13 +626,13 @@ public final class DriveSyncManager implements DialogCallback
 								
 								if (doUnzip)
 								{
-									Utilities.Files.writeString(saveFile3, comment);
+									Utilities.Files.writeString(etagFile, comment);
 								}
 							}
 						}
 						else
 						{
-							saveFile2.getAbsolutePath();
+							saveFile.getAbsolutePath();
 							isOutputDirectory_updated = false;
 						}
 					}
