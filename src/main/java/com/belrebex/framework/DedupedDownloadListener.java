@@ -56,8 +56,7 @@ public final class DedupedDownloadListener implements OnCompleteListener {
                     // zip comment differs from the etag.
                     if (!currentDataFile.exists() || etag == null
                             || Utilities.Files.getZipComment(currentDataFile).compareTo(etag) != 0) {
-                        WorkTask task2 = DriveSyncManager.startWriteTask(owner, resolved);
-                        results.add(task2);
+                        results.add(DriveSyncManager.startWriteTask(owner, resolved));
                     }
                 }
             }

@@ -509,10 +509,9 @@ public final class DriveSyncManager implements DialogCallback
 				{
 					boolean updated = this.filesUpdated;
 					ArrayList activeItems = this.activeItems;
-					ResourceEntry item2 = (ResourceEntry)activeItems.get(i);
 					Context context = this.appActivity;
 					// A temp file left by an interrupted zip is discarded.
-					File tempFile = new File(context.getFilesDir(), item2.backupPath + ".tmp");
+					File tempFile = new File(context.getFilesDir(), item.backupPath + ".tmp");
 					if (tempFile.exists())
 					{
 						tempFile.delete();
@@ -520,21 +519,21 @@ public final class DriveSyncManager implements DialogCallback
 
 					String storedEtag = null;
 					boolean isOutputDirectory_updated;
-					File saveFile = new File(context.getExternalFilesDir(null), item2.targetPath);
+					File saveFile = new File(context.getExternalFilesDir(null), item.targetPath);
 					boolean exists = saveFile.isDirectory();
 
 					// A directory sits where a file is expected. File.delete removes it only if it
 					// is empty.
-					if ((exists) && (item2.isDirectory == false))
+					if ((exists) && (item.isDirectory == false))
 					{
 						saveFile.delete();
 					}
 
-					File backupFile = new File(context.getFilesDir(), item2.backupPath);
+					File backupFile = new File(context.getFilesDir(), item.backupPath);
 					if (backupFile.exists())
 					{
 						File outputDirectory;
-						if (item2.isDirectory)
+						if (item.isDirectory)
 						{
 							outputDirectory = saveFile;
 						}
@@ -579,7 +578,7 @@ public final class DriveSyncManager implements DialogCallback
 										}
 										else if ((storedEtag == null) || (storedEtag.compareTo(comment) != 0))
 										{
-											activeItems.set(i, item2);
+											activeItems.set(i, item);
 											this.needsReload = true;
 										}
 									}
@@ -600,7 +599,7 @@ public final class DriveSyncManager implements DialogCallback
 							if (itemNeedsCopy)
 							{
 								saveFile.getName();
-								activeItems.set(i, item2);
+								activeItems.set(i, item);
 								boolean doUnzip;
 								
 								File parentDirectory = outputDirectory;
