@@ -267,7 +267,7 @@ public final class DriveSyncManager implements DialogCallback
 		// written or overwrite was requested.
 		if ((driveConnected) && (entry.driveInfo != null) && (doWriteBackup || overwrite))
 		{
-			this.downloadItem(entry);
+			this.uploadItem(entry);
 		}
 		else
 		{
@@ -665,11 +665,11 @@ public final class DriveSyncManager implements DialogCallback
 	 * Only entries that still have a temp backup are uploaded, meaning they were freshly zipped
 	 * and not yet promoted. The connection is staged as in fetchItem.
 	 */
-	public final void downloadItem(ResourceEntry entry)
+	public final void uploadItem(ResourceEntry entry)
 	{
-		boolean doDownload = new File(appActivity.getFilesDir(), entry.backupPath + ".tmp").canRead();
+		boolean doUpload = new File(appActivity.getFilesDir(), entry.backupPath + ".tmp").canRead();
 		
-		if (doDownload)
+		if (doUpload)
 		{
 			Task task = null;
 			PackageAsset driveSource = entry.driveInfo.source;

@@ -28,7 +28,7 @@ public final class TransferRetryContinuation implements Continuation
 		{
 			if (this.kind == 0)
 			{
-				this.owner.downloadItem(this.entry);
+				this.owner.uploadItem(this.entry);
 			}
 			else
 			{
