@@ -13,11 +13,11 @@ public final class ResourceEntry {
 
     public final DriveFileInfo driveInfo;
 
-    public ResourceEntry(String in_path, String in_name, boolean in_optional, FileFilter in_source, DriveFileInfo in_metadata) {
-        backupPath = in_path;
-        targetPath = in_name;
-        isDirectory = in_optional;
-        fileFilter = in_source;
-        driveInfo = in_metadata;
+    public ResourceEntry(String in_backupPath, String in_targetPath, boolean in_isDirectory, FileFilter in_fileFilter, DriveFileInfo in_driveInfo) {
+        backupPath = in_backupPath;
+        targetPath = in_targetPath;
+        isDirectory = in_isDirectory;
+        fileFilter = in_fileFilter;
+        driveInfo = in_driveInfo;
     }
 }
