@@ -59,8 +59,8 @@ public final class DriveSyncManager implements DialogCallback
 	 * extract it again from its backup.
 	 */
 	private static final int SYNC_ALL = 0;
-	private static final int SYNC_WITH_DRIVE_ONLY = 1;
-	private static final int SYNC_WITHOUT_DRIVE = 2;
+	static final int SYNC_WITH_DRIVE_ONLY = 1;
+	static final int SYNC_WITHOUT_DRIVE = 2;
 	
 	public DriveSyncManager(FeralGameActivity appActivity, FeralGameActivity gameActivity)
 	{

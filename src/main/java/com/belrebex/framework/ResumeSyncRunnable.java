@@ -23,6 +23,6 @@ public final class ResumeSyncRunnable implements Runnable
 		final FeralGameActivity activity = this.owner.appActivity;
 		activity.runOnUiThread(() -> FeralCommonDialog.create(0, activity, this.owner, activity.getString(R.string.saves_restore_title),
 				activity.getString(R.string.saves_restore_message), null,
-				new String[] { activity.getString(R.string.saves_restore_drive), activity.getString(R.string.saves_restore_local) }, new int[] { 1, 2 }, null));
+				new String[] { activity.getString(R.string.saves_restore_drive), activity.getString(R.string.saves_restore_local) }, new int[] { DriveSyncManager.SYNC_WITH_DRIVE_ONLY, DriveSyncManager.SYNC_WITHOUT_DRIVE }, null));
 	}
 }
