@@ -6,18 +6,18 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Moves an item by changing its parents. Both the item's parent and the target node must be
- * DriveFolders.
+ * Moves an item by changing its parents: the item's parent is added and oldParent removed. Both
+ * must be DriveFolders.
  */
 public final class MoveFile implements Callable
 {
-    public final DriveNode parent;
+    public final DriveNode oldParent;
     public final DriveItem owner;
 
-    public MoveFile(DriveItem item, DriveNode newParent)
+    public MoveFile(DriveItem item, DriveNode oldParent)
     {
         owner = item;
-        parent = newParent;
+        this.oldParent = oldParent;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class MoveFile implements Callable
         {
             File fFile = item.service.drive.files().update(item.fileId, file)
                 .setAddParents(((DriveFolder)item.parent).folderId)
-                .setRemoveParents(((DriveFolder)parent).folderId)
+                .setRemoveParents(((DriveFolder)oldParent).folderId)
                 .execute();
 
             // The id returned by update is stored back on the item.
