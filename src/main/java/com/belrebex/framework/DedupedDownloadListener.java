@@ -10,13 +10,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 public final class DedupedDownloadListener implements OnCompleteListener {
-    public final PackageAsset entry;
+    public final PackageAsset source;
     public final DriveSyncManager owner;
     public final ArrayList<WorkTask> results;
 
-    public DedupedDownloadListener (DriveSyncManager driveManager, PackageAsset in_entry, ArrayList<WorkTask> in_results) {
+    public DedupedDownloadListener (DriveSyncManager driveManager, PackageAsset in_source, ArrayList<WorkTask> in_results) {
         owner = driveManager;
-        entry = in_entry;
+        source = in_source;
         results = in_results;
     }
 
@@ -26,31 +26,31 @@ public final class DedupedDownloadListener implements OnCompleteListener {
      */
     @Override
     public void onComplete(Task task) {
-        ArrayList<DriveItem> drives = (ArrayList<DriveItem>)task.getResult();
-        if (task.isSuccessful() && drives != null) {
+        ArrayList<DriveItem> items = (ArrayList<DriveItem>)task.getResult();
+        if (task.isSuccessful() && items != null) {
             ArrayList<String> resultDeduped = new ArrayList<String>();
-            for (int i = 0; i < drives.size(); ++i) {
-                DriveItem drive = drives.get(i);
+            for (int i = 0; i < items.size(); ++i) {
+                DriveItem item = items.get(i);
 
                 // Delete any duplicates in the Drive target folder
-                if (resultDeduped.contains(drive.name)) {
-                    DeleteFile request = new DeleteFile(drive);
-                    drive.service.runTask(request);
+                if (resultDeduped.contains(item.name)) {
+                    DeleteFile request = new DeleteFile(item);
+                    item.service.runTask(request);
                 } else {
                     // Set for every kept item, whether or not a download follows.
                     owner.filesUpdated = true;
-                    resultDeduped.add(drive.name);
+                    resultDeduped.add(item.name);
 
                     DriveFileInfo driveInfo = new DriveFileInfo();
-                    driveInfo.driveName = drive.name;
-                    driveInfo.source = entry;
-                    driveInfo.localName = drive.name;
-                    driveInfo.driveItem = drive;
+                    driveInfo.driveName = item.name;
+                    driveInfo.source = source;
+                    driveInfo.localName = item.name;
+                    driveInfo.driveItem = item;
                     // The local path comes from the entry addItem returns, not from the Drive
                     // name.
                     ResourceEntry resolved = owner.addItem(driveInfo);
 
-                    String etag = drive.etag;
+                    String etag = item.etag;
                     File currentDataFile = new File(owner.appActivity.getFilesDir(), resolved.backupPath);
                     // Downloads when the local file is missing, Drive gives no etag, or the file's
                     // zip comment differs from the etag.
