@@ -103,7 +103,7 @@ public final class DriveFolder extends DriveNode
                             final String etag = (properties == null) ? null : properties.get("ETAG");
                             final String saveType = (properties == null) ? null : properties.get("SAVE_TYPE");
 
-                            DriveItem metadata =
+                            DriveItem item =
                                 new DriveItem(
                                     service,
                                     id,
@@ -115,8 +115,8 @@ public final class DriveFolder extends DriveNode
 
                             // Every match goes under the same query key, so after several matches
                             // the last one listed, the oldest, stays cached.
-                            outer_folder.cache.put(outer.key + outer.title, metadata);
-                            ((ArrayList)callback.value).add(metadata);
+                            outer_folder.cache.put(outer.key + outer.title, item);
+                            ((ArrayList)callback.value).add(item);
                         }
                         break;
 
