@@ -17,10 +17,10 @@ public final class ContinueResolve implements Continuation
     public final int kind;
     public final DriveNode node;
 
-    public ContinueResolve(DriveNode m, int value)
+    public ContinueResolve(DriveNode node, int kind)
     {
-        kind = value;
-        node = m;
+        this.kind = kind;
+        this.node = node;
     }
 
     @Override
@@ -76,17 +76,17 @@ public final class ContinueResolve implements Continuation
                     {
                         for (int i = 1; i < result.size(); i++)
                         {
-                            DriveNode m = (DriveNode)result.get(i);
+                            DriveNode match = (DriveNode)result.get(i);
                             // Matches from a listing carry an id, so findFile returns a task here,
                             // not null.
-                            BaseTask mother = m.findFile(null, null);
+                            BaseTask listing = match.findFile(null, null);
 
                             MergeContinuation cont = new MergeContinuation();
                             cont.runner = runner;
                             cont.results = result;
                             cont.first = first;
 
-                            Task t = mother.continueWithTask(cont);
+                            Task t = listing.continueWithTask(cont);
                             IgnoreFailure ignore = new IgnoreFailure();
 
                             t.addOnFailureListener(ignore);
