@@ -67,11 +67,11 @@ public final class DriveSyncManager implements DialogCallback
 		this.appActivity = appActivity;
 		this.gameActivity = gameActivity;
 		// This is only an initial capacity; the lists and the map grow past two entries.
-		int maxActiveItems = 2;
-		this.registeredItems = new ArrayList(maxActiveItems);
-		this.activeItems = new ArrayList(maxActiveItems);
-		this.queuedItems = new ArrayList(maxActiveItems);
-		this.driveSources = new HashMap(maxActiveItems);
+		int initialCapacity = 2;
+		this.registeredItems = new ArrayList(initialCapacity);
+		this.activeItems = new ArrayList(initialCapacity);
+		this.queuedItems = new ArrayList(initialCapacity);
+		this.driveSources = new HashMap(initialCapacity);
 		this.packageName = appActivity.getPackageName();
 		this.cloudClient = null;
 		DriveService driveService = new DriveService(appActivity);
