@@ -52,14 +52,14 @@ public final class DriveItem
      */
     public final File buildMetadata(final boolean parentInfo)
     {
-        File databaseFile = new File();
+        File metadata = new File();
 
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("ETAG", etag);
         map.put("SAVE_TYPE", saveType);
 
-        databaseFile.setAppProperties(map);
-        databaseFile.setName(name);
+        metadata.setAppProperties(map);
+        metadata.setName(name);
 
         // A parent is listed only when it is requested and known. It must then be a DriveFolder.
         if (parent != null && parentInfo)
@@ -67,9 +67,9 @@ public final class DriveItem
             ArrayList<String> parents = new ArrayList<>();
             parents.add(((DriveFolder)parent).folderId);
 
-            databaseFile.setParents(parents);
+            metadata.setParents(parents);
         }
 
-        return databaseFile;
+        return metadata;
     }
 }
