@@ -59,19 +59,19 @@ public final class DriveSyncManager implements DialogCallback
 	 * extract it again from its backup.
 	 */
 	private static final int SYNC_ALL = 0;
-	private static final int SYNC_WITH_DRIVE_ONLY = 1;
-	private static final int SYNC_WITHOUT_DRIVE = 2;
+	static final int SYNC_WITH_DRIVE_ONLY = 1;
+	static final int SYNC_WITHOUT_DRIVE = 2;
 	
 	public DriveSyncManager(FeralGameActivity appActivity, FeralGameActivity gameActivity)
 	{
 		this.appActivity = appActivity;
 		this.gameActivity = gameActivity;
 		// This is only an initial capacity; the lists and the map grow past two entries.
-		int maxActiveItems = 2;
-		this.registeredItems = new ArrayList(maxActiveItems);
-		this.activeItems = new ArrayList(maxActiveItems);
-		this.queuedItems = new ArrayList(maxActiveItems);
-		this.driveSources = new HashMap(maxActiveItems);
+		int initialCapacity = 2;
+		this.registeredItems = new ArrayList(initialCapacity);
+		this.activeItems = new ArrayList(initialCapacity);
+		this.queuedItems = new ArrayList(initialCapacity);
+		this.driveSources = new HashMap(initialCapacity);
 		this.packageName = appActivity.getPackageName();
 		this.cloudClient = null;
 		DriveService driveService = new DriveService(appActivity);
@@ -89,7 +89,7 @@ public final class DriveSyncManager implements DialogCallback
 	 */
 	public static WorkTask startWriteTask(DriveSyncManager manager, ResourceEntry entry)
 	{
-		DriveItem item = (DriveItem)entry.driveInfo.d;
+		DriveItem item = entry.driveInfo.driveItem;
 		
 		Context context = manager.appActivity;
 		File saveFile = new File(context.getFilesDir(), entry.backupPath);
@@ -129,7 +129,7 @@ public final class DriveSyncManager implements DialogCallback
 	@Override
 	public final boolean onDialogComplete(FeralCommonDialog dialog, int button, int resultId, Object[] parameters)
 	{
-		androidx.emoji2.text.h_2 restoreTask = new androidx.emoji2.text.h_2(this, resultId, 1);
+		IntDispatchTask restoreTask = new IntDispatchTask(this, resultId, 1);
 		new TaskExecutor(this.driveHelper.executor).submit(restoreTask);
 		
 		return false;
@@ -139,10 +139,10 @@ public final class DriveSyncManager implements DialogCallback
 	 * Builds an entry whose backup path sits under feral_drive and ends in ".zip", with its target
 	 * under feral_app_support, and adds it to activeItems.
 	 */
-	public final ResourceEntry addItem(androidx.emoji2.text.t_2 driveInfo)
+	public final ResourceEntry addItem(DriveFileInfo driveInfo)
 	{
-		PackageAsset driveAsset = (PackageAsset)driveInfo.b;
-		ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + ((String)driveInfo.a) + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + (String)driveInfo.c, false, null, driveInfo);
+		PackageAsset driveAsset = driveInfo.source;
+		ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + driveInfo.driveName + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + driveInfo.localName, false, null, driveInfo);
 		this.activeItems.add(entry);
 		return entry;
 	}
@@ -165,7 +165,7 @@ public final class DriveSyncManager implements DialogCallback
 					{
 						if ((new File(driveAsset.localFolder, fn).isDirectory() == false))
 						{
-							this.addItem(new androidx.emoji2.text.t_2(fn, driveAsset));
+							this.addItem(new DriveFileInfo(fn, driveAsset));
 						}
 					}
 					else
@@ -174,7 +174,7 @@ public final class DriveSyncManager implements DialogCallback
 						String zipName = fn.substring(0, fn.length() - 5);
 						if (new File(driveAsset.localFolder, zipName).exists() == false)
 						{
-							androidx.emoji2.text.t_2 driveInfo = new androidx.emoji2.text.t_2(zipName, driveAsset);
+							DriveFileInfo driveInfo = new DriveFileInfo(zipName, driveAsset);
 							ResourceEntry entry = new ResourceEntry("feral_drive/" + driveAsset.driveFolderName + "/" + zipName + ".zip", "feral_app_support/" + driveAsset.appFolder + "/" + zipName, false, null, driveInfo);
 							this.queuedItems.add(entry);
 							new File(driveAsset.localFolder, fn).delete();
@@ -267,7 +267,7 @@ public final class DriveSyncManager implements DialogCallback
 		// written or overwrite was requested.
 		if ((driveConnected) && (entry.driveInfo != null) && (doWriteBackup || overwrite))
 		{
-			this.downloadItem(entry);
+			this.uploadItem(entry);
 		}
 		else
 		{
@@ -312,7 +312,7 @@ public final class DriveSyncManager implements DialogCallback
 	public final void fetchItem(ResourceEntry item)
 	{
 		Task task = null;
-		PackageAsset src = (PackageAsset)item.driveInfo.b;
+		PackageAsset src = item.driveInfo.source;
 		if ((src != null) && (src.driveNode == null))
 		{
 			task = connectDriveFolder(src.driveFolderName).continueWith(new DriveFolderContinuation(src, 2));
@@ -328,11 +328,11 @@ public final class DriveSyncManager implements DialogCallback
 		}
 		else
 		{
-			androidx.emoji2.text.t_2 driveInfo = item.driveInfo;
-			src = (PackageAsset)driveInfo.b;
+			DriveFileInfo driveInfo = item.driveInfo;
+			src = driveInfo.source;
 			DriveNode client = (src != null) ? src.driveNode : this.cloudClient;
 			String folderName = (src != null) ? src.driveFolderName : "";
-			client.findFile(folderName, (String)driveInfo.a).addOnCompleteListener(new FetchLookupListener(this, item));
+			client.findFile(folderName, driveInfo.driveName).addOnCompleteListener(new FetchLookupListener(this, item));
 		}
 	}
 
@@ -418,14 +418,14 @@ public final class DriveSyncManager implements DialogCallback
 				else
 				{
 					tasks = new ArrayList();
-					ArrayList tasks2 = new ArrayList();
+					ArrayList downloads = new ArrayList();
 					for (ResourceEntry item : (ArrayList<ResourceEntry>)this.activeItems)
 					{
-						androidx.emoji2.text.t_2 driveInfo = item.driveInfo;
+						DriveFileInfo driveInfo = item.driveInfo;
 						if (driveInfo != null)
 						{
-							BaseTask task = this.cloudClient.findFile("", (String)driveInfo.a);
-							task.addOnCompleteListener(new DownloadResultListener(this, item, tasks2));
+							BaseTask task = this.cloudClient.findFile("", driveInfo.driveName);
+							task.addOnCompleteListener(new DownloadResultListener(this, item, downloads));
 							tasks.add(task);
 						}
 					}
@@ -435,15 +435,15 @@ public final class DriveSyncManager implements DialogCallback
 						DriveNode driveNode = driveSource.driveNode;
 						if (driveNode != null)
 						{
-							BaseTask task2 = driveNode.findFile(driveSource.driveFolderName, null);
-							task2.addOnCompleteListener(new DedupedDownloadListener(this, driveSource, tasks2));
-							tasks.add(task2);
+							BaseTask task = driveNode.findFile(driveSource.driveFolderName, null);
+							task.addOnCompleteListener(new DedupedDownloadListener(this, driveSource, downloads));
+							tasks.add(task);
 						}
 					}
 					
-					// tasks2 is filled by the lookup listeners and handed on once every lookup has
+					// downloads is filled by the lookup listeners and handed on once every lookup has
 					// completed, including failed ones.
-					this.driveHelper.whenAll(tasks).continueWith(new SyncContinuation(this, 14, tasks2, false));
+					this.driveHelper.whenAll(tasks).continueWith(new SyncContinuation(this, 14, downloads, false));
 				}
 			}
 			
@@ -509,10 +509,9 @@ public final class DriveSyncManager implements DialogCallback
 				{
 					boolean updated = this.filesUpdated;
 					ArrayList activeItems = this.activeItems;
-					ResourceEntry item2 = (ResourceEntry)activeItems.get(i);
 					Context context = this.appActivity;
 					// A temp file left by an interrupted zip is discarded.
-					File tempFile = new File(context.getFilesDir(), item2.backupPath + ".tmp");
+					File tempFile = new File(context.getFilesDir(), item.backupPath + ".tmp");
 					if (tempFile.exists())
 					{
 						tempFile.delete();
@@ -520,37 +519,37 @@ public final class DriveSyncManager implements DialogCallback
 
 					String storedEtag = null;
 					boolean isOutputDirectory_updated;
-					File saveFile2 = new File(context.getExternalFilesDir(null), item2.targetPath);
-					boolean exists = saveFile2.isDirectory();
+					File saveFile = new File(context.getExternalFilesDir(null), item.targetPath);
+					boolean exists = saveFile.isDirectory();
 
 					// A directory sits where a file is expected. File.delete removes it only if it
 					// is empty.
-					if ((exists) && (item2.isDirectory == false))
+					if ((exists) && (item.isDirectory == false))
 					{
-						saveFile2.delete();
+						saveFile.delete();
 					}
 
-					File backupFile = new File(context.getFilesDir(), item2.backupPath);
+					File backupFile = new File(context.getFilesDir(), item.backupPath);
 					if (backupFile.exists())
 					{
 						File outputDirectory;
-						if (item2.isDirectory)
+						if (item.isDirectory)
 						{
-							outputDirectory = saveFile2;
+							outputDirectory = saveFile;
 						}
 						else
 						{
-							outputDirectory = saveFile2.getParentFile();
+							outputDirectory = saveFile.getParentFile();
 						}
 						
-						boolean outputExists = (saveFile2.exists());
+						boolean outputExists = (saveFile.exists());
 						if ((outputDirectory != null) && ((outputDirectory.exists() || (outputDirectory.mkdirs()))))
 						{
 							boolean itemNeedsCopy = outputExists == false;
 							isOutputDirectory_updated = true;
-							if ((outputExists) && (saveFile2.isDirectory()))
+							if ((outputExists) && (saveFile.isDirectory()))
 							{
-								String[] files = saveFile2.list();
+								String[] files = saveFile.list();
 								if ((files == null) || (files.length == 0))
 								{
 									itemNeedsCopy = true;
@@ -558,7 +557,7 @@ public final class DriveSyncManager implements DialogCallback
 							}
 
 							String comment = Utilities.Files.getZipComment(backupFile);
-							File saveFile3 = new File(saveFile2.getParentFile(), saveFile2.getName() + ".etag");
+							File etagFile = new File(saveFile.getParentFile(), saveFile.getName() + ".etag");
 							
 							if (itemNeedsCopy == false)
 							{
@@ -566,9 +565,9 @@ public final class DriveSyncManager implements DialogCallback
 								{
 									case SYNC_ALL:
 									{
-										if (saveFile3.exists())
+										if (etagFile.exists())
 										{
-											storedEtag = Utilities.Files.readFileToString(saveFile3);
+											storedEtag = Utilities.Files.readFileToString(etagFile);
 										}
 
 										// A backup whose comment is empty carries no usable etag,
@@ -579,7 +578,7 @@ public final class DriveSyncManager implements DialogCallback
 										}
 										else if ((storedEtag == null) || (storedEtag.compareTo(comment) != 0))
 										{
-											activeItems.set(i, item2);
+											activeItems.set(i, item);
 											this.needsReload = true;
 										}
 									}
@@ -587,7 +586,7 @@ public final class DriveSyncManager implements DialogCallback
 									
 									case SYNC_WITH_DRIVE_ONLY:
 									{
-										Utilities.Files.deleteRecursively(saveFile2);
+										Utilities.Files.deleteRecursively(saveFile);
 										itemNeedsCopy = true;
 									}
 									break;
@@ -599,8 +598,8 @@ public final class DriveSyncManager implements DialogCallback
 							
 							if (itemNeedsCopy)
 							{
-								saveFile2.getName();
-								activeItems.set(i, item2);
+								saveFile.getName();
+								activeItems.set(i, item);
 								boolean doUnzip;
 								
 								File parentDirectory = outputDirectory;
@@ -626,13 +625,13 @@ public final class DriveSyncManager implements DialogCallback
 								
 								if (doUnzip)
 								{
-									Utilities.Files.writeString(saveFile3, comment);
+									Utilities.Files.writeString(etagFile, comment);
 								}
 							}
 						}
 						else
 						{
-							saveFile2.getAbsolutePath();
+							saveFile.getAbsolutePath();
 							isOutputDirectory_updated = false;
 						}
 					}
@@ -666,14 +665,14 @@ public final class DriveSyncManager implements DialogCallback
 	 * Only entries that still have a temp backup are uploaded, meaning they were freshly zipped
 	 * and not yet promoted. The connection is staged as in fetchItem.
 	 */
-	public final void downloadItem(ResourceEntry entry)
+	public final void uploadItem(ResourceEntry entry)
 	{
-		boolean doDownload = new File(appActivity.getFilesDir(), entry.backupPath + ".tmp").canRead();
+		boolean doUpload = new File(appActivity.getFilesDir(), entry.backupPath + ".tmp").canRead();
 		
-		if (doDownload)
+		if (doUpload)
 		{
 			Task task = null;
-			PackageAsset driveSource = (PackageAsset)entry.driveInfo.b;
+			PackageAsset driveSource = entry.driveInfo.source;
 			if ((driveSource != null) && (driveSource.driveNode == null))
 			{
 				task = connectDriveFolder(driveSource.driveFolderName).continueWith(new DriveFolderContinuation(driveSource, 2));
@@ -689,11 +688,11 @@ public final class DriveSyncManager implements DialogCallback
 			}
 			else
 			{
-				androidx.emoji2.text.t_2 fileSpan = entry.driveInfo;
-				driveSource = (PackageAsset)fileSpan.b;
+				DriveFileInfo driveInfo = entry.driveInfo;
+				driveSource = driveInfo.source;
 				DriveNode startFolder = (driveSource != null) ? driveSource.driveNode : this.cloudClient;
 				String startFolderPath = (driveSource != null) ? driveSource.driveFolderName : "";
-				startFolder.findFile(startFolderPath, (String)fileSpan.a).addOnCompleteListener(new UploadLookupListener(this, entry, startFolder, startFolderPath));
+				startFolder.findFile(startFolderPath, driveInfo.driveName).addOnCompleteListener(new UploadLookupListener(this, entry, startFolder, startFolderPath));
 			}
 		}
 	}

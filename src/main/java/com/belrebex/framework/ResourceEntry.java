@@ -1,7 +1,5 @@
 package com.belrebex.framework;
 
-import androidx.emoji2.text.t_2;
-
 import java.io.FileFilter;
 
 /**
@@ -13,13 +11,13 @@ public final class ResourceEntry {
     public final boolean isDirectory;
     public final FileFilter fileFilter;
 
-    public final t_2 driveInfo;
+    public final DriveFileInfo driveInfo;
 
-    public ResourceEntry(String in_path, String in_name, boolean in_optional, FileFilter in_source, t_2 in_metadata) {
-        backupPath = in_path;
-        targetPath = in_name;
-        isDirectory = in_optional;
-        fileFilter = in_source;
-        driveInfo = in_metadata;
+    public ResourceEntry(String in_backupPath, String in_targetPath, boolean in_isDirectory, FileFilter in_fileFilter, DriveFileInfo in_driveInfo) {
+        backupPath = in_backupPath;
+        targetPath = in_targetPath;
+        isDirectory = in_isDirectory;
+        fileFilter = in_fileFilter;
+        driveInfo = in_driveInfo;
     }
 }
