@@ -1377,7 +1377,7 @@ public abstract class FeralGameActivity
 
     @Keep
     public void setAlertMessage(final int dialogId, final String title, final String message, final String detail) {
-        this.runWhenResumed(new androidx.fragment.app.p0_2(this, dialogId, title, message, detail));
+        this.runWhenResumed(new SetAlertMessageTask(this, dialogId, title, message, detail));
     }
 
     @Keep

@@ -2,8 +2,6 @@ package com.belrebex.framework;
 
 import android.os.Looper;
 
-import androidx.fragment.app.p0_2;
-
 import com.belrebex.framework.fragments.FeralCommonDialog;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
@@ -56,7 +54,7 @@ public final class ShowProgressTask implements Runnable
 		}
 
 		// The texts as setAlertMessage sets them.
-		new p0_2(this.activity, dialog.instanceId, this.title, this.message, this.detail).run();
+		new SetAlertMessageTask(this.activity, dialog.instanceId, this.title, this.message, this.detail).run();
 		dialog.setChoice(1, 0, this.state, this.button);
 		dialog.updateProgress(null, null, this.progress, 0);
 	}

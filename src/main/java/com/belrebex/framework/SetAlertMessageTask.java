@@ -1,23 +1,22 @@
-package androidx.fragment.app;
+package com.belrebex.framework;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.fragments.MessageDialogFragment;
 
 /**
  * setAlertMessage on the UI thread: replaces the title, message and detail (footer) text of the
  * dialog with that id. An unknown or closed id does nothing.
  */
-public final class p0_2 implements Runnable
+public final class SetAlertMessageTask implements Runnable
 {
 	public final int dialogId;
 	public final String title;
 	public final String message;
 	public final String detail;
 
-	public p0_2(FeralGameActivity activity, int dialogId, String title, String message, String detail)
+	public SetAlertMessageTask(FeralGameActivity activity, int dialogId, String title, String message, String detail)
 	{
 		this.dialogId = dialogId;
 		this.title = title;
