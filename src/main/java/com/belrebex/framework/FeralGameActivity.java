@@ -61,7 +61,7 @@ import com.belrebex.framework.fragments.DeferredTask;
 import com.belrebex.framework.fragments.ResultListener;
 import com.belrebex.framework.fragments.SettingsListFragment;
 import com.belrebex.framework.fragments.TextInputDialogFragment;
-import com.belrebex.framework.fragments.TextInputDialogFragment2;
+import com.belrebex.framework.fragments.TextInputFullDialogFragment;
 import com.belrebex.framework.fragments.ThemedDialogFragment;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -1471,22 +1471,22 @@ public abstract class FeralGameActivity
         DialogController dialogFragment;
         DialogFragment fragment;
         if (keyboardOnly) {
-            final TextInputDialogFragment dialogFragment2 = new TextInputDialogFragment();
-            dialogFragment = dialogFragment2;
-            fragment = dialogFragment2;
+            final TextInputDialogFragment keyboardDialog = new TextInputDialogFragment();
+            dialogFragment = keyboardDialog;
+            fragment = keyboardDialog;
             if ((flags & 0x2) != 0x0) {
-                dialogFragment2.singleLine = false;
+                keyboardDialog.singleLine = false;
             }
         }
         else {
-            final TextInputDialogFragment2 dialogFragment3 = new TextInputDialogFragment2();
-            dialogFragment3.hintText = hint;
-            final TextView hintView = dialogFragment3.hintView;
+            final TextInputFullDialogFragment fullDialog = new TextInputFullDialogFragment();
+            fullDialog.hintText = hint;
+            final TextView hintView = fullDialog.hintView;
             if (hintView != null) {
                 MessageDialogFragment.setHtmlText(hintView, hint);
             }
-            dialogFragment = dialogFragment3;
-            fragment = dialogFragment3;
+            dialogFragment = fullDialog;
+            fragment = fullDialog;
         }
         dialogFragment.setInputType(KeyboardInputTypes.toInputType(inputType, flags));
         dialogFragment.setMaxLength(maxLength);
@@ -1499,7 +1499,7 @@ public abstract class FeralGameActivity
             ((TextInputDialogFragment)dialogFragment).activity = this;
         }
         else {
-            ((TextInputDialogFragment2)dialogFragment).listener = this;
+            ((TextInputFullDialogFragment)dialogFragment).listener = this;
         }
         // The full dialog variant marks the overlay visible to native code.
         // onAndroidTextInputComplete reports it hidden again.

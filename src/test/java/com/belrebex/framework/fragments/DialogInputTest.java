@@ -114,7 +114,7 @@ public class DialogInputTest
 	{
 		activity.showTextInputDialog( false, 1, 0, "City name", "", 0 );
 		ShadowLooper.idleMainLooper();
-		TextInputDialogFragment2 fragment = (TextInputDialogFragment2) shown( "text_input" );
+		TextInputFullDialogFragment fragment = (TextInputFullDialogFragment) shown( "text_input" );
 		assertEquals( "City name", fragment.hintView.getText().toString() );
 		assertEquals( Boolean.TRUE, calls( "nativeOverlayUpdated" ).get( 0 ).args[0] );
 
@@ -201,7 +201,7 @@ public class DialogInputTest
 			controller.pause().stop().restart().start().resume();
 			ShadowLooper.idleMainLooper();
 			EngineRecord.clear();
-			EditText edit = keyboardOnly ? ((TextInputDialogFragment) fragment).editText : ((TextInputDialogFragment2) fragment).editText;
+			EditText edit = keyboardOnly ? ((TextInputDialogFragment) fragment).editText : ((TextInputFullDialogFragment) fragment).editText;
 			edit.append( "x" );
 			assertEquals( 1, calls( "nativeTextInputUpdate" ).size() );
 		}

@@ -22,7 +22,7 @@ import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.R;
 
 // Full text input dialog: the hint above a visible field, with OK and Cancel
-public final class TextInputDialogFragment2 extends ImmersiveDialogFragment implements DialogController, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
+public final class TextInputFullDialogFragment extends ImmersiveDialogFragment implements DialogController, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
 
     // Members
     public String hintText;
