@@ -471,7 +471,7 @@ public class FeralCommonDialog extends MessageDialogFragment
         return dialog;
     }
 
-    public static void show2(
+    public static void showTwoButtons(
         FeralGameActivity hostActivity,
         DialogCallback callback,
         String title,

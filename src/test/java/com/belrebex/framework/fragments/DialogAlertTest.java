@@ -247,8 +247,8 @@ public class DialogAlertTest
 	@Test
 	public void alertIdsNeverCollideWithTheIdsOfUnregisteredDialogs() throws Exception
 	{
-		// show2 keeps the dialog under the id its constructor took from the shared counter.
-		FeralCommonDialog.show2( activity, activity, "Question", "Really?", "Yes", "No" );
+		// showTwoButtons keeps the dialog under the id its constructor took from the shared counter.
+		FeralCommonDialog.showTwoButtons( activity, activity, "Question", "Really?", "Yes", "No" );
 		int id = activity.showAlertDialog( "Title", "Mine", null, new String[]{ "OK" }, new int[]{ 1 }, null, -1f );
 		settle();
 
