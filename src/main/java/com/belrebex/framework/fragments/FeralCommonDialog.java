@@ -429,20 +429,20 @@ public class FeralCommonDialog extends MessageDialogFragment
         if ( components != null ) {
 
             LayoutInflater layoutInflater = (LayoutInflater)hostActivity.getSystemService (Context.LAYOUT_INFLATER_SERVICE );
-            int componentId = 0;
+            int componentIndex = 0;
             for ( Component component : components ) {
                 // isLastComponent is true only for the final array entry, even if earlier
                 // components return no view.
-                View content1 = component.CreateView( layoutInflater, container, dialog, hostActivity, componentId == components.length - 1 );
-                if ( content1 != null ) {
-                    views.add( content1 );
+                View componentView = component.CreateView( layoutInflater, container, dialog, hostActivity, componentIndex == components.length - 1 );
+                if ( componentView != null ) {
+                    views.add( componentView );
 
                     // Only the last text field in order is remembered.
                     if ( component.mType == 3 ) {
-                        lastEditText = content1.findViewById( R.id.control_text );
+                        lastEditText = componentView.findViewById( R.id.control_text );
                     }
                 }
-                componentId++;
+                componentIndex++;
             }
         }
 
