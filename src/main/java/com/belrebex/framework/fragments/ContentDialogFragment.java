@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.belrebex.framework.FeralGameActivity;
+import com.belrebex.framework.R;
 
 // Standard dialog window with arbitrary content
 public final class ContentDialogFragment extends ImmersiveDialogFragment implements View.OnClickListener {
@@ -49,7 +50,7 @@ public final class ContentDialogFragment extends ImmersiveDialogFragment impleme
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // fullScreen selects the theme along with the window size and flags below.
-        int theme = fullScreen ? 2131755371 : 2131755374;
+        int theme = fullScreen ? R.style.FeralDialog_Wide : R.style.FeralDialog;
         Dialog dialog = new Dialog(getActivity(), theme);
 
         Window window = dialog.getWindow();
@@ -80,7 +81,7 @@ public final class ContentDialogFragment extends ImmersiveDialogFragment impleme
 
             // Only direct clickable children of the container get the listener; nested views are
             // not visited.
-            final ViewGroup buttonContainer = view.findViewById(2131296375);
+            final ViewGroup buttonContainer = view.findViewById(R.id.custom_dialog_buttons);
             if (buttonContainer != null) {
                 final int count = buttonContainer.getChildCount();
                 for (int index = 0; index < count; ++index) {
@@ -104,7 +105,7 @@ public final class ContentDialogFragment extends ImmersiveDialogFragment impleme
             Window window = getDialog().getWindow();
             if (window != null) {
                 // Applied in onStart, once the dialog window exists.
-                window.setWindowAnimations(2131755377);
+                window.setWindowAnimations(R.style.FeralDialog_Content);
             }
         }
     }

@@ -81,7 +81,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
         // The base dialog is created but discarded; the AlertDialog below is returned.
         super.onCreateDialog(savedInstanceState);
 
-        final View contentView = getActivity().getLayoutInflater().inflate(2131492903, null);
+        final View contentView = getActivity().getLayoutInflater().inflate(R.layout.feral_credentials_dialog, null);
         nameField = contentView.findViewById(R.id.credential_name_text);
         valueField = contentView.findViewById(R.id.credential_value_text);
 
@@ -94,8 +94,8 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(contentView)
-                .setPositiveButton(2131691392, this)
-                .setNegativeButton(2131689922, this)
+                .setPositiveButton(R.string.credentials_login, this)
+                .setNegativeButton(R.string.credentials_cancel, this)
                 .create();
 
         // Outside taps do not close the dialog.

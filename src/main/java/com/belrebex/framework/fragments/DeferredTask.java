@@ -3,6 +3,8 @@ package com.belrebex.framework.fragments;
 import android.app.Fragment;
 import android.view.View;
 
+import com.belrebex.framework.R;
+
 /**
  * Posted with a fragment and an action code; run casts the target to the type that action expects
  * and throws on a mismatch.
@@ -62,7 +64,7 @@ public final class DeferredTask implements Runnable {
             default: {
                 NetLoginDialogFragment networkFragment = (NetLoginDialogFragment) this.target;
                 networkFragment.progressBar.setVisibility(View.INVISIBLE);
-                networkFragment.statusText.setText("[LOCALISE] " + networkFragment.getResources().getString(2131693384));
+                networkFragment.statusText.setText("[LOCALISE] " + networkFragment.getResources().getString(R.string.feralnet_connection_failed));
                 networkFragment.cancelButton.setVisibility(View.VISIBLE);
                 break;
             }

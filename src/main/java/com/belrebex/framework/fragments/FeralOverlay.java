@@ -177,7 +177,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
 
             Resources resources = this.getResources();
             // Backdrop colour of the overlay
-            int color = ResourcesCompat.getColor(resources, 2131099713, null);
+            int color = ResourcesCompat.getColor(resources, R.color.overlay_backdrop, null);
 
             this.backgroundDrawable = new ColorDrawable(color);
             // The backdrop starts transparent. applyOffset raises it, capped at the colour's own

@@ -187,8 +187,8 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         // Read in onAttach because resources need an attached context; the pixel dimensions are
         // truncated to int.
-        horizontalPadding = (int) getResources().getDimension(2131165279);
-        verticalPadding = (int) getResources().getDimension(2131165280);
+        horizontalPadding = (int) getResources().getDimension(R.dimen.message_dialog_padding_horizontal);
+        verticalPadding = (int) getResources().getDimension(R.dimen.message_dialog_padding_vertical);
     }
 
     // OnClickListener interface
@@ -212,7 +212,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The same style ids are applied as window animations in onStart.
-        int theme = wideLayout ? 2131755371 : 2131755374;
+        int theme = wideLayout ? R.style.FeralDialog_Wide : R.style.FeralDialog;
         Dialog dialog = new Dialog(getActivity(), theme);
 
         Window window = dialog.getWindow();
@@ -237,7 +237,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         // Any of these views may be missing from the layout, and each is null-checked except
         // scrollView.
-        View view = inflater.inflate(2131492901, container, false);
+        View view = inflater.inflate(R.layout.feral_message_dialog, container, false);
 
         scrollView = view.findViewById(R.id.message_dialog_scroll_view);
         buttonContainer = view.findViewById(R.id.dialog_button_container);
@@ -343,7 +343,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         final int scrollViewHeight = scrollView.getHeight();
         final int innerHeight = scrollView.getChildAt(0).getHeight();
-        final int maxHeight = (int) getActivity().getResources().getDimension(2131165278);
+        final int maxHeight = (int) getActivity().getResources().getDimension(R.dimen.message_dialog_max_height);
 
         // Buttons move only when the content overflows and the scroll view is still below the
         // maximum-height dimension.
@@ -397,7 +397,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         final Window window = getDialog().getWindow();
         if (window != null) {
-            int animationId = wideLayout ? 2131755371 : 2131755374;
+            int animationId = wideLayout ? R.style.FeralDialog_Wide : R.style.FeralDialog;
             window.setWindowAnimations(animationId);
         }
 

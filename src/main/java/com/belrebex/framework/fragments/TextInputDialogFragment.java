@@ -204,7 +204,7 @@ public final class TextInputDialogFragment extends DialogFragment implements Dia
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(2131492908, container, false);
+        rootView = inflater.inflate(R.layout.feral_text_input_dialog, container, false);
 
         editText = rootView.findViewById(R.id.dialog_text_edit);
         // Focus is requested here and again in onStart after the text is set.

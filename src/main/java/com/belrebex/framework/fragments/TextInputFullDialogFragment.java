@@ -151,7 +151,7 @@ public final class TextInputFullDialogFragment extends ImmersiveDialogFragment i
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(getActivity(), 2131755374);
+        Dialog dialog = new Dialog(getActivity(), R.style.FeralDialog);
 
         Window window = dialog.getWindow();
         if (window != null) {

@@ -32,7 +32,7 @@ public final class ThemedDialogFragment extends ImmersiveDialogFragment {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
-            window.setBackgroundDrawableResource(2131099769);
+            window.setBackgroundDrawableResource(R.color.loading_screen_background);
 
             // Touches and focus pass to the windows behind, and the screen stays on while the
             // overlay is shown.
@@ -52,7 +52,7 @@ public final class ThemedDialogFragment extends ImmersiveDialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(2131492902, container, false);
+        View view = inflater.inflate(R.layout.feral_loading_screen, container, false);
 
         // Index 0 is the background and 1 the logo, following the order in attrIdsB; recycled once
         // both are read.

@@ -234,8 +234,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		onProgressChanged(seekBar, progressValue, false);
 
 		builder.setView(layout)
-			.setPositiveButton(2131691502, this)
-			.setNegativeButton(2131691231, this);
+			.setPositiveButton(R.string.seekbar_ok, this)
+			.setNegativeButton(R.string.seekbar_cancel, this);
 	}
 
 	@Override
