@@ -246,17 +246,14 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         footerView = view.findViewById(R.id.dialog_footer_text);
         contentFrame = view.findViewById(R.id.dialog_content_frame);
 
-        title = title;
         if (titleView != null) {
             setHtmlText(titleView, title);
         }
 
-        message = message;
         if (messageView != null) {
             setHtmlText(messageView, message);
         }
 
-        footerText = footerText;
         if (footerView != null) {
             setHtmlText(footerView, footerText);
             updateLayout();
