@@ -44,7 +44,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
      * Holds the layout bottom recorded when the buttons move into the scroll area; -1 until the
      * first move.
      */
-    public int lastWidth;
+    public int bottomAtMoveIn;
     public TextView titleView, messageView, footerView;
     public FrameLayout contentFrame;
     public ScrollView scrollView;
@@ -63,7 +63,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         // Registered under a fresh shared id so getInstance can find the dialog until dismiss
         // removes it.
         instanceId = ++Utilities.sharedCounter;
-        lastWidth = -1;
+        bottomAtMoveIn = -1;
         sInstances.put(instanceId, this);
     }
 
@@ -144,12 +144,12 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         }
 
         // Only messageView is checked; the title does not count here.
-        final boolean hasTitleOrMessage = (messageView != null && messageView.getVisibility() == View.VISIBLE);
+        final boolean hasMessage = (messageView != null && messageView.getVisibility() == View.VISIBLE);
         final boolean hasFooter = (footerView != null && footerView.getVisibility() == View.VISIBLE);
         final boolean hasContent = (contentFrame != null && contentFrame.getVisibility() == View.VISIBLE);
 
         // The scroll area is hidden only when there is no message, no footer and no content view.
-        final boolean hideScrollView = !hasTitleOrMessage && !hasFooter && contentView == null;
+        final boolean hideScrollView = !hasMessage && !hasFooter && contentView == null;
         scrollView.setVisibility(hideScrollView ? View.GONE : View.VISIBLE);
 
         final int sidePadding = horizontalPadding;
@@ -350,7 +350,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
             if (buttonContainer.getTag() == null) {
 
                 // The move-back branch skips a pass whose old bottom equals this recorded value.
-                lastWidth = bottom;
+                bottomAtMoveIn = bottom;
 
                 ViewGroup parent = (ViewGroup) buttonContainer.getParent();
                 ViewGroup inner = (ViewGroup) scrollView.getChildAt(0);
@@ -368,7 +368,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
                 }
             }
         }
-        else if (oldBottom != lastWidth && buttonContainer.getTag() != null) {
+        else if (oldBottom != bottomAtMoveIn && buttonContainer.getTag() != null) {
 
             // Move buttons back out of the scroll area
             ViewGroup parent = (ViewGroup) buttonContainer.getTag();
