@@ -330,7 +330,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         // getActivity can be null when the dismiss comes after detach.
         FeralGameActivity feralActivity = (FeralGameActivity) getActivity();
         if (feralActivity != null) {
-            ((FeralGameActivity) getActivity()).addDialogFocus(false);
+            feralActivity.addDialogFocus(false);
         }
     }
 
