@@ -238,7 +238,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Key code 4 is Back. It animates the overlay closed and consumes the key instead of
         // dismissing.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.animateOpen(false);
             return true;
         } else {
