@@ -172,8 +172,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         Activity activity = this.attachedActivity;
         // The dialog is created once and reused, keeping its backdrop and measured width.
         if (this.dialog == null) {
-            Dialog dialog = new Dialog(activity, R.style.AppTheme_Dialogs);
-            this.dialog = dialog;
+            this.dialog = new Dialog(activity, R.style.AppTheme_Dialogs);
 
             Resources resources = this.getResources();
             // Backdrop colour of the overlay
@@ -192,9 +191,8 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
             this.dialog.setOnKeyListener(this);
 
             Point displaySize = new Point();
-            Window currentWindow = this.dialog.getWindow();
 
-            currentWindow.getWindowManager().getDefaultDisplay().getSize(displaySize);
+            window.getWindowManager().getDefaultDisplay().getSize(displaySize);
 
             this.screenWidth = displaySize.x;
         }
