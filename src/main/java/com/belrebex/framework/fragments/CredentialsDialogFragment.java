@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.R;
 
 // User/token input dialog
@@ -67,7 +66,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
         // read before super.onDismiss.
         if (owner != null && confirmed && !owner.finishing && !owner.loginRequested) {
             String userName = owner.userName = nameField.getText().toString();
-            ((FeralGameActivity) owner.loginListener).feralNetLogin(userName, valueField.getText().toString());
+            owner.loginListener.feralNetLogin(userName, valueField.getText().toString());
             owner.loginRequested = true;
             owner.setLoginState(3);
         }

@@ -33,7 +33,7 @@ public final class NetLoginDialogFragment extends ImmersiveDialogFragment implem
     static final long LOGIN_TIMEOUT_MS = 30000;
 
     /** The activity, which FeralNet logins go to. */
-    public ResultListener loginListener;
+    public FeralGameActivity loginListener;
     public String userName;
     public int loginState = LOGIN_STATE_LOGGED_OUT;
     public boolean loginPending;
@@ -153,7 +153,7 @@ public final class NetLoginDialogFragment extends ImmersiveDialogFragment implem
             credentials.show( getFragmentManager(), "feralnet_credentials" );
         }
         else if ( id == R.id.net_login_logout_button ) {
-            ((FeralGameActivity) loginListener).logoutFeralNet();
+            loginListener.logoutFeralNet();
             dismiss();
         }
         else if ( id == R.id.net_login_cancel_button ) {
@@ -175,7 +175,7 @@ public final class NetLoginDialogFragment extends ImmersiveDialogFragment implem
         finishing = true;
         if ( rootView != null && timeoutTask != null )
             rootView.removeCallbacks( timeoutTask );
-        FeralGameActivity activity = (FeralGameActivity) loginListener;
+        FeralGameActivity activity = loginListener;
         if ( activity != null && activity.feralNetDialog == this )
             activity.feralNetDialog = null;
         super.onDismiss( dialog );
