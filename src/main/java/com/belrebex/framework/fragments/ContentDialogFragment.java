@@ -22,10 +22,7 @@ public final class ContentDialogFragment extends ImmersiveDialogFragment impleme
      */
     public boolean animated;
     public int layoutResId;
-    /**
-     * Must be a FeralGameActivity, because onClick casts it.
-     */
-    public ResultListener listener;
+    public FeralGameActivity listener;
     public int requestCode;
 
     // OnClickListener interface
@@ -37,7 +34,7 @@ public final class ContentDialogFragment extends ImmersiveDialogFragment impleme
         boolean keepOpen = true;
 
         if (listener != null && (v.getTag() instanceof String)) {
-            keepOpen = ((FeralGameActivity) listener).completeCustomDialog(requestCode, (String) v.getTag());
+            keepOpen = listener.completeCustomDialog(requestCode, (String) v.getTag());
         }
 
         if (!keepOpen) {

@@ -1,7 +1,7 @@
 package com.belrebex.framework.fragments;
 
 /**
- * Marker type; ContentDialogFragment casts any listener to FeralGameActivity.
+ * Marker type of the game activity; no caller uses it through this type.
  */
 public interface ResultListener {
 }
