@@ -68,7 +68,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
             String userName = owner.userName = nameField.getText().toString();
             owner.loginListener.feralNetLogin(userName, valueField.getText().toString());
             owner.loginRequested = true;
-            owner.setLoginState(3);
+            owner.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGING_IN);
         }
 
         super.onDismiss(dialog);
