@@ -56,8 +56,7 @@ public final class DeferredTask implements Runnable {
             case TASK_REFRESH:
                 FeralOverlay_FeralNet overlayFragment = (FeralOverlay_FeralNet) this.target;
                 if (overlayFragment.webView.getUrl() == null || !overlayFragment.webView.getUrl().equalsIgnoreCase(overlayFragment.pendingUrl)) {
-                    final String url = overlayFragment.pendingUrl;
-                    overlayFragment.webView.loadUrl(url);
+                    overlayFragment.webView.loadUrl(overlayFragment.pendingUrl);
                 }
                 break;
 
