@@ -97,10 +97,10 @@ public abstract class ImmersiveDialogFragment extends DialogFragment implements 
     public final void onSystemUiVisibilityChange(int visibility) {
 
         // A cleared hide-navigation bit means the system bars have been revealed.
-        final boolean focused = ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        final boolean navigationHidden = ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         // The flag prevents stacking restore tasks; DeferredTask clears it once the flags are
         // reapplied.
-        if (!focused && !uiRestorePending) {
+        if (!navigationHidden && !uiRestorePending) {
             // Restore the immersive flags after a short delay
             uiRestorePending = true;
             // The immersive flags are reapplied 500 ms later.
