@@ -56,12 +56,12 @@ public class ButtonBarLayout extends LinearLayout {
 			buttonsWidth = getPaddingLeft() + getPaddingRight();
 
 			// Measure view buttons at natural size
-			final int byAMountWidth = MeasureSpec.makeMeasureSpec((1<<24)-1, MeasureSpec.AT_MOST);
+			final int naturalWidthSpec = MeasureSpec.makeMeasureSpec((1<<24)-1, MeasureSpec.AT_MOST);
 			final int childCount = getChildCount();
 			for (int i = 0; i < childCount; i++) {
 				final View view = getChildAt(i);
 				if (view.getVisibility() != GONE) {
-					view.measure(byAMountWidth, heightMeasureSpec);
+					view.measure(naturalWidthSpec, heightMeasureSpec);
 					final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
 					// The cast requires LinearLayout params on every child. Margins count towards
 					// the total.
