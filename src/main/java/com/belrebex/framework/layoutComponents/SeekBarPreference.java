@@ -138,7 +138,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	public final void onBindView(View view) {
 		super.onBindView(view);
 
-		final TextView extrasLabel = (TextView) view.findViewById(R.id.android_extras_label);
+		final TextView extrasLabel = view.findViewById(R.id.android_extras_label);
 		if (extrasLabel != null) {
 			// Display the min and max values
 			String extrasLabelString;
@@ -152,7 +152,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		}
 
 		// If the bound layout lacks this id, valueText is null and updateValueText skips it.
-		valueText = (TextView) view.findViewById(R.id.android_extras_value);
+		valueText = view.findViewById(R.id.android_extras_value);
 		updateValueText();
 	}
 
@@ -167,7 +167,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 				// give 0.75.
 				value = (int) minValue + seekBarValue;
 			} else {
-				value = (float) minValue + (float) seekBarValue / 100.0f;
+				value = minValue + (float) seekBarValue / 100.0f;
 			}
 			// User set the value, inform others via callback
 			if (callChangeListener(value)) {
@@ -192,7 +192,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (integerMode) {
 			return value.intValue() - (int) minValue;
 		} else {
-			return Math.round(100f * value - 100f * (float) minValue);
+			return Math.round(100f * value - 100f * minValue);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (integerMode) {
 			value = (int) minValue + progress;
 		} else {
-			value = (float) minValue + (float) progress / 100.0f;
+			value = minValue + (float) progress / 100.0f;
 		}
 		String valueString;
 		if (integerMode) {
