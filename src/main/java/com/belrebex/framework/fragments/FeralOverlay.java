@@ -55,7 +55,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
      * -1 means no position has been reported yet. onStart hides the dialog only in that state.
      */
     public int initialOffset = -1;
-    public final ArrayMap tabs = new ArrayMap();
+    public final ArrayMap<Integer, MessageReceiverFragment> tabs = new ArrayMap<>();
     public int currentTab = -1;
     public boolean tabPending;
 
@@ -80,7 +80,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // gamePaused makes the pause report happen once per opening.
         if ( !overlay.gamePaused ) {
             overlay.gamePaused = true;
-            MessageReceiverFragment fragment = (MessageReceiverFragment) overlay.tabs.get(Integer.valueOf( overlay.currentTab ));
+            MessageReceiverFragment fragment = overlay.tabs.get(Integer.valueOf( overlay.currentTab ));
             if ( fragment != null )
                 fragment.setUserVisibleHint(true);
 
@@ -100,7 +100,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // The reverse of showDialog: the window stops taking input while hidden.
         dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM );
 
-        Fragment fragment = (Fragment) tabs.get(Integer.valueOf( currentTab ));
+        Fragment fragment = tabs.get(Integer.valueOf( currentTab ));
         if ( fragment != null )
             fragment.setUserVisibleHint( false );
 
@@ -138,7 +138,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
 
     public final MessageReceiverFragment getPrimaryTab() {
         // Tab key 1 is the primary tab.
-        return (MessageReceiverFragment)this.tabs.get(1);
+        return this.tabs.get(1);
     }
 
     /**
@@ -209,7 +209,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // becomes the visible tab.
         if (savedInstanceState == null && this.tabs.size() > 0) {
             int initialTabKey = this.tabPending && this.tabs.containsKey(this.currentTab) ? this.currentTab : (Integer) this.tabs.keySet().toArray()[0];
-            MessageReceiverFragment initialTab = (MessageReceiverFragment) this.tabs.get(initialTabKey);
+            MessageReceiverFragment initialTab = this.tabs.get(initialTabKey);
             if (initialTab != null) {
                 this.titleView.setText(this.getResources().getString(initialTab.titleResId));
                 this.getChildFragmentManager()
@@ -273,7 +273,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
     @Keep
     public Object sendCommand( int tab, int command, Object arg ) {
         // An unknown tab yields null.
-        MessageReceiverFragment fragmentFromTab = (MessageReceiverFragment) this.tabs.get( tab );
+        MessageReceiverFragment fragmentFromTab = this.tabs.get( tab );
         return (fragmentFromTab != null) ? fragmentFromTab.handleMessage( command, arg ) : null;
     }
 
@@ -282,7 +282,7 @@ public class FeralOverlay extends ImmersiveDialogFragment implements View.OnClic
         // Before onStart, the request is only recorded for onStart to apply.
         if ( this.started ) {
             if ( tab != this.currentTab ) {
-                MessageReceiverFragment newTab = (MessageReceiverFragment) this.tabs.get(tab);
+                MessageReceiverFragment newTab = this.tabs.get(tab);
                 if (newTab != null) {
 
                     this.titleView.setText( this.getResources().getString(newTab.titleResId) );
