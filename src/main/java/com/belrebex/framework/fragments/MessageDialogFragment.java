@@ -29,7 +29,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     private static final int MAX_CHOICES = 3;
 
     // Static members
-    public static final ArrayMap sInstances = new ArrayMap();
+    public static final ArrayMap<Integer, MessageDialogFragment> sInstances = new ArrayMap<>();
 
     // Public members (external interface)
     public int instanceId;
@@ -78,7 +78,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     // Public interface
     public static MessageDialogFragment getInstance(int instanceId) {
         // Returns null for an id never registered or already dismissed.
-        return sInstances.containsKey(instanceId) ? (MessageDialogFragment) sInstances.get(instanceId) : null;
+        return sInstances.containsKey(instanceId) ? sInstances.get(instanceId) : null;
     }
 
     // Public interface
