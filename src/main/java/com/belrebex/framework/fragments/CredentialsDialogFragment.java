@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.R;
 
 // User/token input dialog
@@ -67,9 +66,9 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
         // read before super.onDismiss.
         if (owner != null && confirmed && !owner.finishing && !owner.loginRequested) {
             String userName = owner.userName = nameField.getText().toString();
-            ((FeralGameActivity) owner.loginListener).feralNetLogin(userName, valueField.getText().toString());
+            owner.loginListener.feralNetLogin(userName, valueField.getText().toString());
             owner.loginRequested = true;
-            owner.setLoginState(3);
+            owner.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGING_IN);
         }
 
         super.onDismiss(dialog);
@@ -81,7 +80,7 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
         // The base dialog is created but discarded; the AlertDialog below is returned.
         super.onCreateDialog(savedInstanceState);
 
-        final View contentView = getActivity().getLayoutInflater().inflate(2131492903, null);
+        final View contentView = getActivity().getLayoutInflater().inflate(R.layout.feral_credentials_dialog, null);
         nameField = contentView.findViewById(R.id.credential_name_text);
         valueField = contentView.findViewById(R.id.credential_value_text);
 
@@ -94,8 +93,8 @@ public final class CredentialsDialogFragment extends ImmersiveDialogFragment imp
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(contentView)
-                .setPositiveButton(2131691392, this)
-                .setNegativeButton(2131689922, this)
+                .setPositiveButton(R.string.credentials_login, this)
+                .setNegativeButton(R.string.credentials_cancel, this)
                 .create();
 
         // Outside taps do not close the dialog.

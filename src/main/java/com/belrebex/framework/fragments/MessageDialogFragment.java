@@ -29,7 +29,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     private static final int MAX_CHOICES = 3;
 
     // Static members
-    public static final ArrayMap sInstances = new ArrayMap();
+    public static final ArrayMap<Integer, MessageDialogFragment> sInstances = new ArrayMap<>();
 
     // Public members (external interface)
     public int instanceId;
@@ -44,7 +44,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
      * Holds the layout bottom recorded when the buttons move into the scroll area; -1 until the
      * first move.
      */
-    public int lastWidth;
+    public int bottomAtMoveIn;
     public TextView titleView, messageView, footerView;
     public FrameLayout contentFrame;
     public ScrollView scrollView;
@@ -63,7 +63,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         // Registered under a fresh shared id so getInstance can find the dialog until dismiss
         // removes it.
         instanceId = ++Utilities.sharedCounter;
-        lastWidth = -1;
+        bottomAtMoveIn = -1;
         sInstances.put(instanceId, this);
     }
 
@@ -78,7 +78,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     // Public interface
     public static MessageDialogFragment getInstance(int instanceId) {
         // Returns null for an id never registered or already dismissed.
-        return sInstances.containsKey(instanceId) ? (MessageDialogFragment) sInstances.get(instanceId) : null;
+        return sInstances.containsKey(instanceId) ? sInstances.get(instanceId) : null;
     }
 
     // Public interface
@@ -144,12 +144,12 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         }
 
         // Only messageView is checked; the title does not count here.
-        final boolean hasTitleOrMessage = (messageView != null && messageView.getVisibility() == View.VISIBLE);
+        final boolean hasMessage = (messageView != null && messageView.getVisibility() == View.VISIBLE);
         final boolean hasFooter = (footerView != null && footerView.getVisibility() == View.VISIBLE);
         final boolean hasContent = (contentFrame != null && contentFrame.getVisibility() == View.VISIBLE);
 
         // The scroll area is hidden only when there is no message, no footer and no content view.
-        final boolean hideScrollView = !hasTitleOrMessage && !hasFooter && contentView == null;
+        final boolean hideScrollView = !hasMessage && !hasFooter && contentView == null;
         scrollView.setVisibility(hideScrollView ? View.GONE : View.VISIBLE);
 
         final int sidePadding = horizontalPadding;
@@ -187,8 +187,8 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         // Read in onAttach because resources need an attached context; the pixel dimensions are
         // truncated to int.
-        horizontalPadding = (int) getResources().getDimension(2131165279);
-        verticalPadding = (int) getResources().getDimension(2131165280);
+        horizontalPadding = (int) getResources().getDimension(R.dimen.message_dialog_padding_horizontal);
+        verticalPadding = (int) getResources().getDimension(R.dimen.message_dialog_padding_vertical);
     }
 
     // OnClickListener interface
@@ -212,7 +212,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // The same style ids are applied as window animations in onStart.
-        int theme = wideLayout ? 2131755371 : 2131755374;
+        int theme = wideLayout ? R.style.FeralDialog_Wide : R.style.FeralDialog;
         Dialog dialog = new Dialog(getActivity(), theme);
 
         Window window = dialog.getWindow();
@@ -237,7 +237,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         // Any of these views may be missing from the layout, and each is null-checked except
         // scrollView.
-        View view = inflater.inflate(2131492901, container, false);
+        View view = inflater.inflate(R.layout.feral_message_dialog, container, false);
 
         scrollView = view.findViewById(R.id.message_dialog_scroll_view);
         buttonContainer = view.findViewById(R.id.dialog_button_container);
@@ -246,17 +246,14 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         footerView = view.findViewById(R.id.dialog_footer_text);
         contentFrame = view.findViewById(R.id.dialog_content_frame);
 
-        title = title;
         if (titleView != null) {
             setHtmlText(titleView, title);
         }
 
-        message = message;
         if (messageView != null) {
             setHtmlText(messageView, message);
         }
 
-        footerText = footerText;
         if (footerView != null) {
             setHtmlText(footerView, footerText);
             updateLayout();
@@ -333,7 +330,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
         // getActivity can be null when the dismiss comes after detach.
         FeralGameActivity feralActivity = (FeralGameActivity) getActivity();
         if (feralActivity != null) {
-            ((FeralGameActivity) getActivity()).addDialogFocus(false);
+            feralActivity.addDialogFocus(false);
         }
     }
 
@@ -343,7 +340,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         final int scrollViewHeight = scrollView.getHeight();
         final int innerHeight = scrollView.getChildAt(0).getHeight();
-        final int maxHeight = (int) getActivity().getResources().getDimension(2131165278);
+        final int maxHeight = (int) getActivity().getResources().getDimension(R.dimen.message_dialog_max_height);
 
         // Buttons move only when the content overflows and the scroll view is still below the
         // maximum-height dimension.
@@ -353,7 +350,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
             if (buttonContainer.getTag() == null) {
 
                 // The move-back branch skips a pass whose old bottom equals this recorded value.
-                lastWidth = bottom;
+                bottomAtMoveIn = bottom;
 
                 ViewGroup parent = (ViewGroup) buttonContainer.getParent();
                 ViewGroup inner = (ViewGroup) scrollView.getChildAt(0);
@@ -371,7 +368,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
                 }
             }
         }
-        else if (oldBottom != lastWidth && buttonContainer.getTag() != null) {
+        else if (oldBottom != bottomAtMoveIn && buttonContainer.getTag() != null) {
 
             // Move buttons back out of the scroll area
             ViewGroup parent = (ViewGroup) buttonContainer.getTag();
@@ -397,7 +394,7 @@ public class MessageDialogFragment extends ImmersiveDialogFragment implements Vi
 
         final Window window = getDialog().getWindow();
         if (window != null) {
-            int animationId = wideLayout ? 2131755371 : 2131755374;
+            int animationId = wideLayout ? R.style.FeralDialog_Wide : R.style.FeralDialog;
             window.setWindowAnimations(animationId);
         }
 

@@ -22,7 +22,7 @@ import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.R;
 
 // Full text input dialog: the hint above a visible field, with OK and Cancel
-public final class TextInputDialogFragment2 extends ImmersiveDialogFragment implements DialogController, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
+public final class TextInputFullDialogFragment extends ImmersiveDialogFragment implements DialogController, TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
 
     // Members
     public String hintText;
@@ -151,7 +151,7 @@ public final class TextInputDialogFragment2 extends ImmersiveDialogFragment impl
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(getActivity(), 2131755374);
+        Dialog dialog = new Dialog(getActivity(), R.style.FeralDialog);
 
         Window window = dialog.getWindow();
         if (window != null) {
