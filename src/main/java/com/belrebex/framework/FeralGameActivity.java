@@ -116,7 +116,7 @@ public abstract class FeralGameActivity
     public NetLoginDialogFragment feralNetDialog;
     public FeralGooglePlayServices googlePlayServices;
     public FeralGoogleBillingServices billingServices;
-    public PendingTransferHandler syncTask;
+    public PendingTransferHandler transferHandler;
     public KeyboardInputTypes textInputDialog;
     public FeralCommonDialog progressDialog;
     public ActivityExtension extension;

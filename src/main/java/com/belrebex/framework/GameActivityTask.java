@@ -139,7 +139,7 @@ public final class GameActivityTask implements Runnable {
                 // The profile-transfer prompt: asks the demo for its profile (FileTransferActivity
                 // type 2). The answer comes back as request 1005, where afterTransfer runs once it
                 // has returned.
-                final PendingTransferHandler handler = activity.syncTask;
+                final PendingTransferHandler handler = activity.transferHandler;
                 final Intent intent = new Intent(Intent.ACTION_SYNC);
                 intent.setPackage("com.belrebex.tropico3demo");
                 intent.putExtra(Intent.EXTRA_INTENT, 2);

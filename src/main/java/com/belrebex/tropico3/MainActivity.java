@@ -106,7 +106,7 @@ public class MainActivity extends FeralGameActivity
 
 		try
 		{
-			// If instantiation fails, syncTask is null. The prompt is then skipped and the flag is
+			// If instantiation fails, transferHandler is null. The prompt is then skipped and the flag is
 			// not set, so the next startup tries again.
 			handler = LegacyFrameworkBase.class.newInstance();
 
@@ -124,16 +124,16 @@ public class MainActivity extends FeralGameActivity
 			e.printStackTrace();
 		}
 
-		syncTask = handler;
+		transferHandler = handler;
 
 		// The flag is set only when the demo is absent or transfer is disabled. Showing the prompt
 		// leaves the flag unset here.
 		if( !getPreferences().getBoolean( "ProfileTransferRequested", false ) )
 		{
-			if( syncTask != null )
+			if( transferHandler != null )
 			{
 				// The demo counts as installed when its package has a launch intent.
-				if( !profileTransferDisabled && syncTask.activity.getPackageManager().getLaunchIntentForPackage( "com.belrebex.tropico3demo" ) != null )
+				if( !profileTransferDisabled && transferHandler.activity.getPackageManager().getLaunchIntentForPackage( "com.belrebex.tropico3demo" ) != null )
 				{
 					overlayVisible = true;
 

@@ -94,7 +94,7 @@ public class TransferGameTest
 		assertEquals( "from demo", read( support( "VFS/Local/AppData/save1.sav" ) ) );
 		assertEquals( "prefs", read( support( "preferences/p.xml" ) ) );
 		assertNull( pending() );
-		assertSame( activity.syncTask, activity.dialogHandlers.get( 1005 ) );
+		assertSame( activity.transferHandler, activity.dialogHandlers.get( 1005 ) );
 
 		write( support( "VFS/Local/AppData/save1.sav" ), "played on" );
 		activity.onStartupFinished();
@@ -119,7 +119,7 @@ public class TransferGameTest
 		assertEquals( TransferActivityTest.DEMO, ask.intent.getPackage() );
 		assertEquals( 2, ask.intent.getIntExtra( Intent.EXTRA_INTENT, 0 ) );
 		assertEquals( "profile", ask.intent.getStringExtra( Intent.EXTRA_TEXT ) );
-		PendingTransferHandler handler = activity.syncTask;
+		PendingTransferHandler handler = activity.transferHandler;
 		assertEquals( 1, handler.busyCount );
 		assertFalse( activity.getPreferences().getBoolean( "ProfileTransferRequested", false ) );
 		handler.busyCount++;   // a second request still out
