@@ -94,7 +94,7 @@ public abstract class FeralGameActivity
 
     public static final Object DIALOG_LOCK = new Object();
 
-    public volatile boolean overlayVisible;
+    public volatile boolean profileTransferPending;
     public boolean waitingForAccount;
     public volatile boolean backupPending;
     public boolean signInPending;

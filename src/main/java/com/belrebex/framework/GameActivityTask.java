@@ -93,7 +93,7 @@ public final class GameActivityTask implements Runnable {
             case 8:
                 // afterTransfer of the profile-transfer prompt (kind 13): the demo has answered,
                 // so later starts do not ask again.
-                activity.overlayVisible = false;
+                activity.profileTransferPending = false;
                 activity.getPreferences().edit().putBoolean("ProfileTransferRequested", true).apply();
                 break;
             case 9: {

@@ -135,7 +135,7 @@ public class MainActivity extends FeralGameActivity
 				// The demo counts as installed when its package has a launch intent.
 				if( !profileTransferDisabled && transferHandler.activity.getPackageManager().getLaunchIntentForPackage( "com.belrebex.tropico3demo" ) != null )
 				{
-					overlayVisible = true;
+					profileTransferPending = true;
 
 					runWhenResumed( new GameActivityTask( this, 13 ) );
 				}

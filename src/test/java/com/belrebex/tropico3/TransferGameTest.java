@@ -131,7 +131,7 @@ public class TransferGameTest
 
 		assertEquals( "from demo", read( support( "VFS/Local/AppData/save1.sav" ) ) );
 		assertNull( pending() );
-		assertTrue( handler.ready && activity.overlayVisible );
+		assertTrue( handler.ready && activity.profileTransferPending );
 		assertEquals( 1, handler.busyCount );
 
 		// The last one returns empty-handed: afterTransfer runs once and is cleared.
@@ -139,7 +139,7 @@ public class TransferGameTest
 		assertEquals( 0, handler.busyCount );
 		assertNull( handler.afterTransfer );
 		assertFalse( handler.ready );
-		assertFalse( activity.overlayVisible );
+		assertFalse( activity.profileTransferPending );
 		assertTrue( activity.getPreferences().getBoolean( "ProfileTransferRequested", false ) );
 	}
 
