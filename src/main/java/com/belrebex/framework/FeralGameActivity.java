@@ -102,7 +102,7 @@ public abstract class FeralGameActivity
     public boolean showStartupDialog;
     public boolean googlePlayPending;
     public boolean feralNetEnabled;
-    public boolean startupOption;
+    public boolean showFirstRunDialog;
     public boolean powerSaveMode;
     public int downloadRequestId;
     public int pendingCode;
@@ -311,7 +311,7 @@ public abstract class FeralGameActivity
         if (started) {
             foregroundReady = true;
             startupDeferred = false;
-            nativeStartupComplete(2, startupOption, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());
+            nativeStartupComplete(2, showFirstRunDialog, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());
         }
         else {
             foregroundReady = false;
@@ -1278,7 +1278,7 @@ public abstract class FeralGameActivity
         showStartupDialog = showDialog;
         googlePlayPending = showDialog;
         feralNetEnabled = enableFeralNet;
-        startupOption = option;
+        showFirstRunDialog = option;
         this.getPreferences().edit().putBoolean("UseDriveSaveSync", useDriveSaveSync).apply();
         this.getPreferences().edit().putBoolean("UseGoogleSignIn", useGoogleSignIn).apply();
         final LinkedList startupActions = this.startupActions;
