@@ -983,12 +983,12 @@ public abstract class FeralGameActivity
         // Passes null instead of savedInstanceState, so no saved state is restored into the
         // activity.
         super.onCreate(null);
-        final SystemUiVisibilityListener activity = new SystemUiVisibilityListener();
-        activity.activity = this;
-        activity.lastVisibility = 0;
-        activity.handler = new Handler(this.getMainLooper());
-        activity.hideRunnable = new TaskRunnable(activity, 18);
-        this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(activity);
+        final SystemUiVisibilityListener visibilityListener = new SystemUiVisibilityListener();
+        visibilityListener.activity = this;
+        visibilityListener.lastVisibility = 0;
+        visibilityListener.handler = new Handler(this.getMainLooper());
+        visibilityListener.hideRunnable = new TaskRunnable(visibilityListener, 18);
+        this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
         if (Build.VERSION.SDK_INT >= 28) {
             this.getWindow().getDecorView().setOnApplyWindowInsetsListener(new FeralDisplayCutoutWatcher());
             this.getWindow().getDecorView().requestApplyInsets();
