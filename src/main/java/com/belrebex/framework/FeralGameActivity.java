@@ -504,7 +504,7 @@ public abstract class FeralGameActivity
                 try {
                     startActivityForResult(intent, 1003);
                 }
-                catch (ActivityNotFoundException ex2) {
+                catch (ActivityNotFoundException ex) {
                     startActivityForResult(Intent.createChooser(intent, ""), 1003);
                 }
                 emailIntent = intent;
@@ -551,8 +551,8 @@ public abstract class FeralGameActivity
                             ex.printStackTrace();
                         }
                     }
-                    catch (IOException ex2) {
-                        ex2.printStackTrace();
+                    catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
