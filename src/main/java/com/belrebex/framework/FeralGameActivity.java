@@ -1648,7 +1648,7 @@ public abstract class FeralGameActivity
     /**
      * Needs the overlay to exist. A page is added under code 1 only when there is no primary tab.
      */
-    public final SettingsListFragment getOrCreateLoadingFragment() {
+    public final SettingsListFragment getOrCreateSettingsFragment() {
         SettingsListFragment settingsListFragment;
         if ((settingsListFragment = (SettingsListFragment)overlay.getPrimaryTab()) == null) {
             settingsListFragment = new SettingsListFragment();

@@ -73,7 +73,7 @@ public class MainActivity extends FeralGameActivity
 	{
 		super.addFeralNetPage();
 
-		SettingsListFragment fragment = getOrCreateLoadingFragment();
+		SettingsListFragment fragment = getOrCreateSettingsFragment();
 		// This header entry is added directly to the fragment's list, ahead of the general page.
 		SettingsEntry entry = new SettingsEntry();
 		entry.isHeader = true;
@@ -84,17 +84,17 @@ public class MainActivity extends FeralGameActivity
 		entry.listener = null;
 		fragment.entries.add( entry );
 
-		getOrCreateLoadingFragment()
+		getOrCreateSettingsFragment()
 				.addPreferencesPage( 2131886083, 0, 2131690261, "general" );
 
-		getOrCreateLoadingFragment();
+		getOrCreateSettingsFragment();
 
 		// The extra page is added when nativeGetBuildType returns false or the internal preference
 		// is true.
 		if( !nativeGetBuildType()
 				|| getPreferences().getBoolean( "feralinternal harmfulinternalfeatures", false ) )
 		{
-			getOrCreateLoadingFragment()
+			getOrCreateSettingsFragment()
 					.addPreferencesPage( 2131886086, 2131886084, 2131693352, null );
 		}
 	}

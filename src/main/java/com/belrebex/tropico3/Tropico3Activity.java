@@ -63,12 +63,12 @@ public class Tropico3Activity extends FeralGameActivity {
       SettingsEntry header = new SettingsEntry();
       header.isHeader = true;
       header.titleResId = R.string.GenericUI_MenuTitleGeneral;
-      getOrCreateLoadingFragment().entries.add(header);
-      getOrCreateLoadingFragment().addPreferencesPage(R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general");
+      getOrCreateSettingsFragment().entries.add(header);
+      getOrCreateSettingsFragment().addPreferencesPage(R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general");
       // The internal section is added when nativeGetBuildType returns false, or when the
       // "feralinternal" preference is true; an unset preference counts as false.
       if (!nativeGetBuildType() || PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("feralinternal", false))
-         getOrCreateLoadingFragment().addPreferencesPage(R.xml.settings_internal, 0, R.string.feral_settings_internal, null);
+         getOrCreateSettingsFragment().addPreferencesPage(R.xml.settings_internal, 0, R.string.feral_settings_internal, null);
    }
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -51,7 +51,7 @@ public class OverlaySettingsTest
 		FeralOverlay overlay = OverlayPagesTest.startOverlay( activity );
 		overlay.showTab( 1 );
 		OverlayPagesTest.animate();
-		SettingsListFragment list = activity.getOrCreateLoadingFragment();
+		SettingsListFragment list = activity.getOrCreateSettingsFragment();
 		( (ListView) list.getView().findViewById( R.id.settings_list ) ).performItemClick( null, position, position );
 		ShadowLooper.idleMainLooper();
 		return (SettingsListFragment.PreferencesPage) list.getChildFragmentManager().findFragmentById( R.id.settings_page );
@@ -83,7 +83,7 @@ public class OverlaySettingsTest
 	public void settingsListShowsTheHeaderAndTheInternalPageOnlyWhenItsPreferenceIsSet()
 	{
 		activity.getFeralOverlay();
-		SettingsListFragment list = activity.getOrCreateLoadingFragment();
+		SettingsListFragment list = activity.getOrCreateSettingsFragment();
 		assertEquals( 2, list.entries.size() );
 		assertTrue( list.entries.get( 0 ).isHeader );
 		assertEquals( "General", activity.getString( list.entries.get( 0 ).titleResId ) );
@@ -95,7 +95,7 @@ public class OverlaySettingsTest
 		activity.getPreferences().edit().putBoolean( "feralinternal harmfulinternalfeatures", true ).commit();
 		MainActivity internal = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		SettingsListFragment.PreferencesPage page = openPage( internal, 2 );
-		list = internal.getOrCreateLoadingFragment();
+		list = internal.getOrCreateSettingsFragment();
 		assertEquals( 3, list.entries.size() );
 		assertEquals( "Internal", internal.getString( list.entries.get( 2 ).titleResId ) );
 		assertNull( list.entries.get( 2 ).tag );
