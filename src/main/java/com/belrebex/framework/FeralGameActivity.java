@@ -457,7 +457,7 @@ public abstract class FeralGameActivity
         if (feralNetEnabled) {
             final FeralOverlay_FeralNet feralNet = new FeralOverlay_FeralNet();
             feralNet.activity = this;
-            addOverlayPage(0, 2131689836, feralNet);
+            addOverlayPage(0, R.string.feralnet_title, feralNet);
         }
     }
 
@@ -1059,9 +1059,9 @@ public abstract class FeralGameActivity
             this.googlePlayServices.billingServices = this.billingServices;
         }
         final Resources resources = this.getResources();
-        createNotificationChannel(4, resources.getString(2131690261), resources.getString(2131690261), "general");
-        createNotificationChannel(3, resources.getString(2131691301), resources.getString(2131691301), "downloads");
-        createNotificationChannel(4, resources.getString(2131691491), resources.getString(2131691491), "push");
+        createNotificationChannel(4, resources.getString(R.string.GenericUI_MenuTitleGeneral), resources.getString(R.string.GenericUI_MenuTitleGeneral), "general");
+        createNotificationChannel(3, resources.getString(R.string.channel_downloads), resources.getString(R.string.channel_downloads), "downloads");
+        createNotificationChannel(4, resources.getString(R.string.channel_push), resources.getString(R.string.channel_push), "push");
         final Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
         final DisplayMetrics realMetrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(realMetrics);
@@ -1144,7 +1144,7 @@ public abstract class FeralGameActivity
                         .concat(result != 1
                         ? result != 2 ? result != 3 ? "Unknown reason" : "Network error"
                         : "User is currently logged in on another device" : "Incorrect user credentials"), null,
-                        new String[] { getResources().getString(2131689994) }, new int[] { 0 }, null, -1.0F);
+                        new String[] { getResources().getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
             }
         }
     }
@@ -1361,7 +1361,7 @@ public abstract class FeralGameActivity
             final Intent intent = new Intent(this, this.getClass());
             intent.setFlags(4194304);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general")
-                    .setSmallIcon(2131558405).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131558402)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, 67108864)).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                    .setSmallIcon(R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, 67108864)).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             builder.setAutoCancel(true);
             NotificationManagerCompat.from(this).notify(id, builder.build());
         }
@@ -1539,7 +1539,7 @@ public abstract class FeralGameActivity
     {
         Resources res = getResources();
         nativeFeralNetLogout();
-        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(2131689994) }, new int[] { 0 }, null, (float)-1.0);
+        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(R.string.dialog_ok) }, new int[] { 0 }, null, (float)-1.0);
     }
 
     public final void feralNetLogin(String username, String password)
@@ -1652,7 +1652,7 @@ public abstract class FeralGameActivity
         SettingsListFragment settingsListFragment;
         if ((settingsListFragment = (SettingsListFragment)overlay.getPrimaryTab()) == null) {
             settingsListFragment = new SettingsListFragment();
-            addOverlayPage(1, 2131690263, settingsListFragment);
+            addOverlayPage(1, R.string.GenericUI_MenuTitleSettings, settingsListFragment);
         }
         return settingsListFragment;
     }

@@ -84,7 +84,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             case 6:
                 // Sign-in failed after start-up.
-                activity.showAlertDialog(null, "Google sign-in failed.", null, new String[] { activity.getResources().getString(2131689994) }, new int[] { 0 }, null, -1.0F);
+                activity.showAlertDialog(null, "Google sign-in failed.", null, new String[] { activity.getResources().getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
                 break;
             case 7:
                 // Any failed sign-in leaves no half-connected state behind.

@@ -77,7 +77,7 @@ public class MainActivity extends FeralGameActivity
 		// This header entry is added directly to the fragment's list, ahead of the general page.
 		SettingsEntry entry = new SettingsEntry();
 		entry.isHeader = true;
-		entry.titleResId = 2131690261;
+		entry.titleResId = R.string.GenericUI_MenuTitleGeneral;
 		entry.summaryResId = 0;
 		entry.iconResId = 0;
 		entry.tag = null;
@@ -85,7 +85,7 @@ public class MainActivity extends FeralGameActivity
 		fragment.entries.add( entry );
 
 		getOrCreateSettingsFragment()
-				.addPreferencesPage( 2131886083, 0, 2131690261, "general" );
+				.addPreferencesPage( R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general" );
 
 		getOrCreateSettingsFragment();
 
@@ -95,7 +95,7 @@ public class MainActivity extends FeralGameActivity
 				|| getPreferences().getBoolean( "feralinternal harmfulinternalfeatures", false ) )
 		{
 			getOrCreateSettingsFragment()
-					.addPreferencesPage( 2131886086, 2131886084, 2131693352, null );
+					.addPreferencesPage( R.xml.settings_internal, R.xml.settings_internal_headers, R.string.feral_settings_internal, null );
 		}
 	}
 
