@@ -399,10 +399,10 @@ public abstract class FeralGameActivity
                 if (networkCapabilities == null) {
                     networkType = 0;
                 }
-                else if (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(2) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(5)) {
+                else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     networkType = 2;
                 }
-                else if (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(4)) {
+                else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     networkType = 1;
                 }
                 else {
@@ -411,12 +411,12 @@ public abstract class FeralGameActivity
             }
         }
         else {
-            // Before API 28 the legacy type is used: types 1, 7 and 9 give 2, and any other
+            // Before API 28 the legacy type is used: Wi-Fi, Bluetooth and Ethernet give 2, and any other
             // connected type gives 1.
             final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 networkType = activeNetworkInfo.getType();
-                if (networkType == 1 || networkType == 7 || networkType == 9) {
+                if (networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_BLUETOOTH || networkType == ConnectivityManager.TYPE_ETHERNET) {
                     networkType = 2;
                 }
                 else {
