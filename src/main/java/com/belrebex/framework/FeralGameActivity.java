@@ -10,6 +10,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -29,6 +30,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -38,6 +40,7 @@ import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
@@ -493,7 +496,7 @@ public abstract class FeralGameActivity
                     final Uri shareUri = FileShareProvider.getShareUri(this, tempFilePruned);
                     if (shareUri != null) {
                         intent.putExtra("android.intent.extra.STREAM", shareUri);
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     else {
                         intent = null;
@@ -560,7 +563,7 @@ public abstract class FeralGameActivity
                 final Uri shareUri = FileShareProvider.getShareUri(this, file);
                 if (shareUri != null) {
                     intent.putExtra("android.intent.extra.STREAM", shareUri);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivityForResult(Intent.createChooser(intent, null), 1004);
                     shareIntent = intent;
                 }
@@ -630,11 +633,11 @@ public abstract class FeralGameActivity
                 }
                 else {
                     try {
-                        launchIntentForPackage.addFlags(67108864);
-                        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, launchIntentForPackage, 335544320);
+                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, launchIntentForPackage, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         final AlarmManager alarmManager = (AlarmManager)getSystemService("alarm");
                         if (alarmManager != null) {
-                            alarmManager.set(1, System.currentTimeMillis() + 100L, pendingIntent);
+                            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
                         }
                     }
                     catch (IllegalArgumentException e) {
@@ -680,7 +683,7 @@ public abstract class FeralGameActivity
             powerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
         }
         final int intExtra = batteryStatusIntent.getIntExtra("status", -1);
-        return new BatteryStatus(intExtra == 2 || intExtra == 5, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
+        return new BatteryStatus(intExtra == BatteryManager.BATTERY_STATUS_CHARGING || intExtra == BatteryManager.BATTERY_STATUS_FULL, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
     }
 
     public final SharedPreferences getPreferences() {
@@ -1002,7 +1005,7 @@ public abstract class FeralGameActivity
         audioDeviceDetector.bluetoothConnected = false;
         audioDeviceDetector.requestAudioFocus();
         if (BluetoothAdapter.getDefaultAdapter() != null) {
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, new BluetoothProfileListener(audioDeviceDetector), 1);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, new BluetoothProfileListener(audioDeviceDetector), BluetoothProfile.HEADSET);
         }
         (gameControllerDetector = new FeralGameControllerDetector()).activity = this;
         gameControllerDetector.inputManager = (InputManager)getSystemService("input");
@@ -1020,7 +1023,7 @@ public abstract class FeralGameActivity
         feralNetEnabled = true;
         downloadRequestId = 0;
         pendingCode = 0;
-        getWindow().addFlags(1152);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         boolean hasPermission = false;
         String applicationId = null;
         try {
@@ -1059,9 +1062,9 @@ public abstract class FeralGameActivity
             this.googlePlayServices.billingServices = this.billingServices;
         }
         final Resources resources = this.getResources();
-        createNotificationChannel(4, resources.getString(R.string.GenericUI_MenuTitleGeneral), resources.getString(R.string.GenericUI_MenuTitleGeneral), "general");
-        createNotificationChannel(3, resources.getString(R.string.channel_downloads), resources.getString(R.string.channel_downloads), "downloads");
-        createNotificationChannel(4, resources.getString(R.string.channel_push), resources.getString(R.string.channel_push), "push");
+        createNotificationChannel(NotificationManager.IMPORTANCE_HIGH, resources.getString(R.string.GenericUI_MenuTitleGeneral), resources.getString(R.string.GenericUI_MenuTitleGeneral), "general");
+        createNotificationChannel(NotificationManager.IMPORTANCE_DEFAULT, resources.getString(R.string.channel_downloads), resources.getString(R.string.channel_downloads), "downloads");
+        createNotificationChannel(NotificationManager.IMPORTANCE_HIGH, resources.getString(R.string.channel_push), resources.getString(R.string.channel_push), "push");
         final Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
         final DisplayMetrics realMetrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(realMetrics);
@@ -1318,7 +1321,7 @@ public abstract class FeralGameActivity
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // The system UI visibility flags are reapplied on every focus gain.
-            this.getWindow().getDecorView().setSystemUiVisibility(3846);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT >= 28) {
                 this.runOnUiThread(new GameActivityTask(this, 1));
             }
@@ -1359,9 +1362,9 @@ public abstract class FeralGameActivity
         }
         try {
             final Intent intent = new Intent(this, this.getClass());
-            intent.setFlags(4194304);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general")
-                    .setSmallIcon(R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, 67108864)).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                    .setSmallIcon(R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)).setPriority(NotificationCompat.PRIORITY_DEFAULT).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             builder.setAutoCancel(true);
             NotificationManagerCompat.from(this).notify(id, builder.build());
         }
