@@ -1322,7 +1322,7 @@ public abstract class FeralGameActivity
         if (hasFocus) {
             // The system UI visibility flags are reapplied on every focus gain.
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
-            if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= 28) {
                 this.runOnUiThread(new GameActivityTask(this, 1));
             }
         }
