@@ -392,7 +392,7 @@ public abstract class FeralGameActivity
         if (connectivityManager == null) {
             networkType = 0;
         }
-        else if (Build.VERSION.SDK_INT >= 28) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork == null) {
                 networkType = 0;
@@ -627,7 +627,7 @@ public abstract class FeralGameActivity
         if (packageManager != null) {
             final Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(getPackageName());
             if (launchIntentForPackage != null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     finishAffinity();
                     startActivity(launchIntentForPackage);
                 }
@@ -992,7 +992,7 @@ public abstract class FeralGameActivity
         visibilityListener.handler = new Handler(this.getMainLooper());
         visibilityListener.hideRunnable = new TaskRunnable(visibilityListener, 18);
         this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.getWindow().getDecorView().setOnApplyWindowInsetsListener(new FeralDisplayCutoutWatcher());
             this.getWindow().getDecorView().requestApplyInsets();
         }
@@ -1074,7 +1074,7 @@ public abstract class FeralGameActivity
         // is reserved for system bars. For example, 1080x2400 real against 1080x2274 app gives
         // false.
         hasHardNavigationBar = (realMetrics.widthPixels - displayMetrics.widthPixels == 0 && realMetrics.heightPixels - displayMetrics.heightPixels == 0);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.requestPermission(3, "android.permission.POST_NOTIFICATIONS", "RequestedPush");
         }
     }
@@ -1322,7 +1322,7 @@ public abstract class FeralGameActivity
         if (hasFocus) {
             // The system UI visibility flags are reapplied on every focus gain.
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 this.runOnUiThread(new GameActivityTask(this, 1));
             }
         }
@@ -1355,7 +1355,7 @@ public abstract class FeralGameActivity
     public void sendNotification(final String title, final String text, final int id) {
         // On API 33 and later this returns silently without the notification permission. The id is
         // passed to notify, so a second notification with the same id replaces the first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }

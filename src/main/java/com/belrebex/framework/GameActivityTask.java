@@ -50,7 +50,7 @@ public final class GameActivityTask implements Runnable {
             case 2:
                 // Applies the RenderUnderNotch preference to the window, then refreshes the
                 // cutouts as kind 1 does.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     final Window window = activity.getWindow();
                     final WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.layoutInDisplayCutoutMode = activity.getPreferences().getBoolean("RenderUnderNotch", false)
