@@ -1126,14 +1126,14 @@ public abstract class FeralGameActivity
             if (result != 0) {
                 if (result == 1 || result == 3) {
                     dialog.loggedIn = false;
-                    dialog.setLoginState(1);
+                    dialog.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGED_OUT);
                     final boolean networkError = result == 3;
                     dialog.getActivity().runOnUiThread(new OverlayUpdateTask(dialog, 2, networkError));
                 }
             }
             else {
                 dialog.loggedIn = true;
-                dialog.setLoginState(2);
+                dialog.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGED_IN);
             }
             final boolean loggedIn = dialog.loggedIn;
             // Closes only on success, and only when the user is not editing, the dialog asked to
