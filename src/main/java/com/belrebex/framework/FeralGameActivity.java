@@ -1135,10 +1135,9 @@ public abstract class FeralGameActivity
                 dialog.loggedIn = true;
                 dialog.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGED_IN);
             }
-            final boolean loggedIn = dialog.loggedIn;
             // Closes only on success, and only when the user is not editing, the dialog asked to
             // close on login and it is not already closing.
-            if (loggedIn && !dialog.userEditing && dialog.closeOnLogin && !dialog.closing && loggedIn) {
+            if (dialog.loggedIn && !dialog.userEditing && dialog.closeOnLogin && !dialog.closing) {
                 dialog.dismiss();
             }
             if (result != 0) {
