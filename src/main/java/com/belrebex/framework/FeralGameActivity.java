@@ -330,7 +330,7 @@ public abstract class FeralGameActivity
     public void addAndroidPreference(String key, String value)
     {
         final SharedPreferences preferences = this.getPreferences();
-        if (preferences.getString(key, (String)null) == null && !value.isEmpty()) {
+        if (preferences.getString(key, null) == null && !value.isEmpty()) {
             preferences.edit().putString(key, value).apply();
         }
     }
@@ -662,7 +662,7 @@ public abstract class FeralGameActivity
 
     @Keep
     public String getAndroidPreference(String key) {
-        return this.getPreferences().getString(key, (String)null);
+        return this.getPreferences().getString(key, null);
     }
 
     /**
@@ -832,7 +832,7 @@ public abstract class FeralGameActivity
     @Keep
     public void hideTextInputDialog() {
         if (textInputDialog != null) {
-            ((DialogController)textInputDialog.dialogFragment).dismiss();
+            textInputDialog.dialogFragment.dismiss();
         }
         textInputDialog = null;
     }
@@ -1509,7 +1509,7 @@ public abstract class FeralGameActivity
             nativeOverlayUpdated(true);
         }
         final FragmentManager fragmentManager = this.getFragmentManager();
-        ((DialogController)this.textInputDialog.dialogFragment).show(fragmentManager, "text_input");
+        this.textInputDialog.dialogFragment.show(fragmentManager, "text_input");
     }
 
     @Keep
@@ -1541,7 +1541,7 @@ public abstract class FeralGameActivity
     {
         Resources res = getResources();
         nativeFeralNetLogout();
-        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(R.string.dialog_ok) }, new int[] { 0 }, null, (float)-1.0);
+        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
     }
 
     public final void feralNetLogin(String username, String password)
