@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.NativeActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -377,8 +376,7 @@ public abstract class FeralGameActivity
         // Drops the request without queueing it when there is no sync manager or startup has not
         // completed.
         if (driveSync != null && foregroundReady) {
-            final OverlayUpdateTask task = new OverlayUpdateTask(this, 0, afterSync);
-            new TaskExecutor(driveSync.driveHelper.executor).submit(task);
+            new TaskExecutor(driveSync.driveHelper.executor).submit(new OverlayUpdateTask(this, 0, afterSync));
         }
     }
 
@@ -1283,7 +1281,6 @@ public abstract class FeralGameActivity
         showFirstRunDialog = option;
         this.getPreferences().edit().putBoolean("UseDriveSaveSync", useDriveSaveSync).apply();
         this.getPreferences().edit().putBoolean("UseGoogleSignIn", useGoogleSignIn).apply();
-        final LinkedList startupActions = this.startupActions;
         // Queue order matters: each entry runs only after the previous one has advanced the chain.
         startupActions.add(new GameActivityTask(this, 12));
         if (this.googlePlayServices != null) {
@@ -1414,9 +1411,8 @@ public abstract class FeralGameActivity
      */
     @Keep
     public int showAlertDialog(final String title, final String message, final String detail, final String[] buttons, final int[] buttonTypes, final FeralCommonDialog.Component[] components, final float progress) {
-        final int counter = Utilities.sharedCounter + 1;
-        Utilities.sharedCounter = counter;
-        final int dialogId = counter;
+        final int dialogId = Utilities.sharedCounter + 1;
+        Utilities.sharedCounter = dialogId;
         this.runWhenResumed(new DialogParams(this, dialogId, title, message, detail, buttons, buttonTypes, components, progress));
         return dialogId;
     }
@@ -1448,9 +1444,8 @@ public abstract class FeralGameActivity
             dialogId = progressDialog.instanceId;
         }
         else {
-            final int counter = Utilities.sharedCounter + 1;
-            Utilities.sharedCounter = counter;
-            dialogId = counter;
+            dialogId = Utilities.sharedCounter + 1;
+            Utilities.sharedCounter = dialogId;
         }
         this.runWhenResumed(new ShowProgressTask(this, dialogId, progress, title, message, detail, button, state));
         return dialogId;
@@ -1508,8 +1503,7 @@ public abstract class FeralGameActivity
         if (!keyboardOnly) {
             nativeOverlayUpdated(true);
         }
-        final FragmentManager fragmentManager = this.getFragmentManager();
-        this.textInputDialog.dialogFragment.show(fragmentManager, "text_input");
+        this.textInputDialog.dialogFragment.show(this.getFragmentManager(), "text_input");
     }
 
     @Keep
