@@ -581,11 +581,11 @@ public abstract class FeralGameActivity
     }
 
     @Keep
-    public boolean doViewIntent(String scheme)
+    public boolean doViewIntent(String url)
     {
         try {
             final Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(scheme));
+            intent.setData(Uri.parse(url));
             startActivity(intent);
             return true;
         }
@@ -595,9 +595,9 @@ public abstract class FeralGameActivity
     }
 
     @Keep
-    public void downloadFile(String url, String downloadId)
+    public void downloadFile(String url, String path)
     {
-        new TaskExecutor(null).submit(new DispatchTask(url, downloadId, 6));
+        new TaskExecutor(null).submit(new DispatchTask(url, path, 6));
     }
 
     /**
