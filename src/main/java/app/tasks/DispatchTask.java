@@ -187,7 +187,7 @@ public final class DispatchTask implements Runnable {
                         }
                         // Only a 200 response rewrites the file. A 304 or any other code leaves
                         // both the file and its .etag untouched.
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = httpURLConnection.getInputStream();
                             // Opened in truncate mode, so the old content is replaced rather than
                             // appended to.
