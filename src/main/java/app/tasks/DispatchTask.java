@@ -55,7 +55,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
-import java.util.regex.Pattern;
 
 /**
  * Runs one of several unrelated deferred actions chosen by kind. target and payload are cast
@@ -164,7 +163,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 6:
-                Pattern pattern = Utilities.integerPattern;
                 String url = (String) this.target;
                 // A null url or path makes this a no-op.
                 if (url == null) {
