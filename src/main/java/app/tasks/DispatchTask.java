@@ -266,7 +266,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     FeralGameActivity feralGameActivity = (FeralGameActivity) this.payload;
                     FeralOverlay feralOverlay = feralGameActivity.overlay;
-                    FeralGameActivity.startupComplete((feralOverlay == null || feralOverlay.getPrimaryTab() == null) ? false : true, feralGameActivity.isDriveSyncEnabled());
+                    FeralGameActivity.startupComplete(feralOverlay != null && feralOverlay.getPrimaryTab() != null, feralGameActivity.isDriveSyncEnabled());
                     return;
                 }
             // Cases 10 to 12 hand a finished BaseTask's result, its exception, or the task itself
