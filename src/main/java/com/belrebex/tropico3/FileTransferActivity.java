@@ -99,10 +99,10 @@ public class FileTransferActivity extends Activity
 						// name, for example "feral_app_support/VFS".
 						final String[] content = new String[] { base + "/VFS", base + "/preferences" };
 
-						File internalDirectory = pendingTransferHandler.activity.getExternalFilesDir( base );
-						String rootDirectory = internalDirectory.getParentFile().getAbsolutePath();
+						File supportDirectory = pendingTransferHandler.activity.getExternalFilesDir( base );
+						String rootDirectory = supportDirectory.getParentFile().getAbsolutePath();
 
-						String[] list = Utilities.Files.listFilesRecursive( internalDirectory, new PathPrefixFilter( content, rootDirectory ) );
+						String[] list = Utilities.Files.listFilesRecursive( supportDirectory, new PathPrefixFilter( content, rootDirectory ) );
 
 						// A null or empty listing produces no archive, and the result stays
 						// cancelled.
@@ -111,7 +111,7 @@ public class FileTransferActivity extends Activity
 							File sharingDir = FileShareProvider.getCacheDirectory( pendingTransferHandler.activity, 2 );
 							File outFile = new File( sharingDir, "profile.zip" );
 
-							if( Utilities.Files.zipFiles( outFile, list, internalDirectory, null, null ) )
+							if( Utilities.Files.zipFiles( outFile, list, supportDirectory, null, null ) )
 							{
 								outboundUri = FileShareProvider.getShareUri( pendingTransferHandler.activity, outFile );
 							}
