@@ -15,8 +15,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
 /**
  * Only messages carrying a notification payload produce a system notification; data-only messages
  * pass through without effect.
@@ -35,19 +33,8 @@ public class FeralCloudMessagingService extends FirebaseMessagingService {
 
         if (notification != null) {
 
-            String from = message.getFrom();
-            String to = message.getTo();
-            long sent_time = message.getSentTime();
-            String message_id = message.getMessageId();
-            String message_type = message.getMessageType();
-
             String title = notification.getTitle();
             String body = notification.getBody();
-
-            Map<String, String> data = message.getData();
-            for ( String key : data.keySet() ) {
-                String value = data.get(key);
-            }
 
             Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
