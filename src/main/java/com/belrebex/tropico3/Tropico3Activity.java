@@ -20,8 +20,7 @@ import org.fmod.FMOD;
 public class Tropico3Activity extends FeralGameActivity {
    @Override
    public final void onDriveSyncCreated(final DriveSyncManager config) {
-      String prefsName = new StringBuilder().append("preferences").append(".zip").toString();
-      config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_backup/").append(prefsName).toString(), new StringBuilder().append("feral_app_support/").append("preferences").toString(), false, null, null));
+      config.registeredItems.add(new ResourceEntry("feral_backup/preferences.zip", "feral_app_support/preferences", false, null, null));
       config.wantsSync = true;
 
       String homeDirPath = "VFS/Local/AppData/ExSaves";
@@ -43,7 +42,7 @@ public class Tropico3Activity extends FeralGameActivity {
       config.wantsSync = true;
       // zipName is "Profile.zip", used both in the archive path "feral_drive/Profile.zip" and as
       // the descriptor's name.
-      String zipName = new StringBuilder().append("Profile").append(".zip").toString();
+      String zipName = "Profile.zip";
       config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_drive/").append(zipName).toString(), new StringBuilder().append("feral_app_support/").append("VFS/Local/AppData").toString(), true, tropicoConfigFileFilter, new t_2(zipName, null)));
    }
    @Override
