@@ -680,8 +680,8 @@ public abstract class FeralGameActivity
             final PowerManager powerManager = (PowerManager)getSystemService("power");
             powerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
         }
-        final int intExtra = batteryStatusIntent.getIntExtra("status", -1);
-        return new BatteryStatus(intExtra == BatteryManager.BATTERY_STATUS_CHARGING || intExtra == BatteryManager.BATTERY_STATUS_FULL, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
+        final int status = batteryStatusIntent.getIntExtra("status", -1);
+        return new BatteryStatus(status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
     }
 
     public final SharedPreferences getPreferences() {
@@ -908,12 +908,12 @@ public abstract class FeralGameActivity
                             // A transfer is applied only for an OK result with a content SYNC
                             // intent, an INTENT extra of 1 and a non-empty TEXT extra.
                             if (resultCode == Activity.RESULT_OK && intent != null) {
-                                final int intExtra = intent.getIntExtra("android.intent.extra.INTENT", 0);
-                                final String stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
-                                if (intExtra == 1 && intent.getAction().equals("android.intent.action.SYNC") && intent.getScheme().equals("content") && stringExtra != null && !stringExtra.isEmpty()) {
+                                final int transferType = intent.getIntExtra("android.intent.extra.INTENT", 0);
+                                final String transferName = intent.getStringExtra("android.intent.extra.TEXT");
+                                if (transferType == 1 && intent.getAction().equals("android.intent.action.SYNC") && intent.getScheme().equals("content") && transferName != null && !transferName.isEmpty()) {
                                     final Uri data = intent.getData();
                                     data.toString();
-                                    if (pendingTransferHandler.receiveProfileTransfer(stringExtra, data)) {
+                                    if (pendingTransferHandler.receiveProfileTransfer(transferName, data)) {
                                         pendingTransferHandler.applyPendingTransfer();
                                         pendingTransferHandler.ready = true;
                                     }
