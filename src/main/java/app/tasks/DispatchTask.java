@@ -55,7 +55,6 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
-import java.util.regex.Pattern;
 
 /**
  * Runs one of several unrelated deferred actions chosen by kind. target and payload are cast
@@ -164,7 +163,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 6:
-                Pattern pattern = Utilities.integerPattern;
                 String url = (String) this.target;
                 // A null url or path makes this a no-op.
                 if (url == null) {
@@ -187,7 +185,7 @@ public final class DispatchTask implements Runnable {
                         }
                         // Only a 200 response rewrites the file. A 304 or any other code leaves
                         // both the file and its .etag untouched.
-                        if (httpURLConnection.getResponseCode() == 200) {
+                        if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = httpURLConnection.getInputStream();
                             // Opened in truncate mode, so the old content is replaced rather than
                             // appended to.
@@ -268,7 +266,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception e) {
                     FeralGameActivity feralGameActivity = (FeralGameActivity) this.payload;
                     FeralOverlay feralOverlay = feralGameActivity.overlay;
-                    FeralGameActivity.startupComplete((feralOverlay == null || feralOverlay.getPrimaryTab() == null) ? false : true, feralGameActivity.isDriveSyncEnabled());
+                    FeralGameActivity.startupComplete(feralOverlay != null && feralOverlay.getPrimaryTab() != null, feralGameActivity.isDriveSyncEnabled());
                     return;
                 }
             // Cases 10 to 12 hand a finished BaseTask's result, its exception, or the task itself

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.NativeActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -29,6 +29,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -38,6 +39,7 @@ import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
@@ -94,7 +96,7 @@ public abstract class FeralGameActivity
 
     public static final Object DIALOG_LOCK = new Object();
 
-    public volatile boolean overlayVisible;
+    public volatile boolean profileTransferPending;
     public boolean waitingForAccount;
     public volatile boolean backupPending;
     public boolean signInPending;
@@ -102,7 +104,7 @@ public abstract class FeralGameActivity
     public boolean showStartupDialog;
     public boolean googlePlayPending;
     public boolean feralNetEnabled;
-    public boolean startupOption;
+    public boolean showFirstRunDialog;
     public boolean powerSaveMode;
     public int downloadRequestId;
     public int pendingCode;
@@ -116,7 +118,7 @@ public abstract class FeralGameActivity
     public NetLoginDialogFragment feralNetDialog;
     public FeralGooglePlayServices googlePlayServices;
     public FeralGoogleBillingServices billingServices;
-    public PendingTransferHandler syncTask;
+    public PendingTransferHandler transferHandler;
     public KeyboardInputTypes textInputDialog;
     public FeralCommonDialog progressDialog;
     public ActivityExtension extension;
@@ -311,7 +313,7 @@ public abstract class FeralGameActivity
         if (started) {
             foregroundReady = true;
             startupDeferred = false;
-            nativeStartupComplete(2, startupOption, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());
+            nativeStartupComplete(2, showFirstRunDialog, overlay != null && overlay.getPrimaryTab() != null, isDriveSyncEnabled());
         }
         else {
             foregroundReady = false;
@@ -327,7 +329,7 @@ public abstract class FeralGameActivity
     public void addAndroidPreference(String key, String value)
     {
         final SharedPreferences preferences = this.getPreferences();
-        if (preferences.getString(key, (String)null) == null && !value.isEmpty()) {
+        if (preferences.getString(key, null) == null && !value.isEmpty()) {
             preferences.edit().putString(key, value).apply();
         }
     }
@@ -374,8 +376,7 @@ public abstract class FeralGameActivity
         // Drops the request without queueing it when there is no sync manager or startup has not
         // completed.
         if (driveSync != null && foregroundReady) {
-            final OverlayUpdateTask task = new OverlayUpdateTask(this, 0, afterSync);
-            new TaskExecutor(driveSync.driveHelper.executor).submit(task);
+            new TaskExecutor(driveSync.driveHelper.executor).submit(new OverlayUpdateTask(this, 0, afterSync));
         }
     }
 
@@ -389,7 +390,7 @@ public abstract class FeralGameActivity
         if (connectivityManager == null) {
             networkType = 0;
         }
-        else if (Build.VERSION.SDK_INT >= 28) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork == null) {
                 networkType = 0;
@@ -399,10 +400,10 @@ public abstract class FeralGameActivity
                 if (networkCapabilities == null) {
                     networkType = 0;
                 }
-                else if (networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(2) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(5)) {
+                else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
                     networkType = 2;
                 }
-                else if (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(4)) {
+                else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     networkType = 1;
                 }
                 else {
@@ -411,12 +412,12 @@ public abstract class FeralGameActivity
             }
         }
         else {
-            // Before API 28 the legacy type is used: types 1, 7 and 9 give 2, and any other
+            // Before API 28 the legacy type is used: Wi-Fi, Bluetooth and Ethernet give 2, and any other
             // connected type gives 1.
             final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                 networkType = activeNetworkInfo.getType();
-                if (networkType == 1 || networkType == 7 || networkType == 9) {
+                if (networkType == ConnectivityManager.TYPE_WIFI || networkType == ConnectivityManager.TYPE_BLUETOOTH || networkType == ConnectivityManager.TYPE_ETHERNET) {
                     networkType = 2;
                 }
                 else {
@@ -457,7 +458,7 @@ public abstract class FeralGameActivity
         if (feralNetEnabled) {
             final FeralOverlay_FeralNet feralNet = new FeralOverlay_FeralNet();
             feralNet.activity = this;
-            addOverlayPage(0, 2131689836, feralNet);
+            addOverlayPage(0, R.string.feralnet_title, feralNet);
         }
     }
 
@@ -493,7 +494,7 @@ public abstract class FeralGameActivity
                     final Uri shareUri = FileShareProvider.getShareUri(this, tempFilePruned);
                     if (shareUri != null) {
                         intent.putExtra("android.intent.extra.STREAM", shareUri);
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     else {
                         intent = null;
@@ -504,7 +505,7 @@ public abstract class FeralGameActivity
                 try {
                     startActivityForResult(intent, 1003);
                 }
-                catch (ActivityNotFoundException ex2) {
+                catch (ActivityNotFoundException ex) {
                     startActivityForResult(Intent.createChooser(intent, ""), 1003);
                 }
                 emailIntent = intent;
@@ -551,8 +552,8 @@ public abstract class FeralGameActivity
                             ex.printStackTrace();
                         }
                     }
-                    catch (IOException ex2) {
-                        ex2.printStackTrace();
+                    catch (IOException ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -560,7 +561,7 @@ public abstract class FeralGameActivity
                 final Uri shareUri = FileShareProvider.getShareUri(this, file);
                 if (shareUri != null) {
                     intent.putExtra("android.intent.extra.STREAM", shareUri);
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivityForResult(Intent.createChooser(intent, null), 1004);
                     shareIntent = intent;
                 }
@@ -580,11 +581,11 @@ public abstract class FeralGameActivity
     }
 
     @Keep
-    public boolean doViewIntent(String scheme)
+    public boolean doViewIntent(String url)
     {
         try {
             final Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setData(Uri.parse(scheme));
+            intent.setData(Uri.parse(url));
             startActivity(intent);
             return true;
         }
@@ -594,9 +595,9 @@ public abstract class FeralGameActivity
     }
 
     @Keep
-    public void downloadFile(String url, String downloadId)
+    public void downloadFile(String url, String path)
     {
-        new TaskExecutor(null).submit(new DispatchTask(url, downloadId, 6));
+        new TaskExecutor(null).submit(new DispatchTask(url, path, 6));
     }
 
     /**
@@ -624,17 +625,17 @@ public abstract class FeralGameActivity
         if (packageManager != null) {
             final Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(getPackageName());
             if (launchIntentForPackage != null) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     finishAffinity();
                     startActivity(launchIntentForPackage);
                 }
                 else {
                     try {
-                        launchIntentForPackage.addFlags(67108864);
-                        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, launchIntentForPackage, 335544320);
+                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 4759203, launchIntentForPackage, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         final AlarmManager alarmManager = (AlarmManager)getSystemService("alarm");
                         if (alarmManager != null) {
-                            alarmManager.set(1, System.currentTimeMillis() + 100L, pendingIntent);
+                            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100L, pendingIntent);
                         }
                     }
                     catch (IllegalArgumentException e) {
@@ -659,7 +660,7 @@ public abstract class FeralGameActivity
 
     @Keep
     public String getAndroidPreference(String key) {
-        return this.getPreferences().getString(key, (String)null);
+        return this.getPreferences().getString(key, null);
     }
 
     /**
@@ -679,8 +680,8 @@ public abstract class FeralGameActivity
             final PowerManager powerManager = (PowerManager)getSystemService("power");
             powerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
         }
-        final int intExtra = batteryStatusIntent.getIntExtra("status", -1);
-        return new BatteryStatus(intExtra == 2 || intExtra == 5, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
+        final int status = batteryStatusIntent.getIntExtra("status", -1);
+        return new BatteryStatus(status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL, batteryStatusIntent.getIntExtra("level", -1), batteryStatusIntent.getIntExtra("scale", -1), powerSaveMode);
     }
 
     public final SharedPreferences getPreferences() {
@@ -829,7 +830,7 @@ public abstract class FeralGameActivity
     @Keep
     public void hideTextInputDialog() {
         if (textInputDialog != null) {
-            ((DialogController)textInputDialog.dialogFragment).dismiss();
+            textInputDialog.dialogFragment.dismiss();
         }
         textInputDialog = null;
     }
@@ -907,12 +908,12 @@ public abstract class FeralGameActivity
                             // A transfer is applied only for an OK result with a content SYNC
                             // intent, an INTENT extra of 1 and a non-empty TEXT extra.
                             if (resultCode == Activity.RESULT_OK && intent != null) {
-                                final int intExtra = intent.getIntExtra("android.intent.extra.INTENT", 0);
-                                final String stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
-                                if (intExtra == 1 && intent.getAction().equals("android.intent.action.SYNC") && intent.getScheme().equals("content") && stringExtra != null && !stringExtra.isEmpty()) {
+                                final int transferType = intent.getIntExtra("android.intent.extra.INTENT", 0);
+                                final String transferName = intent.getStringExtra("android.intent.extra.TEXT");
+                                if (transferType == 1 && intent.getAction().equals("android.intent.action.SYNC") && intent.getScheme().equals("content") && transferName != null && !transferName.isEmpty()) {
                                     final Uri data = intent.getData();
                                     data.toString();
-                                    if (pendingTransferHandler.receiveProfileTransfer(stringExtra, data)) {
+                                    if (pendingTransferHandler.receiveProfileTransfer(transferName, data)) {
                                         pendingTransferHandler.applyPendingTransfer();
                                         pendingTransferHandler.ready = true;
                                     }
@@ -983,13 +984,13 @@ public abstract class FeralGameActivity
         // Passes null instead of savedInstanceState, so no saved state is restored into the
         // activity.
         super.onCreate(null);
-        final SystemUiVisibilityListener activity = new SystemUiVisibilityListener();
-        activity.activity = this;
-        activity.lastVisibility = 0;
-        activity.handler = new Handler(this.getMainLooper());
-        activity.hideRunnable = new TaskRunnable(activity, 18);
-        this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(activity);
-        if (Build.VERSION.SDK_INT >= 28) {
+        final SystemUiVisibilityListener visibilityListener = new SystemUiVisibilityListener();
+        visibilityListener.activity = this;
+        visibilityListener.lastVisibility = 0;
+        visibilityListener.handler = new Handler(this.getMainLooper());
+        visibilityListener.hideRunnable = new TaskRunnable(visibilityListener, 18);
+        this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibilityListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.getWindow().getDecorView().setOnApplyWindowInsetsListener(new FeralDisplayCutoutWatcher());
             this.getWindow().getDecorView().requestApplyInsets();
         }
@@ -1002,7 +1003,7 @@ public abstract class FeralGameActivity
         audioDeviceDetector.bluetoothConnected = false;
         audioDeviceDetector.requestAudioFocus();
         if (BluetoothAdapter.getDefaultAdapter() != null) {
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, new BluetoothProfileListener(audioDeviceDetector), 1);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(this, new BluetoothProfileListener(audioDeviceDetector), BluetoothProfile.HEADSET);
         }
         (gameControllerDetector = new FeralGameControllerDetector()).activity = this;
         gameControllerDetector.inputManager = (InputManager)getSystemService("input");
@@ -1020,7 +1021,7 @@ public abstract class FeralGameActivity
         feralNetEnabled = true;
         downloadRequestId = 0;
         pendingCode = 0;
-        getWindow().addFlags(1152);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         boolean hasPermission = false;
         String applicationId = null;
         try {
@@ -1059,9 +1060,9 @@ public abstract class FeralGameActivity
             this.googlePlayServices.billingServices = this.billingServices;
         }
         final Resources resources = this.getResources();
-        createNotificationChannel(4, resources.getString(2131690261), resources.getString(2131690261), "general");
-        createNotificationChannel(3, resources.getString(2131691301), resources.getString(2131691301), "downloads");
-        createNotificationChannel(4, resources.getString(2131691491), resources.getString(2131691491), "push");
+        createNotificationChannel(NotificationManager.IMPORTANCE_HIGH, resources.getString(R.string.GenericUI_MenuTitleGeneral), resources.getString(R.string.GenericUI_MenuTitleGeneral), "general");
+        createNotificationChannel(NotificationManager.IMPORTANCE_DEFAULT, resources.getString(R.string.channel_downloads), resources.getString(R.string.channel_downloads), "downloads");
+        createNotificationChannel(NotificationManager.IMPORTANCE_HIGH, resources.getString(R.string.channel_push), resources.getString(R.string.channel_push), "push");
         final Display defaultDisplay = this.getWindowManager().getDefaultDisplay();
         final DisplayMetrics realMetrics = new DisplayMetrics();
         defaultDisplay.getRealMetrics(realMetrics);
@@ -1071,7 +1072,7 @@ public abstract class FeralGameActivity
         // is reserved for system bars. For example, 1080x2400 real against 1080x2274 app gives
         // false.
         hasHardNavigationBar = (realMetrics.widthPixels - displayMetrics.widthPixels == 0 && realMetrics.heightPixels - displayMetrics.heightPixels == 0);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.requestPermission(3, "android.permission.POST_NOTIFICATIONS", "RequestedPush");
         }
     }
@@ -1123,19 +1124,18 @@ public abstract class FeralGameActivity
             if (result != 0) {
                 if (result == 1 || result == 3) {
                     dialog.loggedIn = false;
-                    dialog.setLoginState(1);
+                    dialog.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGED_OUT);
                     final boolean networkError = result == 3;
                     dialog.getActivity().runOnUiThread(new OverlayUpdateTask(dialog, 2, networkError));
                 }
             }
             else {
                 dialog.loggedIn = true;
-                dialog.setLoginState(2);
+                dialog.setLoginState(NetLoginDialogFragment.LOGIN_STATE_LOGGED_IN);
             }
-            final boolean loggedIn = dialog.loggedIn;
             // Closes only on success, and only when the user is not editing, the dialog asked to
             // close on login and it is not already closing.
-            if (loggedIn && !dialog.userEditing && dialog.closeOnLogin && !dialog.closing && loggedIn) {
+            if (dialog.loggedIn && !dialog.userEditing && dialog.closeOnLogin && !dialog.closing) {
                 dialog.dismiss();
             }
             if (result != 0) {
@@ -1144,7 +1144,7 @@ public abstract class FeralGameActivity
                         .concat(result != 1
                         ? result != 2 ? result != 3 ? "Unknown reason" : "Network error"
                         : "User is currently logged in on another device" : "Incorrect user credentials"), null,
-                        new String[] { getResources().getString(2131689994) }, new int[] { 0 }, null, -1.0F);
+                        new String[] { getResources().getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
             }
         }
     }
@@ -1278,10 +1278,9 @@ public abstract class FeralGameActivity
         showStartupDialog = showDialog;
         googlePlayPending = showDialog;
         feralNetEnabled = enableFeralNet;
-        startupOption = option;
+        showFirstRunDialog = option;
         this.getPreferences().edit().putBoolean("UseDriveSaveSync", useDriveSaveSync).apply();
         this.getPreferences().edit().putBoolean("UseGoogleSignIn", useGoogleSignIn).apply();
-        final LinkedList startupActions = this.startupActions;
         // Queue order matters: each entry runs only after the previous one has advanced the chain.
         startupActions.add(new GameActivityTask(this, 12));
         if (this.googlePlayServices != null) {
@@ -1318,8 +1317,8 @@ public abstract class FeralGameActivity
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // The system UI visibility flags are reapplied on every focus gain.
-            this.getWindow().getDecorView().setSystemUiVisibility(3846);
-            if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT >= 28) {
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 this.runOnUiThread(new GameActivityTask(this, 1));
             }
         }
@@ -1352,16 +1351,16 @@ public abstract class FeralGameActivity
     public void sendNotification(final String title, final String text, final int id) {
         // On API 33 and later this returns silently without the notification permission. The id is
         // passed to notify, so a second notification with the same id replaces the first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
         try {
             final Intent intent = new Intent(this, this.getClass());
-            intent.setFlags(4194304);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "general")
-                    .setSmallIcon(2131558405).setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131558402)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, 67108864)).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                    .setSmallIcon(R.mipmap.ic_notification).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setContentTitle(title).setContentText(text).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)).setPriority(NotificationCompat.PRIORITY_DEFAULT).setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             builder.setAutoCancel(true);
             NotificationManagerCompat.from(this).notify(id, builder.build());
         }
@@ -1412,9 +1411,8 @@ public abstract class FeralGameActivity
      */
     @Keep
     public int showAlertDialog(final String title, final String message, final String detail, final String[] buttons, final int[] buttonTypes, final FeralCommonDialog.Component[] components, final float progress) {
-        final int counter = Utilities.sharedCounter + 1;
-        Utilities.sharedCounter = counter;
-        final int dialogId = counter;
+        final int dialogId = Utilities.sharedCounter + 1;
+        Utilities.sharedCounter = dialogId;
         this.runWhenResumed(new DialogParams(this, dialogId, title, message, detail, buttons, buttonTypes, components, progress));
         return dialogId;
     }
@@ -1446,9 +1444,8 @@ public abstract class FeralGameActivity
             dialogId = progressDialog.instanceId;
         }
         else {
-            final int counter = Utilities.sharedCounter + 1;
-            Utilities.sharedCounter = counter;
-            dialogId = counter;
+            dialogId = Utilities.sharedCounter + 1;
+            Utilities.sharedCounter = dialogId;
         }
         this.runWhenResumed(new ShowProgressTask(this, dialogId, progress, title, message, detail, button, state));
         return dialogId;
@@ -1506,8 +1503,7 @@ public abstract class FeralGameActivity
         if (!keyboardOnly) {
             nativeOverlayUpdated(true);
         }
-        final FragmentManager fragmentManager = this.getFragmentManager();
-        ((DialogController)this.textInputDialog.dialogFragment).show(fragmentManager, "text_input");
+        this.textInputDialog.dialogFragment.show(this.getFragmentManager(), "text_input");
     }
 
     @Keep
@@ -1539,7 +1535,7 @@ public abstract class FeralGameActivity
     {
         Resources res = getResources();
         nativeFeralNetLogout();
-        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(2131689994) }, new int[] { 0 }, null, (float)-1.0);
+        showAlertDialog(null, "You will be logged out on the NEXT launch of the game.\nCurrent game session will remains unchanged.", null, new String[] { res.getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
     }
 
     public final void feralNetLogin(String username, String password)
@@ -1648,11 +1644,11 @@ public abstract class FeralGameActivity
     /**
      * Needs the overlay to exist. A page is added under code 1 only when there is no primary tab.
      */
-    public final SettingsListFragment getOrCreateLoadingFragment() {
+    public final SettingsListFragment getOrCreateSettingsFragment() {
         SettingsListFragment settingsListFragment;
         if ((settingsListFragment = (SettingsListFragment)overlay.getPrimaryTab()) == null) {
             settingsListFragment = new SettingsListFragment();
-            addOverlayPage(1, 2131690263, settingsListFragment);
+            addOverlayPage(1, R.string.GenericUI_MenuTitleSettings, settingsListFragment);
         }
         return settingsListFragment;
     }

@@ -50,7 +50,7 @@ public final class GameActivityTask implements Runnable {
             case 2:
                 // Applies the RenderUnderNotch preference to the window, then refreshes the
                 // cutouts as kind 1 does.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     final Window window = activity.getWindow();
                     final WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.layoutInDisplayCutoutMode = activity.getPreferences().getBoolean("RenderUnderNotch", false)
@@ -84,7 +84,7 @@ public final class GameActivityTask implements Runnable {
                 break;
             case 6:
                 // Sign-in failed after start-up.
-                activity.showAlertDialog(null, "Google sign-in failed.", null, new String[] { activity.getResources().getString(2131689994) }, new int[] { 0 }, null, -1.0F);
+                activity.showAlertDialog(null, "Google sign-in failed.", null, new String[] { activity.getResources().getString(R.string.dialog_ok) }, new int[] { 0 }, null, -1.0F);
                 break;
             case 7:
                 // Any failed sign-in leaves no half-connected state behind.
@@ -93,7 +93,7 @@ public final class GameActivityTask implements Runnable {
             case 8:
                 // afterTransfer of the profile-transfer prompt (kind 13): the demo has answered,
                 // so later starts do not ask again.
-                activity.overlayVisible = false;
+                activity.profileTransferPending = false;
                 activity.getPreferences().edit().putBoolean("ProfileTransferRequested", true).apply();
                 break;
             case 9: {
@@ -139,7 +139,7 @@ public final class GameActivityTask implements Runnable {
                 // The profile-transfer prompt: asks the demo for its profile (FileTransferActivity
                 // type 2). The answer comes back as request 1005, where afterTransfer runs once it
                 // has returned.
-                final PendingTransferHandler handler = activity.syncTask;
+                final PendingTransferHandler handler = activity.transferHandler;
                 final Intent intent = new Intent(Intent.ACTION_SYNC);
                 intent.setPackage("com.belrebex.tropico3demo");
                 intent.putExtra(Intent.EXTRA_INTENT, 2);

@@ -73,29 +73,29 @@ public class MainActivity extends FeralGameActivity
 	{
 		super.addFeralNetPage();
 
-		SettingsListFragment fragment = getOrCreateLoadingFragment();
+		SettingsListFragment fragment = getOrCreateSettingsFragment();
 		// This header entry is added directly to the fragment's list, ahead of the general page.
 		SettingsEntry entry = new SettingsEntry();
 		entry.isHeader = true;
-		entry.titleResId = 2131690261;
+		entry.titleResId = R.string.GenericUI_MenuTitleGeneral;
 		entry.summaryResId = 0;
 		entry.iconResId = 0;
 		entry.tag = null;
 		entry.listener = null;
 		fragment.entries.add( entry );
 
-		getOrCreateLoadingFragment()
-				.addPreferencesPage( 2131886083, 0, 2131690261, "general" );
+		getOrCreateSettingsFragment()
+				.addPreferencesPage( R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general" );
 
-		getOrCreateLoadingFragment();
+		getOrCreateSettingsFragment();
 
 		// The extra page is added when nativeGetBuildType returns false or the internal preference
 		// is true.
 		if( !nativeGetBuildType()
 				|| getPreferences().getBoolean( "feralinternal harmfulinternalfeatures", false ) )
 		{
-			getOrCreateLoadingFragment()
-					.addPreferencesPage( 2131886086, 2131886084, 2131693352, null );
+			getOrCreateSettingsFragment()
+					.addPreferencesPage( R.xml.settings_internal, R.xml.settings_internal_headers, R.string.feral_settings_internal, null );
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MainActivity extends FeralGameActivity
 
 		try
 		{
-			// If instantiation fails, syncTask is null. The prompt is then skipped and the flag is
+			// If instantiation fails, transferHandler is null. The prompt is then skipped and the flag is
 			// not set, so the next startup tries again.
 			handler = LegacyFrameworkBase.class.newInstance();
 
@@ -124,18 +124,18 @@ public class MainActivity extends FeralGameActivity
 			e.printStackTrace();
 		}
 
-		syncTask = handler;
+		transferHandler = handler;
 
 		// The flag is set only when the demo is absent or transfer is disabled. Showing the prompt
 		// leaves the flag unset here.
 		if( !getPreferences().getBoolean( "ProfileTransferRequested", false ) )
 		{
-			if( syncTask != null )
+			if( transferHandler != null )
 			{
 				// The demo counts as installed when its package has a launch intent.
-				if( !profileTransferDisabled && syncTask.activity.getPackageManager().getLaunchIntentForPackage( "com.belrebex.tropico3demo" ) != null )
+				if( !profileTransferDisabled && transferHandler.activity.getPackageManager().getLaunchIntentForPackage( "com.belrebex.tropico3demo" ) != null )
 				{
-					overlayVisible = true;
+					profileTransferPending = true;
 
 					runWhenResumed( new GameActivityTask( this, 13 ) );
 				}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.belrebex.framework.DriveFileInfo;
-
 import com.belrebex.framework.DriveSyncManager;
 import com.belrebex.framework.FeralGameActivity;
 import com.belrebex.framework.PackageAsset;
@@ -20,8 +19,7 @@ import org.fmod.FMOD;
 public class Tropico3Activity extends FeralGameActivity {
    @Override
    public final void onDriveSyncCreated(final DriveSyncManager config) {
-      String prefsName = new StringBuilder().append("preferences").append(".zip").toString();
-      config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_backup/").append(prefsName).toString(), new StringBuilder().append("feral_app_support/").append("preferences").toString(), false, null, null));
+      config.registeredItems.add(new ResourceEntry("feral_backup/preferences.zip", "feral_app_support/preferences", false, null, null));
       config.wantsSync = true;
 
       String homeDirPath = "VFS/Local/AppData/ExSaves";
@@ -43,8 +41,8 @@ public class Tropico3Activity extends FeralGameActivity {
       config.wantsSync = true;
       // zipName is "Profile.zip", used both in the archive path "feral_drive/Profile.zip" and as
       // the descriptor's name.
-      String zipName = new StringBuilder().append("Profile").append(".zip").toString();
-      config.registeredItems.add(new ResourceEntry(new StringBuilder().append("feral_drive/").append(zipName).toString(), new StringBuilder().append("feral_app_support/").append("VFS/Local/AppData").toString(), true, tropicoConfigFileFilter, new DriveFileInfo(zipName, null)));
+      String zipName = "Profile.zip";
+      config.registeredItems.add(new ResourceEntry("feral_drive/" + zipName, "feral_app_support/VFS/Local/AppData", true, tropicoConfigFileFilter, new DriveFileInfo(zipName, null)));
    }
    @Override
    public final String getGameName() {
@@ -63,12 +61,12 @@ public class Tropico3Activity extends FeralGameActivity {
       SettingsEntry header = new SettingsEntry();
       header.isHeader = true;
       header.titleResId = R.string.GenericUI_MenuTitleGeneral;
-      getOrCreateLoadingFragment().entries.add(header);
-      getOrCreateLoadingFragment().addPreferencesPage(R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general");
+      getOrCreateSettingsFragment().entries.add(header);
+      getOrCreateSettingsFragment().addPreferencesPage(R.xml.settings_generic, 0, R.string.GenericUI_MenuTitleGeneral, "general");
       // The internal section is added when nativeGetBuildType returns false, or when the
       // "feralinternal" preference is true; an unset preference counts as false.
       if (!nativeGetBuildType() || PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("feralinternal", false))
-         getOrCreateLoadingFragment().addPreferencesPage(R.xml.settings_internal, 0, R.string.feral_settings_internal, null);
+         getOrCreateSettingsFragment().addPreferencesPage(R.xml.settings_internal, 0, R.string.feral_settings_internal, null);
    }
     @Override
     public void onCreate(Bundle savedInstanceState) {
