@@ -1462,7 +1462,7 @@ public abstract class FeralGameActivity
             this.hideTextInputDialog();
         }
         if (hint == null || hint.isEmpty()) {
-            hint = this.getString(2131693403);
+            hint = this.getString(R.string.text_input_hint);
         }
         final KeyboardInputTypes textInputDialog = new KeyboardInputTypes();
         DialogController dialogFragment;
