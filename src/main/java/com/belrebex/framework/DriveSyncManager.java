@@ -58,7 +58,7 @@ public final class DriveSyncManager implements DialogCallback
 	 * Values for syncMode. SYNC_WITH_DRIVE_ONLY makes verifyItems delete each restored target and
 	 * extract it again from its backup.
 	 */
-	private static final int SYNC_ALL = 0;
+	static final int SYNC_ALL = 0;
 	static final int SYNC_WITH_DRIVE_ONLY = 1;
 	static final int SYNC_WITHOUT_DRIVE = 2;
 	

@@ -168,7 +168,7 @@ public final class GameActivityTask implements Runnable {
                     activity.backupPending = true;
                     activity.showProgressDialog(-1.0F, activity.getGameName(), null, null, null, 0);
                     // 0 syncs with Drive and locally, 2 locally only.
-                    driveSync.setSyncMode(activity.isDriveSyncEnabled() ? 0 : 2);
+                    driveSync.setSyncMode(activity.isDriveSyncEnabled() ? DriveSyncManager.SYNC_ALL : DriveSyncManager.SYNC_WITHOUT_DRIVE);
                 }
                 else {
                     activity.runNextStartupAction();
