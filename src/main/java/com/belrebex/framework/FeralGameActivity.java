@@ -724,7 +724,7 @@ public abstract class FeralGameActivity
         else if (!overlay.shown && started) {
             overlay.attachedActivity = this;
             if (overlay.tabs.size() > 0) {
-                overlay.attachedActivity.runOnUiThread(new DeferredTask(overlay, 2));
+                overlay.attachedActivity.runOnUiThread(new DeferredTask(overlay, DeferredTask.TASK_OVERLAY));
             }
         }
         return overlay;

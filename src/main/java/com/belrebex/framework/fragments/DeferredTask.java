@@ -14,7 +14,7 @@ public final class DeferredTask implements Runnable {
     // Constants
     static final int TASK_REVEAL_NOTCH = 0;
     static final int TASK_RESTORE_UI = 1;
-    static final int TASK_OVERLAY = 2;
+    public static final int TASK_OVERLAY = 2;
     static final int TASK_REFRESH = 3;
 
     public final Fragment target;
